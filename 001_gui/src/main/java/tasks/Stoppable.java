@@ -1,0 +1,8 @@
+package tasks;
+
+/**
+ * Implemented by tasks that can be asked to end early.
+ */
+public interface Stoppable {
+    public void stopTask();
+}

@@ -1,0 +1,37 @@
+package Database;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Standalone program that copies table nitrogendep from a type 1 connection into a table of the
+ * same name on a type 3 connection.
+ */
+public class copyLT {
+
+    public static void main (String[] args)
+    {
+
+        BasicQueries bq = new BasicQueries();
+
+        ConnectionFactory cf = new ConnectionFactory();
+        String t = "nitrogendep";
+        Connection sc = cf.openDBConnection(1, 
+                "C:\\Dokumente und Einstellungen\\jdoe\\Desktop\\rm_import_ndepo.mdb", "", "", true, true);
+
+        Connection tc = cf.openDBConnection(3, "//dbserver.example/ried_wp", "jdoe", "", false, true);
+
+        // Copies every row; the last argument names the column shp_id.
+        bq.copyLargeTable(sc, t, tc, t, "select * from nitrogendep", "shp_id");
+
+        try {
+            sc.close();
+            tc.close();
+        } catch (SQLException ex) {
+            Logger.getLogger(copyLT.class.getName()).log(Level.SEVERE, "", ex);
+        }
+    }
+
+}

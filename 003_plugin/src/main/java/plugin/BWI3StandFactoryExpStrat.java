@@ -1,0 +1,8 @@
+package plugin;
+
+/**
+ * Declares no fields, methods or constructors.
+ */
+public class BWI3StandFactoryExpStrat
+{
+}
