@@ -174,7 +174,7 @@ public class Main {
                 case 2:                    
                     break;
                 case 3:
-                    UIManager.setLookAndFeel("com.sun.java.swing.plaf.nimbus.NimbusLookAndFeel");
+                    UIManager.setLookAndFeel("javax.swing.plaf.nimbus.NimbusLookAndFeel");
                     break;
                 default:
                     UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());

@@ -30,7 +30,7 @@ public class ProjectData {
     public boolean isSaved = false;
     public boolean changed = false;
     public String path = "_";
-    public String anno;
+    public String anno = "";
     public String lastgissettings = "";
     public ArrayList<String> sqllist = new ArrayList<String>();
 

@@ -21,7 +21,7 @@ import org.xml.sax.SAXException;
  */
 public class CheckWPVersionClient {
 
-    private String baseURL = "https://versioncheck.example/ws/CheckWPVersion/";
+    private String baseURL = WPProperties.getValue("web.url.versioncheck", "https://versioncheck.example/ws/CheckWPVersion/");
     /**
      * The read timeout is in milliseconds and 120000 is two minutes. No connect timeout is set.
      */

@@ -77,6 +77,15 @@ public class WPProperties {
 		}
 	}
 	
+	/**
+	 * Value from wp.properties, else from a system property of the same name (-Dkey=value),
+	 * else def. Used for the web service addresses, e.g. web.url.stormrisk.
+	 */
+	public static String getValue(String key, String def) {
+		String value = getValue(key);
+		return value != null ? value : System.getProperty(key, def);
+	}
+	
 	public static int getValueInt(String key) {
 		// Returns -1 for a missing key or a value that is not an integer.
 		int res = -1;

@@ -35,7 +35,7 @@ public class HeightCurveWpkskwClient implements THServiceClient {
     /**
      * Operation names are appended directly, so any replacement base URL must end with "/".
      */
-    private String baseURL = "https://www.forest-research.example/ws/HeightCurveWpkskw/";
+    private String baseURL = tools.WPProperties.getValue("web.url.heightcurvewpkskw", "https://www.forest-research.example/ws/HeightCurveWpkskw/");
     /**
      * This is two minutes. Only the read timeout is set, so connecting uses the platform default.
      */

@@ -32,7 +32,7 @@ import treegross.base.Stand;
 
 public class HeightCurveWpkskwRelativeClient implements THServiceClient {
     
-    private String baseURL = "https://www.heightservice.example/ws/HeightCurveWpkskw/";
+    private String baseURL = tools.WPProperties.getValue("web.url.heightcurvewpkskwrelative", "https://www.heightservice.example/ws/HeightCurveWpkskw/");
     private int readTO = (60 * 1000 * 2); // 2 min    
     
     private final static Logger LOGGER = Logger.getLogger( HeightCurveWpkskwClient.class.getName() );

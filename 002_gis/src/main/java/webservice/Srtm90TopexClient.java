@@ -27,7 +27,7 @@ import org.xml.sax.SAXException;
  * changes apply to later calls.
  */
 public class Srtm90TopexClient {
-	private String baseURL = "https://www.topex-service.example/ws/Srtm90Topex/";
+	private String baseURL = tools.WPProperties.getValue("web.url.topex", "https://www.topex-service.example/ws/Srtm90Topex/");
 	/**
 	 * Read timeout in milliseconds; 240000 is 4 minutes. No connect timeout is set anywhere in
 	 * this class.

@@ -29,7 +29,7 @@ public class StormRiskClient {
     /**
      * Must end with a slash, because "getRisk" is appended without a separator.
      */
-    private String baseURL = "https://ws.forestry.example/ws/StormRisk/";
+    private String baseURL = tools.WPProperties.getValue("web.url.stormrisk", "https://ws.forestry.example/ws/StormRisk/");
     /**
      * 4 * 60 * 1000 = 240000 ms. Only the read is bounded; no connect timeout is set.
      */

@@ -38,7 +38,7 @@ import treegross.base.Stand;
 
 public class TreeHeightServiceClient implements THServiceClient {
 
-    private String baseURL = "https://www.forest-research.example/ws/TreeHeightService/";
+    private String baseURL = tools.WPProperties.getValue("web.url.treeheightservice", "https://www.forest-research.example/ws/TreeHeightService/");
     private int readTO = 240000;
 
     public void setReadTimeout(int ms) {

@@ -616,9 +616,9 @@ public class BIFuerstenberg implements StandFactory {
             this.tables = tables;
             this.thc = new TreeHeightClient();
             this.thcc = new TreeHeightCalibClient();
-            this.thcc.setURL("https://ws.forestry.example/ws/TreeHeightCalib/");
+            this.thcc.setURL(tools.WPProperties.getValue("web.url.treeheightcalib", "https://ws.forestry.example/ws/TreeHeightCalib/"));
             this.thcc.setAuthentication("user", "pw");
-            this.thc.setURL("https://ws.forestry.example/ws/TreeHeight/");
+            this.thc.setURL(tools.WPProperties.getValue("web.url.treeheight", "https://ws.forestry.example/ws/TreeHeight/"));
             this.thc.setAuthentication("user", "pw");
             this.tf = new TaperFunction("treegross.base.TaperFunctionBySchmidt");
             this.con = con;

@@ -281,9 +281,9 @@ public class FlexiblePKI implements StandFactory {
             this.tables = tables;
             this.thc = new TreeHeightClient();
             this.thcc = new TreeHeightCalibClient();
-            this.thcc.setURL("https://treeservice.example/ws/TreeHeightCalib/");
+            this.thcc.setURL(tools.WPProperties.getValue("web.url.treeheightcalib", "https://treeservice.example/ws/TreeHeightCalib/"));
             this.thcc.setAuthentication("user", "pw");
-            this.thc.setURL("https://treeservice.example/ws/TreeHeight/");
+            this.thc.setURL(tools.WPProperties.getValue("web.url.treeheight", "https://treeservice.example/ws/TreeHeight/"));
             this.thc.setAuthentication("user", "pw");
             this.tf = new TaperFunction("treegross.base.TaperFunctionBySchmidt");
             this.con = con;

@@ -1091,10 +1091,10 @@ public class NFPBIStandFactory implements StandFactory {
 
             thc = new TreeHeightClient();
             thcc = new TreeHeightCalibClient();
-            thcc.setURL("https://ws.example/ws/TreeHeightCalib/");
+            thcc.setURL(tools.WPProperties.getValue("web.url.treeheightcalib", "https://ws.example/ws/TreeHeightCalib/"));
             thcc.setAuthentication("user", "pw");
 
-            thc.setURL("https://ws.example/ws/TreeHeight/");
+            thc.setURL(tools.WPProperties.getValue("web.url.treeheight", "https://ws.example/ws/TreeHeight/"));
             thc.setAuthentication("user", "pw");
             tf = new TaperFunction("treegross.base.TaperFunctionBySchmidt");
             // bereitgestellte Verbindung übernehmen:

@@ -959,10 +959,10 @@ public class NFPBIStandFactoryExp implements StandFactory {
                 this.vorrat = vorrat;
                 thc = new TreeHeightClient();
                 thcc = new TreeHeightCalibClient();
-                thcc.setURL("https://ws.forestry.example/ws/TreeHeightCalib/");
+                thcc.setURL(tools.WPProperties.getValue("web.url.treeheightcalib", "https://ws.forestry.example/ws/TreeHeightCalib/"));
                 thcc.setAuthentication("user", "pw");
 
-                thc.setURL("https://ws.forestry.example/ws/TreeHeight/");
+                thc.setURL(tools.WPProperties.getValue("web.url.treeheight", "https://ws.forestry.example/ws/TreeHeight/"));
                 thc.setAuthentication("user", "pw");
 
                 tf = new TaperFunction("treegross.base.TaperFunctionBySchmidt");

@@ -172,9 +172,9 @@ public class NFPBIStandFactoryExpStrat implements StandFactory {
             this.vorrat = vorrat;
             thc = new TreeHeightClient();
             thcc = new TreeHeightCalibClient();
-            thcc.setURL("https://forestry-ws.example/ws/TreeHeightCalib/");
+            thcc.setURL(tools.WPProperties.getValue("web.url.treeheightcalib", "https://forestry-ws.example/ws/TreeHeightCalib/"));
             thcc.setAuthentication("user", "pw");
-            thc.setURL("https://forestry-ws.example/ws/TreeHeight/");
+            thc.setURL(tools.WPProperties.getValue("web.url.treeheight", "https://forestry-ws.example/ws/TreeHeight/"));
             thc.setAuthentication("user", "pw");
 
             tf = new TaperFunction("treegross.base.TaperFunctionBySchmidt");
