@@ -7,6 +7,8 @@ import static org.junit.Assert.fail;
 
 import com.sun.net.httpserver.HttpServer;
 
+import Database.MetaDataManager;
+
 import java.net.InetSocketAddress;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -148,7 +150,10 @@ public class WebServicesTest {
 
     @Test
     public void biomassOfEveryTreeOfTheStand() throws Exception {
+        MetaDataManager mdm = new MetaDataManager("app/ModellData");
+        mdm.loadSpeciesDefMap("app/ModellData/ForestSimulatorSettings.xml");
         Stand st = new Stand();
+        st.setSDM(mdm.getSpeciesDefMap());
         st.addtree(511, "1", 80, -1, 20, 18, 9, 4, -9, 1, 1, 0, 0, 0, 0);
         st.addtree(511, "2", 80, -1, 40, 28, 14, 6, -9, 5, 5, 0, 0, 0, 0);
         new Helpers.StandHelper().claculateBiomassWithWS(st);

@@ -228,7 +228,7 @@ public class JFreeChartProducer {
             double value = Double.parseDouble(row.get(2).toString());
             int lower = (int) Double.parseDouble(row.get(1).toString());
 
-            dataset.addValue(value, row.get(0).toString(), lower);
+            dataset.addValue(value, row.get(0).toString(), Integer.valueOf(lower));
         }
         return dataset;
     }
@@ -261,14 +261,14 @@ public class JFreeChartProducer {
                         if (artkl == i) {
                             if (bhdkl == k) { // wenn ein wert für diese bhd-klasse vorliegt:
 
-                                dataset.addValue(value, Integer.toString(artkl), bhdkl);
+                                dataset.addValue(value, Integer.toString(artkl), Integer.valueOf(bhdkl));
                                 found = true;
                                 break;
                             }
                         }
                     }
                     if (!found) {
-                        dataset.addValue(0.0, Integer.toString(i), k);
+                        dataset.addValue(0.0, Integer.toString(i), Integer.valueOf(k));
                     }
                 }
             }

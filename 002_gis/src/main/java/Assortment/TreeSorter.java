@@ -123,7 +123,8 @@ public class TreeSorter {
                     continue;
                 }
                 double end = a.onlyuptocb && t.cb > 0 ? t.cb : t.h;
-                for (double len = a.asMaxLen; len >= a.asMinLen - 1e-9 && len > 0; len -= 0.1) {
+                for (long len10 = Math.round(a.asMaxLen * 10); len10 >= Math.max(1, Math.ceil(a.asMinLen * 10 - 1e-6)); len10--) {
+                    double len = len10 / 10.0;
                     double cutlen = len * (1 + a.asAddLenPer / 100.0) + a.asAddLenAbs;
                     double dm = diameter(t, z + len / 2, bark, round_down);
                     double dt = diameter(t, z + len, bark, round_down);

@@ -568,7 +568,8 @@ public class ProjectQueries {
     /**
      * A variant is recognised by its st_ table alone. Any schema prefix is cut off and the prefix
      * test ignores case, while the result keeps the original case, so "PUBLIC.ST_Base" yields
-     * "Base".
+     * "Base"; a name stored all in capitals (an unquoted name folded by the database, as HSQL
+     * does) comes back in lower case, as the program names variants.
      */
     public ArrayList<String> getAllVariants() {
         // Ermittelt die im Projekt gespeicherten Varianten
@@ -581,7 +582,8 @@ public class ProjectQueries {
                 allt1 = allt1.substring(allt1.lastIndexOf(".") + 1);
             }
             if (allt1.toLowerCase().startsWith("st_")) {
-                result.add(allt1.substring(3));
+                String v = allt1.substring(3);
+                result.add(v.equals(v.toUpperCase()) ? v.toLowerCase() : v);
             }
         }
         return result;

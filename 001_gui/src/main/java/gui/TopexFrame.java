@@ -1,0 +1,8 @@
+package gui;
+
+import javax.swing.JFrame;
+
+public class TopexFrame extends JFrame {
+    public TopexFrame() {
+    }
+}
