@@ -726,6 +726,15 @@ public class MultiThreadStandSimulation extends Thread {
         if (wbt != null && wbt.isAlive()) {
           wbt.join();
         }
+        // stands buffered before the id server ran out of ids (distributed run) are written now
+        if (bufferplace > 0) {
+          wbt = new WriteBufferThread(usebuffer == 1 ? buffer1 : buffer2, usebuffer == 1 ? buffer_b_1 : buffer_b_2,
+              bufferplace, sq_write, usebuffer, ndone, this.valuate, this.indices);
+          wbt.start();
+          wbt.join();
+          ndone += bufferplace;
+          bufferplace = 0;
+        }
       } catch (InterruptedException e) {
         LOGGER.log(Level.SEVERE, "WPEngine", e);
       }
@@ -825,8 +834,9 @@ public class MultiThreadStandSimulation extends Thread {
     }
     // A buffer is handed to a writer when it is full, when every stand has been handed over, or
     // once getNextID has returned -1. Example with buffersize 50 and ntotal 120: writes of 50, 50
-    // and 20 stands. The nomoreids test flushes the last partial buffer even when the counts never
-    // reach ntotal, as can happen with ids from a server.
+    // and 20 stands. The nomoreids test flushes the buffer once a thread got no more ids, as can
+    // happen with ids from a server before the counts reach ntotal; stands buffered before that
+    // are written by simulateParallel when the threads have ended.
     if (bufferplace == buffersize || bufferplace >= ntotal
         || (ndone + bufferplace) >= ntotal || nomoreids) {
       // Only one WriteBufferThread runs at a time because all of them share sq_write. The method

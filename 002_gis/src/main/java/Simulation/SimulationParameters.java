@@ -62,7 +62,7 @@ public class SimulationParameters implements Cloneable {
     public double rueckeg_br = 4.0;
     /** automatic planting on/off */
     public boolean pflanzen = false;
-    /** also thin the remaining area besides the crop trees */
+    /** thin the rest area (Restfläche durchforsten) */
     public boolean restFlDurchforsten = true;
     /** keep the min. basal area of the yield table when harvesting */
     public boolean minBAEt = false;

@@ -1,0 +1,52 @@
+package gui;
+
+import Database.ConnectionFactory;
+import Database.ConnectionParameters;
+import Database.DefaultStandQueries;
+import Database.ProjectQueries;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
+
+import swap.WPEngine;
+
+/**
+ * The README's example project (app/examples/demo_project, variant "base") in a program folder of
+ * its own, opened in a WPEngine as the main window opens a project, with stand 1 loaded.
+ */
+final class DemoProject {
+
+    private DemoProject() {
+    }
+
+    static WPEngine open(File dir) throws IOException {
+        Path app = Paths.get("app");
+        try (Stream<Path> s = Files.walk(app)) {
+            for (Path p : (Iterable<Path>) s::iterator) {
+                Path t = dir.toPath().resolve(app.relativize(p).toString());
+                if (Files.isDirectory(p)) {
+                    Files.createDirectories(t);
+                } else {
+                    Files.copy(p, t, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+        new File(dir, "plugin/valuation").mkdirs();
+        WPEngine e = new WPEngine(dir.getPath(), false);
+        String db = new File(dir, "examples/demo_project").getPath();
+        e.conParam = new ConnectionParameters(5, db, "sa", "");
+        e.sourcecon = new ConnectionFactory().openDBConnection(5, db, "sa", "", false, true);
+        e.sq = new DefaultStandQueries();
+        e.sq.setConnection(e.conParam);
+        e.sq.setSpeciesDefinitionMap(e.mdm.getSpeciesDefMap());
+        e.allVariants = new ProjectQueries(e.sourcecon).getAllVariants();
+        e.actualVariant = "base";
+        e.setActualStand(1);
+        return e;
+    }
+}
