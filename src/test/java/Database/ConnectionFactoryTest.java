@@ -46,13 +46,13 @@ public class ConnectionFactoryTest {
         bq.setConnection(cp);
         assertEquals("the script runs only once", 8, bq.getNObs("std_treatment_group"));
         assertEquals(1, bq.getNObs("std_treatment"));
-        bq.executeSQL("INSERT INTO wet_nds_alle_vorrang VALUES (3, 2, 4, 20)");
+        bq.executeSQL("INSERT INTO wet_nds_alle_vorrang VALUES (3, 4, 5, 20)");
         bq.executeSQL("INSERT INTO wet_nds_alle_nachrang VALUES (3, 1, 1, 21)");
         bq.closeConnection();
 
         HashMap<Integer, Standort[][]> wets = new WETList().fillArrayList(cp, "wet_nds_");
-        assertEquals(2, wets.get(3).length);
-        assertEquals(4, wets.get(3)[0].length);
+        assertEquals(4, wets.get(3).length);
+        assertEquals(5, wets.get(3)[0].length);
     }
 
     @Test
