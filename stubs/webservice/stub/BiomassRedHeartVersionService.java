@@ -73,7 +73,7 @@ class BiomassRedHeartVersionService {
         return 1 / (1 + Math.exp(-v));
     }
 
-    /** Three digits, hundreds GUI, tens engine, units TreeGrOSS; 1 means the current version. */
+    /** Three digits, hundreds GUI, tens engine, units the tree-growth library; 1 means the current version. */
     private static String[] version(Params p) {
         int gui = current("wp.version.gui", "01.12.2021") == p.i("gui") ? 100 : 0;
         int engine = current("wp.version.engine", meta.EngineInfo.getVersionEngine()) == p.i("engine") ? 10 : 0;

@@ -95,7 +95,7 @@ public class WebServicesTest {
 
     @Test
     public void versionCheckAnswersPerPart() throws Exception {
-        // as gui.WelcomePanel: hundreds GUI, tens engine, units TreeGrOSS; 1 is current
+        // as gui.WelcomePanel: hundreds GUI, tens engine, units the tree-growth library; 1 is current
         CheckWPVersionClient c = new CheckWPVersionClient();
         int en = meta.EngineInfo.getVersionEngine().hashCode();
         int tg = treegross.meta.VersionInfo.getVersion().hashCode();
