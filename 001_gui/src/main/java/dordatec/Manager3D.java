@@ -50,6 +50,7 @@ public class Manager3D {
     private BranchGroup root;
     private BranchGroup standgroup;
     private volatile boolean capture = false;
+    private int frames = 0;
 
     /**
      * The pictures taken so far, oldest first; the list grows while stands are shown.
@@ -66,9 +67,10 @@ public class Manager3D {
             GraphicsConfiguration config = SimpleUniverse.getPreferredConfiguration();
             canvas = new Canvas3D(config) {
                 @Override
-                public void postSwap() {
-                    super.postSwap();
-                    if (capture && getWidth() > 0 && getHeight() > 0) {
+                public void postRender() {
+                    super.postRender();
+                    // the first frame of a new canvas reads back black
+                    if (capture && getWidth() > 0 && getHeight() > 0 && frames++ > 0) {
                         capture = false;
                         slideshow.add(grab(this));
                     }
@@ -152,7 +154,9 @@ public class Manager3D {
             double cl = Math.max(0.5, t.h - cb);
             double cr = Math.max(0.5, t.cw / 2);
             double tr = Math.max(0.05, t.d / 200.0);
-            bg.addChild(place(new Cylinder((float) tr, (float) t.h, appearance(RealisticColors3D.getTrunkColor(t.code, crowntype))), x, t.h / 2, z, 1, 1, 1));
+            // the trunk ends in the middle of the crown
+            double th = cb + cl / 2;
+            bg.addChild(place(new Cylinder((float) tr, (float) th, appearance(RealisticColors3D.getTrunkColor(t.code, crowntype))), x, th / 2, z, 1, 1, 1));
             Appearance ca = appearance(RealisticColors3D.getCrownColor(t.code, crowntype));
             if (crowntype == 1) {
                 bg.addChild(place(new Cone((float) cr, (float) cl, Primitive.GENERATE_NORMALS, ca), x, cb + cl / 2, z, 1, 1, 1));

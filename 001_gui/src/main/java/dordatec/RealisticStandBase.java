@@ -233,12 +233,18 @@ public class RealisticStandBase {
         return ground;
     }
 
+    /**
+     * the polygon's rings (closed as in shapefiles) as yellow lines just above the ground
+     */
     private Node makeOutline(ShapeObject poly) {
         ArrayList<Point> pts = poly.getPoints();
-        LineStripArray la = new LineStripArray(pts.size() + 1, GeometryArray.COORDINATES | GeometryArray.COLOR_3,
-                new int[]{pts.size() + 1});
-        for (int i = 0; i <= pts.size(); i++) {
-            Point p = pts.get(i % pts.size());
+        int[] counts = new int[poly.getPartCount()];
+        for (int i = 0; i < counts.length; i++) {
+            counts[i] = (i < counts.length - 1 ? poly.getPart(i + 1) : pts.size()) - poly.getPart(i);
+        }
+        LineStripArray la = new LineStripArray(pts.size(), GeometryArray.COORDINATES | GeometryArray.COLOR_3, counts);
+        for (int i = 0; i < pts.size(); i++) {
+            Point p = pts.get(i);
             la.setCoordinate(i, new Point3d(p.getX() - cx, getGroundHeight(p.getX(), p.getY()) + 0.3, -(p.getY() - cy)));
             la.setColor(i, new Color3f(1f, 0.9f, 0f));
         }

@@ -19,9 +19,9 @@ public class copyLT {
         ConnectionFactory cf = new ConnectionFactory();
         String t = "nitrogendep";
         Connection sc = cf.openDBConnection(1, 
-                "C:\\Dokumente und Einstellungen\\jdoe\\Desktop\\rm_import_ndepo.mdb", "", "", true, true);
+                args[0], "", "", true, true);
 
-        Connection tc = cf.openDBConnection(3, "//dbserver.example/ried_wp", "jdoe", "", false, true);
+        Connection tc = cf.openDBConnection(3, args[1], args[2], args[3], false, true);
 
         // Copies every row; the last argument names the column shp_id.
         bq.copyLargeTable(sc, t, tc, t, "select * from nitrogendep", "shp_id");

@@ -13,7 +13,7 @@ public class ShapeToRaster {
         try {
             RasterTools rt = new RasterTools();
             
-            Shapefile shp = new Shapefile("C:\\Dokumente und Einstellungen\\someuser\\Desktop\\Harz_overbaeck\\shp_wpid\\harz_stau");
+            Shapefile shp = new Shapefile(args[0]);
             // This loads a shapefile, prints its description and computes ring orientation and
             // area before the data is rasterized.
             System.out.println("n polys: "+shp.getShapeObjectCount());
@@ -25,9 +25,9 @@ public class ShapeToRaster {
             
             // The grid loaded here is the target raster. After fillRasterWithShpData it is written
             // to a second file.
-            GridASCII mask = new GridASCII("C:\\Dokumente und Einstellungen\\someuser\\Desktop\\raster\\harz_20_hoehe.asc", false);
+            GridASCII mask = new GridASCII(args[1], false);
             rt.fillRasterWithShpData(shp,0, mask, false, null, false, false);
-            mask.saveASCII("C:\\Dokumente und Einstellungen\\someuser\\Desktop\\raster\\harz_20_stau.asc");
+            mask.saveASCII(args[2]);
             
         } catch (IOException ex) {
             Logger.getLogger(ShapeToRaster.class.getName()).log(Level.SEVERE, null, ex);

@@ -18,7 +18,7 @@ public class DescribeShape {
     public static void main(String args[]) {
         // strFilename is static and must be set before the constructor runs, since the constructor
         // reads it.
-        strFilename = "H:\\ClusterstudieHess\\gis\\fag_05";
+        strFilename = args[0];
 
         new DescribeShape();
     }

@@ -1,0 +1,94 @@
+package gui;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.io.File;
+import java.io.IOException;
+import java.util.function.Predicate;
+
+import swap.ProjectData;
+import swap.WPEngine;
+
+import tasks.WpTask;
+
+/**
+ * Main window for the screen tests: each process runs at once in the calling thread, the status
+ * line is kept. open() shows the README's example project in a content panel as the main window
+ * does.
+ */
+class SyncMainFrame implements MainFrameInterface {
+
+    String status;
+    ContentPanel cp;
+    WPEngine engine;
+
+    static SyncMainFrame open(File dir) throws IOException {
+        SyncMainFrame mf = new SyncMainFrame();
+        mf.engine = DemoProject.open(dir);
+        ContentPanel cp = new ContentPanel(mf.engine, mf, false, false);
+        ProjectData pd = cp.getProjektData();
+        pd.name = "Beispielprojekt";
+        pd.sourcetype = 4;
+        pd.source = new File(dir, "examples/demo_project").getPath();
+        pd.user = "sa";
+        cp.setProject(false);
+        return mf;
+    }
+
+    /** the first component of that type under c that passes the test */
+    static <T extends Component> T find(Container c, Class<T> type, Predicate<T> test) {
+        for (Component k : c.getComponents()) {
+            if (type.isInstance(k) && test.test(type.cast(k))) {
+                return type.cast(k);
+            }
+            if (k instanceof Container) {
+                T t = find((Container) k, type, test);
+                if (t != null) {
+                    return t;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public void addProcess(WpTask t, boolean simprocess) {
+        t.run();
+    }
+
+    @Override
+    public void setStatusText(String txt) {
+        status = txt;
+    }
+
+    @Override
+    public void setContentPanelSWAP(ContentPanel cp) {
+        this.cp = cp;
+    }
+
+    @Override
+    public ContentPanel getContentPanelSWAP() {
+        return cp;
+    }
+
+    @Override
+    public void addMenuButton(String name, String cmd, String items, String commands) {
+    }
+
+    @Override
+    public boolean isSimulationRunning() {
+        return false;
+    }
+
+    @Override
+    public void stoppAllProcesses(boolean withSim) {
+    }
+
+    @Override
+    public void setTitle(String title) {
+    }
+
+    @Override
+    public void setVisible(boolean b) {
+    }
+}
