@@ -49,8 +49,8 @@ public class Manager3D {
     private SimpleUniverse universe;
     private BranchGroup root;
     private BranchGroup standgroup;
-    private volatile boolean capture = false;
-    private int frames = 0;
+    // frames to draw before the picture is taken: the stand shows only some frames after showStand
+    private volatile int capture = 0;
 
     /**
      * The pictures taken so far, oldest first; the list grows while stands are shown.
@@ -69,10 +69,12 @@ public class Manager3D {
                 @Override
                 public void postRender() {
                     super.postRender();
-                    // the first frame of a new canvas reads back black
-                    if (capture && getWidth() > 0 && getHeight() > 0 && frames++ > 0) {
-                        capture = false;
-                        slideshow.add(grab(this));
+                    if (capture > 0 && getWidth() > 0 && getHeight() > 0) {
+                        if (--capture == 0) {
+                            slideshow.add(grab(this));
+                        } else {
+                            getView().repaint();
+                        }
                     }
                 }
             };
@@ -171,7 +173,7 @@ public class Manager3D {
         view.lookAt(new Point3d(-extent, maxh + extent * 0.6, extent), new Point3d(0, maxh / 3, 0), new Vector3d(0, 1, 0));
         view.invert();
         universe.getViewingPlatform().getViewPlatformTransform().setTransform(view);
-        capture = true;
+        capture = 3;
     }
 
     private static Appearance appearance(Color3f c) {

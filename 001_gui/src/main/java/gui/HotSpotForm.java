@@ -175,9 +175,9 @@ public class HotSpotForm extends JFrame implements ActionListener {
 
     private JComboBox<String> jComboBox1;
     private JComboBox<String> jComboBox2;
-    private JTextField jTextField1;
-    private JTextField jTextField2;
-    private JTextField jTextField3;
+    JTextField jTextField1;
+    JTextField jTextField2;
+    JTextField jTextField3;
     private JTextField jTextField4;
     private JTextField jTextField5;
     private JTextField jTextField6;

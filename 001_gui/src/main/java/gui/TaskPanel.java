@@ -6,7 +6,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 import javax.swing.BorderFactory;
-import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -41,10 +40,8 @@ public class TaskPanel extends JPanel implements ActionListener {
 
         add(jLabel1, BorderLayout.CENTER);
 
-        jButton1.setIcon(new ImageIcon(getClass().getResource("/images/icons/remove.png")));
+        jButton1.setText("beenden");
         jButton1.setToolTipText("Aufgabe beenden");
-        jButton1.setBorderPainted(false);
-        jButton1.setContentAreaFilled(false);
         add(jButton1, BorderLayout.EAST);
     }
 
