@@ -5,7 +5,7 @@
 -- Units as Database.DefaultStandQueries reads them: size in ha*100, dbh in cm*1000,
 -- height, crown base and width in cm, factor *100.
 CREATE TABLE variantstree (treeorder INT, parent VARCHAR(30), name VARCHAR(30), status INT, info VARCHAR(255));
-INSERT INTO variantstree VALUES (1, 'null', 'base', 1, 'Ausgangsvariante (Beispiel)');
+INSERT INTO variantstree VALUES (1, 'no', 'base', 1, 'Ausgangsvariante (Beispiel)');
 CREATE TABLE metadata (id INT, size_ha1000 INT, treatment_group SMALLINT, wet INT, std_wbrule INT);
 CREATE TABLE treatmentgroups (treatment_group SMALLINT, treatment_file VARCHAR(250), name VARCHAR(30));
 INSERT INTO treatmentgroups VALUES (1, 'examples/demo_params.xml', 'Beispiel');
@@ -152,3 +152,5 @@ INSERT INTO tr_base (id, treeno, species, age, x, y, dbh, height, factor, crownb
 INSERT INTO tr_base (id, treeno, species, age, x, y, dbh, height, factor, crownbase, crownwidth, si, outyear, outtype, habitattree, croptree, tempcroptree, vitality) VALUES (3, '33', 211, 120, 172, 411, 34947, 2650, 100, 0, 0, -900, -1, 0, 0, 0, 0, 10000);
 INSERT INTO tr_base (id, treeno, species, age, x, y, dbh, height, factor, crownbase, crownwidth, si, outyear, outtype, habitattree, croptree, tempcroptree, vitality) VALUES (3, '34', 211, 120, 224, 2343, 46813, 2893, 100, 0, 0, -900, -1, 0, 0, 0, 0, 10000);
 INSERT INTO tr_base (id, treeno, species, age, x, y, dbh, height, factor, crownbase, crownwidth, si, outyear, outtype, habitattree, croptree, tempcroptree, vitality) VALUES (3, '35', 211, 120, 267, 2660, 41806, 2796, 100, 0, 0, -900, -1, 0, 0, 0, 0, 10000);
+-- stem volumes (m³ · 1000) from diameter and height with a form factor of 0.5
+UPDATE tr_base SET vol_1000 = CAST(0.5 * PI() / 4 * POWER(dbh / 100000.0, 2) * height / 100.0 * 1000 AS INT);

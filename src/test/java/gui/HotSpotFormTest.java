@@ -33,6 +33,8 @@ public class HotSpotFormTest {
         bq.executeSQL("INSERT INTO st_base (id, size, year, bt) VALUES (4, 10, 2020, 20), (5, 10, 2020, 20)");
         bq.executeSQL("UPDATE metadata SET size_ha1000=1000");
         bq.executeSQL("UPDATE st_base SET meanage_vol=80, bl_percentage=CASEWHEN(id=3, 100, 10)");
+        // earnings must differ between the stands
+        bq.executeSQL("INSERT INTO tr_base (id, treeno, species, factor, outyear, outtype, pwohc) VALUES (1, 'e', 211, 100, 2020, 2, 100000)");
         bq.executeSQL("CREATE TABLE gis_neighbours (id INT, neighbours VARCHAR(20))");
         bq.executeSQL("INSERT INTO gis_neighbours VALUES (1, '2;'), (2, '1;3;'), (3, '2;4;'), (4, '3;5;'), (5, '4;')");
         bq.executeSQL("CREATE TABLE gis_centroids (id INT, cx DOUBLE, cy DOUBLE)");

@@ -165,7 +165,7 @@ public class ImportPanel extends JPanel implements ActionListener {
         ProjectQueries pq = new ProjectQueries(engine.sourcecon);
         if (!pq.existsVariant(variant, 0)) {
             pq.createVariant(true, true, variant, false, false);
-            pq.addNode(variant, null, 1, 1, "XML-Import " + new File(file).getName());
+            pq.addNode(variant, "no", 1, 1, "XML-Import " + new File(file).getName());
         } else {
             deleteStand(engine.sourcecon, variant, sid);
         }

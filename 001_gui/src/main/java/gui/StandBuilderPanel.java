@@ -163,7 +163,7 @@ public class StandBuilderPanel extends JPanel implements ActionListener {
             n = ((Number) bq.getSingleDataByStatement("SELECT count(*) FROM st_" + variant)).intValue();
             ProjectQueries pq = new ProjectQueries(engine.sourcecon);
             pq.makeTableVariantsTree();
-            pq.addNode(variant, null, 1, 1, "Plug-In " + plugin + " (" + String.join(",", tables) + "), " + new Date());
+            pq.addNode(variant, "no", 1, 1, "Plug-In " + plugin + " (" + String.join(",", tables) + "), " + new Date());
         }
         log(n + " Bestände generiert (" + (System.currentTimeMillis() - start) / 1000 + " s). Ergebnis: " + Arrays.toString(result));
         if (n > 0 && mf != null && mf.getContentPanelSWAP() != null) {
