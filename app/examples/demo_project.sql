@@ -154,3 +154,6 @@ INSERT INTO tr_base (id, treeno, species, age, x, y, dbh, height, factor, crownb
 INSERT INTO tr_base (id, treeno, species, age, x, y, dbh, height, factor, crownbase, crownwidth, si, outyear, outtype, habitattree, croptree, tempcroptree, vitality) VALUES (3, '35', 211, 120, 267, 2660, 41806, 2796, 100, 0, 0, -900, -1, 0, 0, 0, 0, 10000);
 -- stem volumes (m³ · 1000) from diameter and height with a form factor of 0.5
 UPDATE tr_base SET vol_1000 = CAST(0.5 * PI() / 4 * POWER(dbh / 100000.0, 2) * height / 100.0 * 1000 AS INT);
+-- site of each stand for "WETs ermitteln" (Niedersachsen): row 1 dry .. 3 moist, column 1 poor .. 3 rich, growth region
+CREATE TABLE standort (id VARCHAR(20), zeile INT, spalte INT, wbregion INT);
+INSERT INTO standort VALUES ('1', 2, 2, 3), ('2', 3, 1, 3), ('3', 2, 3, 3);

@@ -229,7 +229,7 @@ public class StartSimPanel extends JPanel implements ActionListener {
         jTextField15 = new JTextField("0");
         jCheckBox1 = new JCheckBox("bis Jahr simulieren");
         jCheckBox2 = new JCheckBox("Fixout");
-        jCheckBox3 = new JCheckBox("Parameter ignorieren (mit Fixout)");
+        jCheckBox3 = new JCheckBox("ohne Parameter (Fixout)");
         jCheckBox4 = new JCheckBox("Borkenkäfer");
         jCheckBox5 = new JCheckBox("Altersmortalität");
         jCheckBox6 = new JCheckBox("Bewertung");
@@ -292,8 +292,11 @@ public class StartSimPanel extends JPanel implements ActionListener {
         addField(dist, "", jCheckBox14);
         addField(dist, "Host", jTextField11);
         addField(dist, "Port", jTextField10);
-        jPanel4.add(wasim);
-        jPanel4.add(dist);
+        for (JPanel p : new JPanel[]{wasim, dist}) {
+            JPanel top = new JPanel(new BorderLayout());
+            top.add(p, BorderLayout.NORTH);
+            jPanel4.add(top);
+        }
         content.add(jPanel4);
         add(new JScrollPane(content), BorderLayout.CENTER);
 
