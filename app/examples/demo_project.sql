@@ -157,3 +157,9 @@ UPDATE tr_base SET vol_1000 = CAST(0.5 * PI() / 4 * POWER(dbh / 100000.0, 2) * h
 -- site of each stand for "WETs ermitteln" (Niedersachsen): row 1 dry .. 3 moist, column 1 poor .. 3 rich, growth region
 CREATE TABLE standort (id VARCHAR(20), zeile INT, spalte INT, wbregion INT);
 INSERT INTO standort VALUES ('1', 2, 2, 3), ('2', 3, 1, 3), ('3', 2, 3, 3);
+-- position (GK3, the centres of the stands in demo_stands.shp) and waterlogging group (stau) of
+-- each stand, as the storm risk (Simulation > Sturmschaden) reads them
+CREATE TABLE sitedata (id INT, x DOUBLE, y DOUBLE, stau INT);
+INSERT INTO sitedata VALUES (1, 3562020.0, 5712012.5, 1);
+INSERT INTO sitedata VALUES (2, 3562060.0, 5712012.5, 2);
+INSERT INTO sitedata VALUES (3, 3562040.0, 5712031.25, 3);

@@ -44,7 +44,8 @@ public class StandStormRiskTest {
         so.computeExtents();
         StandStormRisk f = new StandStormRisk(so, e, null);
         try {
-            assertEquals(3560050, f.x, 0.001);
+            // the position of stand 1 from the example's table sitedata, not the shape's centre
+            assertEquals(3562020, f.x, 0.001);
             assertEquals(e.actualStand.ntrees, f.tm.getRowCount());
             f.calculate();
             SwingUtilities.invokeAndWait(() -> { });

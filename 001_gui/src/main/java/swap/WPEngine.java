@@ -2078,6 +2078,8 @@ public class WPEngine {
         String t4 = topexpath + this.s + "top_to_dist_4";
         // No map is written unless both lookups and the shapefile path are present.
         if (dgm != null && hgm != null && shp != null) {
+            // The shapefile reader takes the base path, so a trailing ".shp" is removed.
+            shp = shp.endsWith(".shp") ? shp.substring(0, shp.length() - 4) : shp;
             sr.predictMap(t1, t2, t3, t4, waterpath, spec, dgm, hgm, shp, idcol, true, nthreads).saveASCII(outpath);
         }
     }

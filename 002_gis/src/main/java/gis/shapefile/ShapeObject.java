@@ -227,7 +227,8 @@ public boolean isNeighbour(ShapeObject so) {
        }
 
     public boolean intersectBounds(BoundingBox sobb, double tolerance) {
-        // Both boxes' tests are tried, and a true from either one counts.
+        // The other box is widened by tolerance; both boxes' tests are tried, and a true from either one counts.
+        sobb = new BoundingBox(sobb.getXMin() - tolerance, sobb.getYMin() - tolerance, sobb.getXMax() + tolerance, sobb.getYMax() + tolerance);
         if (!sobb.intersects(bounds)) return bounds.intersects(sobb);
         else return true;
        }
