@@ -6,7 +6,9 @@
 -- height, crown base and width in cm, factor *100.
 CREATE TABLE variantstree (treeorder INT, parent VARCHAR(30), name VARCHAR(30), status INT, info VARCHAR(255));
 INSERT INTO variantstree VALUES (1, 'no', 'base', 1, 'Ausgangsvariante (Beispiel)');
-CREATE TABLE metadata (id INT, size_ha1000 INT, treatment_group SMALLINT, wet INT, std_wbrule INT);
+-- size_ha1000 is a DOUBLE: HSQLDB divides an INT by a literal like 1000.0 in whole numbers,
+-- and the stand areas are read as size_ha1000/1000.0
+CREATE TABLE metadata (id INT, size_ha1000 DOUBLE, treatment_group SMALLINT, wet INT, std_wbrule INT);
 CREATE TABLE treatmentgroups (treatment_group SMALLINT, treatment_file VARCHAR(250), name VARCHAR(30));
 INSERT INTO treatmentgroups VALUES (1, 'examples/demo_params.xml', 'Beispiel');
 CREATE TABLE st_base (id INT, size FLOAT, year SMALLINT, shape SMALLINT, singlecovering SMALLINT, bt SMALLINT, lai SMALLINT, h100 SMALLINT, meanage_vol SMALLINT, bl_percentage SMALLINT, exeguity_t SMALLINT, exeguity_h SMALLINT, status SMALLINT, wet SMALLINT, wet_t SMALLINT, deg_stocking SMALLINT, g SMALLINT, lai_max_corr SMALLINT, lai_min_corr SMALLINT, mkd_p SMALLINT, gwd_p SMALLINT, gwh SMALLINT);
@@ -153,7 +155,9 @@ INSERT INTO tr_base (id, treeno, species, age, x, y, dbh, height, factor, crownb
 INSERT INTO tr_base (id, treeno, species, age, x, y, dbh, height, factor, crownbase, crownwidth, si, outyear, outtype, habitattree, croptree, tempcroptree, vitality) VALUES (3, '34', 211, 120, 224, 2343, 46813, 2893, 100, 0, 0, -900, -1, 0, 0, 0, 0, 10000);
 INSERT INTO tr_base (id, treeno, species, age, x, y, dbh, height, factor, crownbase, crownwidth, si, outyear, outtype, habitattree, croptree, tempcroptree, vitality) VALUES (3, '35', 211, 120, 267, 2660, 41806, 2796, 100, 0, 0, -900, -1, 0, 0, 0, 0, 10000);
 -- stem volumes (m³ · 1000) from diameter and height with a form factor of 0.5
-UPDATE tr_base SET vol_1000 = CAST(0.5 * PI() / 4 * POWER(dbh / 100000.0, 2) * height / 100.0 * 1000 AS INT);
+UPDATE tr_base SET vol_1000 = CAST(0.5 * PI() / 4 * POWER(dbh / 100000E0, 2) * height / 100.0 * 1000 AS INT);
+-- basal area of each stand (m²/ha · 100), as the project summary reads it
+UPDATE st_base SET g = (SELECT CAST(SUM(PI() / 4 * POWER(dbh / 100000E0, 2) * factor) / st_base.size * 100 AS INT) FROM tr_base WHERE tr_base.id = st_base.id);
 -- site of each stand for "WETs ermitteln" (Niedersachsen): row 1 dry .. 3 moist, column 1 poor .. 3 rich, growth region
 CREATE TABLE standort (id VARCHAR(20), zeile INT, spalte INT, wbregion INT);
 INSERT INTO standort VALUES ('1', 2, 2, 3), ('2', 3, 1, 3), ('3', 2, 3, 3);

@@ -856,6 +856,7 @@ public class ContentPanel extends JPanel implements ActionListener, ListSelectio
         }
         
         if(cmd.compareTo("film") == 0){
+            ssv.show(0);
             this.setVisiblePanel(ssv);
             return;
         }

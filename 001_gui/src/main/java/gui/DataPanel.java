@@ -341,7 +341,7 @@ public class DataPanel extends javax.swing.JPanel implements ActionListener {
         }
 
         jLabel3.setText(l3txt);
-        jLabel1.setText(titletxt);
+        jLabel1.setText(title != null ? title : titletxt);
         // After a failure native_sql still holds the previously run text.
         jLabel1.setToolTipText(native_sql);
 

@@ -83,8 +83,8 @@ public class FilterPanel extends JPanel implements ActionListener{
         md2.add("keine");
         md2.add("Summe");
         md2.add("Mittelwert");
-        md2.add("Max");
         md2.add("Min");
+        md2.add("Max");
         md2.add("Anzahl");
 
         this.gp = gp;

@@ -313,7 +313,7 @@ public class VariantAnalysisPanel extends JPanel implements ActionListener{
                 sql ="SELECT '#' as Variante, " +
                     "sum(usum * size_ha1000 * (1.0/1000.0000000000) ) / sum(size_ha1000 * (1.0/1000.0000000000) ) as V_mean_out FROM "+
                     "(select st_#.id, " +
-                    "sum(vol_1000 * (1.0/1000.0000000000) / st_#.size * 100.0 * (1.0/100.0000000000)) " +
+                    "sum(vol_1000 * (1.0/1000.0000000000) / st_#.size * 100.0 * factor * (1.0/100.0000000000)) " +
                     "AS usum FROM  tr_# left join st_# on st_#.id=tr_#.id WHERE outtype>1 AND outyear=st_#.year " + species +
                     " GROUP BY st_#.id) as q1 RIGHT JOIN metadata ON metadata.id=q1.id";
                     groupsize=1;

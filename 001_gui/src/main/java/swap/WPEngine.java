@@ -1831,7 +1831,7 @@ public class WPEngine {
         // The bounding box area is divided by 10000. For example, a 2000 × 1500 box gives 300.
         double ha_total = (maxx - minx) * (maxy - miny) / 10000;
         // size_ha1000 is divided by 1000, so a stored 12500 counts as 12.5.
-        double ha_sel = Double.parseDouble(getBasicQueries().getSingleDataByStatement("SELECT sum(size_ha1000)/1000.0 FROM metadata WHERE id in " + ids.toString()).toString());
+        double ha_sel = Double.parseDouble(getBasicQueries().getSingleDataByStatement("SELECT sum(size_ha1000)/1000.0 FROM metadata WHERE id in " + idsS).toString());
         System.out.println("hasel: " + ha_sel + " ha_total: " + ha_total);
         return st.getAggregation(x, y, ha_sel, ha_total);
     }
@@ -1858,7 +1858,7 @@ public class WPEngine {
         // Areas are paired with centroids by row position, so both queries must return the same
         // ids in the same order and number.
         double[] ha_sel = new double[xy.size()];
-        xy = getBasicQueries().getDataByStatementAsList("SELECT size_ha1000/1000.0 FROM metadata WHERE id in " + ids.toString());
+        xy = getBasicQueries().getDataByStatementAsList("SELECT size_ha1000/1000.0 FROM metadata WHERE id in " + idsS);
         for (int i = 0; i < xy.size(); i++) {
             row = xy.get(i);
             ha_sel[i] = Double.parseDouble(row.get(0).toString());

@@ -17,7 +17,7 @@ public class StandBuilderProgressScanner extends Thread {
     private void scan() {
         starttime = System.currentTimeMillis();
         stop = false;
-        // The dialog is local to this method and is not closed here.
+        // The dialog is local to this method; once the scan has ended its button closes it.
         BuildProgressFrom sf = new BuildProgressFrom();
         sf.setVisible(true);
 
@@ -46,6 +46,7 @@ public class StandBuilderProgressScanner extends Thread {
                 } catch (InterruptedException e) {
                 }
             }
+            sf.updateValues(sfac.getPercentageDone(), tf.format(System.currentTimeMillis() - starttime), tf.format(0), true);
         }
     }
 
