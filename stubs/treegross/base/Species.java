@@ -13,8 +13,6 @@ public class Species implements Cloneable {
     public double nha;
     /** basal area per hectare in m² */
     public double gha;
-    /** volume per hectare in m³ */
-    public double vha;
     /** quadratic mean diameter (cm) and basal-area weighted mean height (m) */
     public double dg, hg;
     /** quadratic mean diameter and mean height of the 100 thickest trees per hectare */

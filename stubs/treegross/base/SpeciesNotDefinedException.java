@@ -4,14 +4,7 @@ package treegross.base;
 
 public class SpeciesNotDefinedException extends Exception {
 
-    private final int code;
-
     public SpeciesNotDefinedException(int code) {
         super("species code " + code + " is not defined in the species settings");
-        this.code = code;
-    }
-
-    public int getCode() {
-        return code;
     }
 }

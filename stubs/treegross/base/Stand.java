@@ -224,7 +224,7 @@ public class Stand implements Cloneable {
      */
     private double describe(Species s, boolean setValues) {
         List<Tree> living = new ArrayList<>();
-        double n = 0, g = 0, v = 0, gh = 0, gWithH = 0, csa = 0, si = 0, nsi = 0;
+        double n = 0, g = 0, gh = 0, gWithH = 0, csa = 0, si = 0, nsi = 0;
         for (int i = 0; i < ntrees; i++) {
             Tree t = tr[i];
             if (t.out >= 0 || (s != null && t.sp != s)) {
@@ -234,7 +234,6 @@ public class Stand implements Cloneable {
             double gt = t.fac * basalArea(t.d);
             n += t.fac;
             g += gt;
-            v += t.fac * t.v;
             csa += t.fac * Math.PI * t.cw * t.cw / 4.0;
             if (t.h > 0) {
                 gh += gt * t.h;
@@ -264,7 +263,6 @@ public class Stand implements Cloneable {
         if (setValues) {
             s.nha = size > 0 ? n / size : 0;
             s.gha = size > 0 ? g / size : 0;
-            s.vha = size > 0 ? v / size : 0;
             s.dg = n > 0 ? Math.sqrt(g / n * 40000.0 / Math.PI) : 0;
             s.hg = gWithH > 0 ? gh / gWithH : 0;
             s.d100 = taken > 0 ? Math.sqrt(d2 / taken) : 0;
@@ -359,13 +357,12 @@ public class Stand implements Cloneable {
     /** degree of density below which ingrowth comes */
     private static final double INGROWTH_DENSITY = 0.7;
 
-    private int scaleManAutoThreshold;
     private volatile boolean stopped;
     /** crown neighbours of the trees with a position, as selectNeighborTrees() found them */
     private java.util.Map<Tree, Tree[]> neighbors = new java.util.IdentityHashMap<>();
 
+    /** the stand-in draws no stand maps, so it has no scale to switch */
     public void setScaleManAutoTheshold(int n) {
-        scaleManAutoThreshold = n;
     }
 
     /** asks a running growth to stop */

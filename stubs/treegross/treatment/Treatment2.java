@@ -55,7 +55,6 @@ public class Treatment2 {
         r.thinArea = thinArea;
         r.selectCropTrees = type == 0;
         r.reselectCropTrees = type == 0;
-        r.releaseCropTrees = type == 0;
     }
 
     /**
@@ -299,7 +298,6 @@ public class Treatment2 {
                 st.status = 2;
                 r.startOfHarvest = st.year;
             }
-            r.lastTreatment = st.year;
         }
         return removed;
     }
@@ -376,7 +374,6 @@ public class Treatment2 {
         }
         if (!out.isEmpty()) {
             st.status = Math.max(st.status, 1);
-            r.lastTreatment = st.year;
         }
     }
 

@@ -57,11 +57,6 @@ public class Pillar extends Diagram {
         initDiagram(data, names, nclasses);
     }
 
-    public void setTitle(String t) {
-        title = t;
-        repaint();
-    }
-
     public void setHelplines(boolean on) {
         cbhp.setSelected(on);
         repaint();

@@ -16,13 +16,10 @@ public class AccessDatabaseCreator implements DatabaseCreator {
     private static final Logger LOGGER = Logger.getLogger(AccessDatabaseCreator.class.getName());
 
     /**
-     * der Modelldaten-Ordner; UCanAccess erzeugt die Datei selbst, eine Vorlage von dort wird
-     * nicht gebraucht
+     * @param modelDataPath der Modelldaten-Ordner; UCanAccess erzeugt die Datei selbst, eine
+     * Vorlage von dort wird nicht gebraucht
      */
-    private final String modelDataPath;
-
     public AccessDatabaseCreator(String modelDataPath) {
-        this.modelDataPath = modelDataPath;
     }
 
     @Override
