@@ -40,13 +40,22 @@ public class BiomassServiceClient {
         sb.append("&h=");
         sb.append(arrayToString(h));
 
+        return postForValues(urlString, sb.toString(), readTO);
+    }
+
+    /**
+     * POSTs the form-encoded body to urlString and returns the numbers of the ns:return elements of
+     * the XML reply, in document order. A fault of the service (soapenv:Reason) is thrown; the red
+     * heart risk client (tasks.RedHeartRiskClient) posts through this too.
+     */
+    public static double[] postForValues(String urlString, String body, int readTO) throws Exception {
         URLConnection conn = new URL(urlString).openConnection();
         conn.setReadTimeout(readTO);
         conn.setDoOutput(true);
         OutputStreamWriter writer = null;
         try {
             writer = new OutputStreamWriter(conn.getOutputStream());
-            writer.write(sb.toString());
+            writer.write(body);
             writer.flush();
         } finally {
             if (writer != null) {
