@@ -146,7 +146,12 @@ public class WPEngine {
 
         //initiate r
         if (System.getenv("R_HOME") != null && withR == true) {
+            // JRI quits the program when its native library is missing, unless told to go on
+            System.setProperty("jri.ignore.ule", "yes");
             try {
+                if (!org.rosuda.JRI.Rengine.jriLoaded) {
+                    throw new UnsatisfiedLinkError("JRI native library not found");
+                }
                 this.teldano = new TeldaNo_2();
                 this.r_i_ok = true;
             } catch (UnsatisfiedLinkError er) {
