@@ -158,9 +158,10 @@ INSERT INTO tr_base (id, treeno, species, age, x, y, dbh, height, factor, crownb
 UPDATE tr_base SET vol_1000 = CAST(0.5 * PI() / 4 * POWER(dbh / 100000E0, 2) * height / 100.0 * 1000 AS INT);
 -- basal area of each stand (m²/ha · 100), as the project summary reads it
 UPDATE st_base SET g = (SELECT CAST(SUM(PI() / 4 * POWER(dbh / 100000E0, 2) * factor) / st_base.size * 100 AS INT) FROM tr_base WHERE tr_base.id = st_base.id);
--- site of each stand for "WETs ermitteln" (Niedersachsen): row 1 dry .. 3 moist, column 1 poor .. 3 rich, growth region
-CREATE TABLE standort (id VARCHAR(20), zeile INT, spalte INT, wbregion INT);
-INSERT INTO standort VALUES ('1', 2, 2, 3), ('2', 3, 1, 3), ('3', 2, 3, 3);
+-- site of each stand for "WETs ermitteln" (Niedersachsen, Schleswig-Holstein): row 1 dry .. 3 moist, column 1 poor .. 3 rich, growth region;
+-- (Sachsen-Anhalt) st_region, klimast, fgr_schluessel and gruppe (1 or 2)
+CREATE TABLE standort (id VARCHAR(20), zeile INT, spalte INT, wbregion INT, st_region INT, klimast INT, fgr_schluessel INT, gruppe INT);
+INSERT INTO standort VALUES ('1', 2, 2, 3, 1, 1, 1, 1), ('2', 3, 1, 3, 1, 1, 2, 2), ('3', 2, 3, 3, 1, 1, 1, 1);
 -- position (GK3, the centres of the stands in demo_stands.shp) and waterlogging group (stau) of
 -- each stand, as the storm risk (Simulation > Sturmschaden) reads them
 CREATE TABLE sitedata (id INT, x DOUBLE, y DOUBLE, stau INT);

@@ -17,7 +17,8 @@ import java.util.logging.Logger;
  * <p>
  * Fehlen die Dateien einer HSQL-Datenbank und liegt daneben ein Skript gleichen Namens mit der
  * Endung ".sql" (z.B. ModellData/wpengine_hsql.sql), so wird die Datenbank beim ersten Öffnen
- * angelegt und das Skript darin ausgeführt.
+ * angelegt und das Skript darin ausgeführt. Ebenso wird eine fehlende Access-Datei aus dem Skript
+ * gleichen Namens neben ihr angelegt (z.B. ModellData/wet/BZT.mdb aus ModellData/wet/BZT.sql).
  */
 public class ConnectionFactory {
 
@@ -56,6 +57,8 @@ public class ConnectionFactory {
             Connection con;
             if (type == 5 && url.startsWith("jdbc:hsqldb:file:")) {
                 con = openHSQLFile(url, user, pw);
+            } else if (type == 1 || type == 6) {
+                con = openAccessFile(url, db, user, pw);
             } else {
                 con = DriverManager.getConnection(url, user, pw);
             }
@@ -93,6 +96,26 @@ public class ConnectionFactory {
             for (String ext : new String[]{".properties", ".script", ".log", ".lck"}) {
                 new File(path + ext).delete();
             }
+            throw ex;
+        }
+    }
+
+    /**
+     * öffnet eine Access-Datei und legt sie aus dem Skript daneben an, wenn es sie noch nicht gibt
+     */
+    private static synchronized Connection openAccessFile(String url, String db, String user, String pw) throws SQLException, IOException {
+        File script = new File(db.replaceFirst("\\.\\w+$", "") + ".sql");
+        if (!script.exists() || new File(db).exists()) {
+            return DriverManager.getConnection(url, user, pw);
+        }
+        LOGGER.log(Level.INFO, "creating database {0} from {1}", new Object[]{db, script});
+        Connection con = DriverManager.getConnection(url + ";newDatabaseVersion=V2000", user, pw);
+        try {
+            new BasicQueries(con).execLargeSQL(script.getPath());
+            return con;
+        } catch (SQLException | IOException ex) {
+            con.close();
+            new File(db).delete();
             throw ex;
         }
     }

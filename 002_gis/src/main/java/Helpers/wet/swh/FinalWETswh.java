@@ -4,8 +4,6 @@ import Database.ConnectionParameters;
 
 import Helpers.standtype.StandTypeFactory;
 import Helpers.wet.WetManager;
-import Helpers.wet.nds.DKeyWET;
-import Helpers.wet.nds.DefWET;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -31,8 +29,8 @@ public class FinalWETswh implements WetManager {
     Connection readCon;
     WETswhList wetsList;
     HashMap<Integer, StandortSWH[][]> wets;
-    DefWET defWet;
-    DKeyWET dKeyWet;
+    DefWETswh defWet;
+    DKeyWETswh dKeyWet;
     private final ConnectionParameters cp;
 
     public FinalWETswh(ConnectionParameters cp, Connection readCon) {
@@ -42,8 +40,8 @@ public class FinalWETswh implements WetManager {
         stfx = new StandTypeFactory();
         wetsList = new WETswhList();
         wets = wetsList.fillArrayList(cp);
-        defWet = new DefWET();
-        dKeyWet = new DKeyWET();
+        defWet = new DefWETswh();
+        dKeyWet = new DKeyWETswh();
 
     }
     
