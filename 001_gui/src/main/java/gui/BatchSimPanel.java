@@ -104,7 +104,7 @@ public class BatchSimPanel extends JPanel implements ActionListener {
             int type = jComboBox2.getSelectedIndex();
             batchlist.add(new BatchParameter(Integer.parseInt(jTextField2.getText().trim()), jTextField3.getText().trim(), newname, base,
                     false, "", "", jCheckBox1.isSelected(), jCheckBox2.isSelected(), jCheckBox3.isSelected(), type == 1,
-                    jCheckBox4.isSelected(), jCheckBox5.isSelected(), jCheckBox6.isSelected(), "1", "0", type == 2, type == 3,
+                    jCheckBox4.isSelected(), jCheckBox5.isSelected(), jCheckBox6.isSelected(), "s1", "k1", type == 2, type == 3,
                     jTextField4.getText().trim(), jTextField5.getText().trim(), Double.parseDouble(jTextField6.getText().trim()),
                     jCheckBox7.isSelected()));
             jComboBox1.addItem(newname);

@@ -225,8 +225,8 @@ public class StartSimPanel extends JPanel implements ActionListener {
         jTextField11 = new JTextField("localhost");
         jTextField12 = new JTextField();
         jTextField13 = new JTextField("Niedersachsen");
-        jTextField14 = new JTextField("1");
-        jTextField15 = new JTextField("0");
+        jTextField14 = new JTextField("s1");
+        jTextField15 = new JTextField("k1");
         jCheckBox1 = new JCheckBox("bis Jahr simulieren");
         jCheckBox2 = new JCheckBox("Fixout");
         jCheckBox3 = new JCheckBox("ohne Parameter (Fixout)");
