@@ -1,0 +1,59 @@
+package gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import Database.BasicQueries;
+
+import java.awt.GraphicsEnvironment;
+import java.awt.event.ActionEvent;
+
+import org.junit.Assume;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import swap.WPEngine;
+
+/**
+ * Simulation > starten with "automatische Behandlung" on the example project (site, rule set and
+ * conservation tables, scenario s1/k1 of the start screen).
+ */
+public class AutoTreatmentTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private static int count(BasicQueries bq, String sql) {
+        return ((Number) bq.getSingleDataByStatement(sql)).intValue();
+    }
+
+    @Test
+    public void autoTreatmentGrowsAndTreatsBySiteAndConservation() throws Exception {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        SyncMainFrame mf = SyncMainFrame.open(tmp.getRoot());
+        mf.cp.actionPerformed(new ActionEvent(this, 0, "sim"));
+        StartSimPanel ssp = (StartSimPanel) mf.cp.getActualPanel();
+        WPEngine e = mf.engine;
+        ssp.jTextField1.setText("auto10");
+        ssp.jTextField2.setText("10");
+        ssp.jComboBox1.setSelectedIndex(3);
+        ssp.jButton3.doClick();
+
+        assertTrue(e.allVariants.toString(), e.allVariants.contains("auto10"));
+        BasicQueries bq = e.getBasicQueries();
+        assertEquals(3, count(bq, "SELECT count(*) FROM st_auto10 WHERE year=2030"));
+        // target stand types by site: fresh and rich 21, dry and poor 71, wet (conservation) 12
+        int[] wet = {21, 71, 12};
+        for (int id = 1; id <= 3; id++) {
+            assertEquals(wet[id - 1], count(bq, "SELECT wet FROM st_auto10 WHERE id=" + id));
+            assertEquals(10, count(bq, "SELECT max(t.age) - max(b.age) FROM tr_auto10 t, tr_base b WHERE t.id=b.id AND t.id=" + id));
+        }
+        // thinned (outtype 2) by their rule sets; the conservation stand keeps habitat trees and
+        // loses none by thinning or harvest
+        assertTrue(count(bq, "SELECT count(*) FROM tr_auto10 WHERE id=1 AND outtype=2") > 0);
+        assertTrue(count(bq, "SELECT count(*) FROM tr_auto10 WHERE id=2 AND outtype=2") > 0);
+        assertEquals(0, count(bq, "SELECT count(*) FROM tr_auto10 WHERE id=3 AND outtype>1"));
+        assertTrue(count(bq, "SELECT count(*) FROM tr_auto10 WHERE id=3 AND habitattree=1 AND outyear=-1") >= 2);
+    }
+}
