@@ -7,6 +7,10 @@ import Database.BasicQueries;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.event.ActionEvent;
+import java.net.ServerSocket;
+
+import javax.swing.JCheckBox;
+import javax.swing.JTextField;
 
 import org.junit.Assume;
 import org.junit.Rule;
@@ -17,7 +21,7 @@ import swap.WPEngine;
 
 /**
  * Simulation > starten with "automatische Behandlung" on the example project (site, rule set and
- * conservation tables, scenario s1/k1 of the start screen).
+ * conservation tables, scenario s1/k1 of the start screen), alone and distributed.
  */
 public class AutoTreatmentTest {
 
@@ -28,8 +32,8 @@ public class AutoTreatmentTest {
         return ((Number) bq.getSingleDataByStatement(sql)).intValue();
     }
 
-    @Test
-    public void autoTreatmentGrowsAndTreatsBySiteAndConservation() throws Exception {
+    /** starts the automatic treatment of 10 years into variant auto10, the boxes named ticked */
+    private BasicQueries run(String port, String... boxes) throws Exception {
         Assume.assumeFalse(GraphicsEnvironment.isHeadless());
         SyncMainFrame mf = SyncMainFrame.open(tmp.getRoot());
         mf.cp.actionPerformed(new ActionEvent(this, 0, "sim"));
@@ -38,11 +42,21 @@ public class AutoTreatmentTest {
         ssp.jTextField1.setText("auto10");
         ssp.jTextField2.setText("10");
         ssp.jComboBox1.setSelectedIndex(3);
+        for (String b : boxes) {
+            SyncMainFrame.find(ssp, JCheckBox.class, c -> c.getText().equals(b)).setSelected(true);
+        }
+        SyncMainFrame.find(ssp, JTextField.class, t -> t.getText().equals("4444")).setText(port);
         ssp.jButton3.doClick();
 
         assertTrue(e.allVariants.toString(), e.allVariants.contains("auto10"));
         BasicQueries bq = e.getBasicQueries();
         assertEquals(3, count(bq, "SELECT count(*) FROM st_auto10 WHERE year=2030"));
+        return bq;
+    }
+
+    @Test
+    public void autoTreatmentGrowsAndTreatsBySiteAndConservation() throws Exception {
+        BasicQueries bq = run("4444");
         // target stand types by site: fresh and rich 21, dry and poor 71, wet (conservation) 12
         int[] wet = {21, 71, 12};
         for (int id = 1; id <= 3; id++) {
@@ -55,5 +69,18 @@ public class AutoTreatmentTest {
         assertTrue(count(bq, "SELECT count(*) FROM tr_auto10 WHERE id=2 AND outtype=2") > 0);
         assertEquals(0, count(bq, "SELECT count(*) FROM tr_auto10 WHERE id=3 AND outtype>1"));
         assertTrue(count(bq, "SELECT count(*) FROM tr_auto10 WHERE id=3 AND habitattree=1 AND outyear=-1") >= 2);
+    }
+
+    /** "verteilt rechnen" + "Server": the ids come from the IDServer through the SimClient */
+    @Test
+    public void distributedRunAsServerSimulatesAllStands() throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        BasicQueries bq = run(Integer.toString(port), "verteilt rechnen", "Server");
+        assertEquals(3, count(bq, "SELECT count(DISTINCT id) FROM tr_auto10 WHERE outyear=-1"));
+        // the id server has closed its socket
+        new ServerSocket(port).close();
     }
 }
