@@ -71,6 +71,14 @@ public class AutoTreatmentTest {
         assertTrue(count(bq, "SELECT count(*) FROM tr_auto10 WHERE id=3 AND habitattree=1 AND outyear=-1") >= 2);
     }
 
+    /** "Borkenkäfer": grubs (ModellData/mkmatrix.txt) kill trees of stand 2 only (mkd_s1 80) */
+    @Test
+    public void grubsKillTreesWhereTheSiteHasGrubs() throws Exception {
+        BasicQueries bq = run("4444", "Borkenkäfer");
+        assertTrue(count(bq, "SELECT mkd_p FROM st_auto10 WHERE id=2") > 0);
+        assertEquals(0, count(bq, "SELECT sum(mkd_p) FROM st_auto10 WHERE id<>2"));
+    }
+
     /** "verteilt rechnen" + "Server": the ids come from the IDServer through the SimClient */
     @Test
     public void distributedRunAsServerSimulatesAllStands() throws Exception {
