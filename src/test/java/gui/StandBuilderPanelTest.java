@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import Database.BasicQueries;
 import Database.ProjectQueries;
 
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Arrays;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -38,5 +42,37 @@ public class StandBuilderPanelTest {
         assertEquals(2019, st.year);
         javax.swing.SwingUtilities.invokeAndWait(() -> { });
         assertTrue(p.jTextArea1.getText(), p.jTextArea1.getText().contains("2 Bestände generiert"));
+    }
+
+    /** KSP7mStandFactory writes one variant per organisation key and names them in its result */
+    @Test
+    public void variantsThePluginNamesAreCountedAndRegistered() throws Exception {
+        WPEngine e = DemoProject.open(tmp.getRoot());
+        BasicQueries bq = e.getBasicQueries();
+        bq.makeTable("ph1", "DatPh1_KSPNr INT, DatPh1_RepFl DOUBLE");
+        bq.makeTable("ph2", "DatPh2_KSPNr INT, DatOrga_Key VARCHAR(10), DatPh2_STJ INT, DatPh2_Hang DOUBLE, DatPh2_BT INT");
+        bq.makeTable("vorr", "DatPh2_KSPNr INT, DatOrga_Key VARCHAR(10), DatPh2_Vorr_ID INT, DatPh2_Vorr_BA INT, DatPh2_Vorr_Alter INT,"
+                + " DatPh2_Vorr_Richtung DOUBLE, DatPh2_Vorr_Abstand DOUBLE, DatPh2_Vorr_BHD DOUBLE, DatPh2_Vorr_BHDKlup DOUBLE,"
+                + " DatPh2_Vorr_BHDdiff DOUBLE, DatPh2_Vorr_Hoehe DOUBLE, DatPh2_Vorr_Krone DOUBLE");
+        bq.executeSQL("INSERT INTO ph1 VALUES (1, 50), (2, 50)");
+        bq.executeSQL("INSERT INTO ph2 VALUES (1, 'n-1', 2019, 0, 20), (2, 'n-1', 2019, 0, 20), (1, 'n-2', 2019, 0, 20)");
+        bq.executeSQL("INSERT INTO vorr VALUES (1, 'n-1', 1, 211, 90, 100, 300, 420, 0, 0, 300, 0),"
+                + " (2, 'n-1', 1, 511, 60, 200, 400, 310, 0, 0, 0, 0), (1, 'n-2', 1, 111, 120, 50, 200, 550, 0, 0, 0, 0)");
+
+        StandBuilderPanel p = new StandBuilderPanel(e, null);
+        int n = p.buildStands("KSP7mStandFactory", new String[]{"ph1", "ph2", "vorr"}, "id", 0.2, "default", false, "ksp");
+
+        assertEquals(3, n);
+        ArrayList<String> registered = new ArrayList<>();
+        try (ResultSet rs = e.sourcecon.createStatement().executeQuery("SELECT name FROM variantstree")) {
+            while (rs.next()) {
+                registered.add(rs.getString(1));
+            }
+        }
+        assertTrue(registered.toString(), registered.containsAll(Arrays.asList("ksp_n_1", "ksp_n_2")));
+        assertTrue(e.sq.readStand(2, "ksp_n_1", true).ntrees > 0);
+        assertTrue(e.sq.readStand(1, "ksp_n_2", true).ntrees > 0);
+        javax.swing.SwingUtilities.invokeAndWait(() -> { });
+        assertTrue(p.jTextArea1.getText(), p.jTextArea1.getText().contains("3 Bestände generiert"));
     }
 }

@@ -138,10 +138,10 @@ public class StandBuilderPanel extends JPanel implements ActionListener {
     }
 
     /**
-     * builds the stands into st_/tr_ of the new variant, registers the variant in the project and
-     * reloads the project
+     * builds the stands into st_/tr_ of the new variant (or the variants the plug-in names),
+     * registers each variant that holds stands in the project and reloads the project
      *
-     * @return number of stands in the new variant
+     * @return number of stands in the new variants
      */
     int buildStands(String plugin, String[] tables, String idcol, double size, String region, boolean correctdg, String variant) {
         StandFactory sf = engine.getStandFactoryPluginLoader().loadPlugin(plugin);
@@ -159,11 +159,15 @@ public class StandBuilderPanel extends JPanel implements ActionListener {
 
         BasicQueries bq = engine.getBasicQueries();
         int n = 0;
-        if (bq.existsTable("st_" + variant)) {
-            n = ((Number) bq.getSingleDataByStatement("SELECT count(*) FROM st_" + variant)).intValue();
-            ProjectQueries pq = new ProjectQueries(engine.sourcecon);
-            pq.makeTableVariantsTree();
-            pq.addNode(variant, "no", 1, 1, "Plug-In " + plugin + " (" + String.join(",", tables) + "), " + new Date());
+        for (String v : result != null ? result : new String[0]) {
+            int k = v != null && bq.existsTable("st_" + v)
+                    ? ((Number) bq.getSingleDataByStatement("SELECT count(*) FROM st_" + v)).intValue() : 0;
+            if (k > 0) {
+                n += k;
+                ProjectQueries pq = new ProjectQueries(engine.sourcecon);
+                pq.makeTableVariantsTree();
+                pq.addNode(v, "no", 1, 1, "Plug-In " + plugin + " (" + String.join(",", tables) + "), " + new Date());
+            }
         }
         log(n + " Bestände generiert (" + (System.currentTimeMillis() - start) / 1000 + " s). Ergebnis: " + Arrays.toString(result));
         if (n > 0 && mf != null && mf.getContentPanelSWAP() != null) {
