@@ -17,7 +17,8 @@ public class Stand implements Cloneable {
     public Species[] sp = new Species[200];
     public int nspecies;
 
-    public Corners[] cpnt = new Corners[200];
+    /** corner points; the entries past ncpnt are empty corner points */
+    public Corners[] cpnt = corners(new Corners[0], 200);
     public int ncpnt;
 
     public String standname = "";
@@ -70,9 +71,18 @@ public class Stand implements Cloneable {
 
     public void addcornerpoint(String no, double x, double y, double z) {
         if (ncpnt == cpnt.length) {
-            cpnt = Arrays.copyOf(cpnt, 2 * ncpnt);
+            cpnt = corners(cpnt, 2 * ncpnt);
         }
         cpnt[ncpnt++] = new Corners(no, x, y, z);
+    }
+
+    /** a copy of c of length n, filled up with empty corner points */
+    private static Corners[] corners(Corners[] c, int n) {
+        Corners[] r = Arrays.copyOf(c, n);
+        for (int i = c.length; i < n; i++) {
+            r[i] = new Corners();
+        }
+        return r;
     }
 
     /** adds a tree standing for one tree per stand */
@@ -329,7 +339,7 @@ public class Stand implements Cloneable {
             }
             c.tr[i] = t;
         }
-        c.cpnt = new Corners[cpnt.length];
+        c.cpnt = corners(new Corners[0], cpnt.length);
         for (int i = 0; i < ncpnt; i++) {
             c.cpnt[i] = cpnt[i].clone();
         }

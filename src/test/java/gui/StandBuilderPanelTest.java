@@ -75,4 +75,23 @@ public class StandBuilderPanelTest {
         javax.swing.SwingUtilities.invokeAndWait(() -> { });
         assertTrue(p.jTextArea1.getText(), p.jTextArea1.getText().contains("3 Bestände generiert"));
     }
+
+    /** Level2StandFactory's stands have no corner points */
+    @Test
+    public void standsWithoutCornerPointsAreWritten() throws Exception {
+        WPEngine e = DemoProject.open(tmp.getRoot());
+        BasicQueries bq = e.getBasicQueries();
+        bq.makeTable("plots", "id INT, flha DOUBLE, jahr INT");
+        bq.makeTable("trees", "id INT, nr INT, art INT, alt INT, d DOUBLE, h DOUBLE");
+        bq.executeSQL("INSERT INTO plots VALUES (7, 0.25, 2018)");
+        bq.executeSQL("INSERT INTO trees VALUES (7, 1, 211, 90, 4200, 300), (7, 2, 711, 60, 3100, 0)");
+
+        int n = new StandBuilderPanel(e, null).buildStands("Level2StandFactory", new String[]{"plots", "trees"}, "id", 0.25, "default", false, "l2");
+
+        assertEquals(1, n);
+        assertTrue(new ProjectQueries(e.sourcecon).getAllVariants().contains("l2"));
+        Stand st = e.sq.readStand(7, "l2", true);
+        assertEquals(2, st.ntrees);
+        assertEquals(0, st.ncpnt);
+    }
 }
