@@ -94,4 +94,23 @@ public class StandBuilderPanelTest {
         assertEquals(2, st.ntrees);
         assertEquals(0, st.ncpnt);
     }
+
+    /** DefaultKSP_VA_StandFactory copies each tree of the 250 m² plot to fill the model stand */
+    @Test
+    public void plotTreesFillTheModelStand() throws Exception {
+        WPEngine e = DemoProject.open(tmp.getRoot());
+        BasicQueries bq = e.getBasicQueries();
+        bq.makeTable("ksp", "id INT, ibaumnr VARCHAR(5), ibanr INT, iaufn VARCHAR(1), aufjahr INT, ialter INT,"
+                + " iazimut DOUBLE, iradius DOUBLE, ibhd DOUBLE, ibhd2 DOUBLE, ih DOUBLE");
+        bq.executeSQL("INSERT INTO ksp VALUES (3, '1', 211, 'K', 2017, 90, 45, 4, 420, 0, 300),"
+                + " (3, '2', 511, 'K', 2017, 60, 200, 6, 310, 0, 0)");
+
+        int n = new StandBuilderPanel(e, null).buildStands("DefaultKSP_VA_StandFactory", new String[]{"ksp"}, "id", 0.25, "default", false, "va");
+
+        assertEquals(1, n);
+        assertTrue(new ProjectQueries(e.sourcecon).getAllVariants().contains("va"));
+        Stand st = e.sq.readStand(3, "va", true);
+        assertEquals(20, st.ntrees);
+        assertEquals(2017, st.year);
+    }
 }

@@ -24,7 +24,8 @@ import treegross.base.Stand;
  */
 public class DefaultKSP_VA_StandFactory implements StandFactory {
 
-    private final double ksp_size = 250;
+    /** the plot's area in ha (250 m²) */
+    private final double ksp_size = 0.025;
     private SpeciesDefMap sdm;
     private Connection readCon;
     private StandQueries write;
