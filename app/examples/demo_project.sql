@@ -8,12 +8,12 @@ CREATE TABLE variantstree (treeorder INT, parent VARCHAR(30), name VARCHAR(30), 
 INSERT INTO variantstree VALUES (1, 'no', 'base', 1, 'Ausgangsvariante (Beispiel)');
 -- size_ha1000 is a DOUBLE: HSQLDB divides an INT by a literal like 1000.0 in whole numbers,
 -- and the stand areas are read as size_ha1000/1000.0
-CREATE TABLE metadata (id INT, size_ha1000 DOUBLE, treatment_group SMALLINT, wet INT, std_wbrule INT);
+CREATE TABLE metadata (id INT, size_ha1000 DOUBLE, treatment_group SMALLINT, wet INT, std_wbrule INT, standlabel VARCHAR(100));
 CREATE TABLE treatmentgroups (treatment_group SMALLINT, treatment_file VARCHAR(250), name VARCHAR(30));
 INSERT INTO treatmentgroups VALUES (1, 'examples/demo_params.xml', 'Beispiel');
 CREATE TABLE st_base (id INT, size FLOAT, year SMALLINT, shape SMALLINT, singlecovering SMALLINT, bt SMALLINT, lai SMALLINT, h100 SMALLINT, meanage_vol SMALLINT, bl_percentage SMALLINT, exeguity_t SMALLINT, exeguity_h SMALLINT, status SMALLINT, wet SMALLINT, wet_t SMALLINT, deg_stocking SMALLINT, g SMALLINT, lai_max_corr SMALLINT, lai_min_corr SMALLINT, mkd_p SMALLINT, gwd_p SMALLINT, gwh SMALLINT);
 CREATE TABLE tr_base (id INT, treeno VARCHAR(30), species SMALLINT, age SMALLINT, x INT, y INT, dbh INT, height INT, vol_1000 INT, factor FLOAT, crownbase INT, crownwidth INT, si INT, outyear SMALLINT, outtype SMALLINT, habitattree SMALLINT, croptree SMALLINT, tempcroptree SMALLINT, old_si SMALLINT, pwohc INT, c66 INT, c66c INT, vitality INT, layer SMALLINT, biomass INT);
-INSERT INTO metadata VALUES (1, 100, 1, 0, 0);
+INSERT INTO metadata VALUES (1, 100, 1, 0, 0, NULL);
 INSERT INTO st_base (id, size, year, shape, bt, status, wet, wet_t) VALUES (1, 10, 2020, 0, 20, 0, 0, -1);
 INSERT INTO tr_base (id, treeno, species, age, x, y, dbh, height, factor, crownbase, crownwidth, si, outyear, outtype, habitattree, croptree, tempcroptree, vitality) VALUES (1, '1', 211, 80, 2058, 229, 30199, 2653, 100, 0, 0, -900, -1, 0, 0, 0, 0, 10000);
 INSERT INTO tr_base (id, treeno, species, age, x, y, dbh, height, factor, crownbase, crownwidth, si, outyear, outtype, habitattree, croptree, tempcroptree, vitality) VALUES (1, '2', 211, 80, 1695, 1156, 35600, 2788, 100, 0, 0, -900, -1, 0, 0, 0, 0, 10000);
@@ -60,7 +60,7 @@ INSERT INTO tr_base (id, treeno, species, age, x, y, dbh, height, factor, crownb
 INSERT INTO tr_base (id, treeno, species, age, x, y, dbh, height, factor, crownbase, crownwidth, si, outyear, outtype, habitattree, croptree, tempcroptree, vitality) VALUES (1, '43', 211, 80, 1075, 166, 33073, 2727, 100, 0, 0, -900, -1, 0, 0, 0, 0, 10000);
 INSERT INTO tr_base (id, treeno, species, age, x, y, dbh, height, factor, crownbase, crownwidth, si, outyear, outtype, habitattree, croptree, tempcroptree, vitality) VALUES (1, '44', 211, 80, 1, 478, 36050, 2798, 100, 0, 0, -900, -1, 0, 0, 0, 0, 10000);
 INSERT INTO tr_base (id, treeno, species, age, x, y, dbh, height, factor, crownbase, crownwidth, si, outyear, outtype, habitattree, croptree, tempcroptree, vitality) VALUES (1, '45', 211, 80, 81, 2765, 37378, 2829, 100, 0, 0, -900, -1, 0, 0, 0, 0, 10000);
-INSERT INTO metadata VALUES (2, 100, 1, 0, 0);
+INSERT INTO metadata VALUES (2, 100, 1, 0, 0, NULL);
 INSERT INTO st_base (id, size, year, shape, bt, status, wet, wet_t) VALUES (2, 10, 2020, 0, 50, 0, 0, -1);
 INSERT INTO tr_base (id, treeno, species, age, x, y, dbh, height, factor, crownbase, crownwidth, si, outyear, outtype, habitattree, croptree, tempcroptree, vitality) VALUES (2, '1', 511, 60, 1942, 470, 31486, 2486, 100, 0, 0, -900, -1, 0, 0, 0, 0, 10000);
 INSERT INTO tr_base (id, treeno, species, age, x, y, dbh, height, factor, crownbase, crownwidth, si, outyear, outtype, habitattree, croptree, tempcroptree, vitality) VALUES (2, '2', 511, 60, 1152, 388, 27919, 2398, 100, 0, 0, -900, -1, 0, 0, 0, 0, 10000);
@@ -117,7 +117,7 @@ INSERT INTO tr_base (id, treeno, species, age, x, y, dbh, height, factor, crownb
 INSERT INTO tr_base (id, treeno, species, age, x, y, dbh, height, factor, crownbase, crownwidth, si, outyear, outtype, habitattree, croptree, tempcroptree, vitality) VALUES (2, '53', 511, 60, 385, 1398, 22610, 2251, 100, 0, 0, -900, -1, 0, 0, 0, 0, 10000);
 INSERT INTO tr_base (id, treeno, species, age, x, y, dbh, height, factor, crownbase, crownwidth, si, outyear, outtype, habitattree, croptree, tempcroptree, vitality) VALUES (2, '54', 511, 60, 231, 2117, 32104, 2501, 100, 0, 0, -900, -1, 0, 0, 0, 0, 10000);
 INSERT INTO tr_base (id, treeno, species, age, x, y, dbh, height, factor, crownbase, crownwidth, si, outyear, outtype, habitattree, croptree, tempcroptree, vitality) VALUES (2, '55', 511, 60, 2479, 2837, 30012, 2450, 100, 0, 0, -900, -1, 0, 0, 0, 0, 10000);
-INSERT INTO metadata VALUES (3, 100, 1, 0, 0);
+INSERT INTO metadata VALUES (3, 100, 1, 0, 0, NULL);
 INSERT INTO st_base (id, size, year, shape, bt, status, wet, wet_t) VALUES (3, 10, 2020, 0, 12, 0, 0, -1);
 INSERT INTO tr_base (id, treeno, species, age, x, y, dbh, height, factor, crownbase, crownwidth, si, outyear, outtype, habitattree, croptree, tempcroptree, vitality) VALUES (3, '1', 111, 120, 2088, 452, 50284, 2955, 100, 0, 0, -900, -1, 0, 0, 0, 0, 10000);
 INSERT INTO tr_base (id, treeno, species, age, x, y, dbh, height, factor, crownbase, crownwidth, si, outyear, outtype, habitattree, croptree, tempcroptree, vitality) VALUES (3, '2', 111, 120, 2792, 3060, 54099, 3021, 100, 0, 0, -900, -1, 0, 0, 0, 0, 10000);

@@ -113,4 +113,22 @@ public class StandBuilderPanelTest {
         assertEquals(20, st.ntrees);
         assertEquals(2017, st.year);
     }
+
+    /** DefaultFoESTandFactory labels its stands in the project's metadata */
+    @Test
+    public void standLabelsReachTheMetadata() throws Exception {
+        WPEngine e = DemoProject.open(tmp.getRoot());
+        BasicQueries bq = e.getBasicQueries();
+        bq.makeTable("rows", "id INT, banr INT, alter INT, bhd DOUBLE, h DOUBLE, bon DOUBLE, afl DOUBLE, bgr DOUBLE, v DOUBLE");
+        bq.makeTable("ufl", "id INT, revf VARCHAR(6), abt VARCHAR(6), uabt VARCHAR(2), ufl INT, jahr INT, fl DOUBLE");
+        bq.executeSQL("INSERT INTO rows VALUES (4, 211, 80, 30, 28, 1, 1, 1, 300)");
+        bq.executeSQL("INSERT INTO ufl VALUES (4, '12', '34', 'a', 1, 2016, 1)");
+
+        int n = new StandBuilderPanel(e, null).buildStands("DefaultFoESTandFactory", new String[]{"rows", "ufl"}, "id", 0.25, "default", false, "foe");
+
+        assertEquals(1, n);
+        assertTrue(new ProjectQueries(e.sourcecon).getAllVariants().contains("foe"));
+        assertTrue(e.sq.readStand(4, "foe", true).ntrees > 0);
+        assertEquals("12__34a_1", bq.getSingleDataByStatement("SELECT standlabel FROM metadata WHERE id = 4"));
+    }
 }
