@@ -26,7 +26,8 @@ import org.junit.rules.TemporaryFolder;
 /**
  * The example batch (app/examples/batch.txt) in a program folder of its own, run by swap.Main in a
  * child JVM: simulation with a parameter file and valuation, simulation with the standard
- * treatment, sorting; and the validation of a faulty batch file.
+ * treatment, sorting; the last line's table on disk after the run; and the validation of a faulty
+ * batch file.
  */
 public class BatchRunTest {
 
@@ -109,6 +110,23 @@ public class BatchRunTest {
         Connection con = new ConnectionFactory().openDBConnection(5,
                 new File(dir, "examples/demo_project").getPath(), "sa", "", false, true);
         assertFalse(new ProjectQueries(con).getAllVariants().contains("v2"));
+        con.close();
+    }
+
+    @Test
+    public void lastLinesTableIsOnDiskAfterTheRun() throws Exception {
+        File f = new File(dir, "sort.txt");
+        Files.write(f.toPath(), ("TYPE=assortment;WPP_FILE=examples/demo.wpp;BASE_VAR=base;SORT_FILE=examples/demo_assortments.xml;OUT_PART=-1\n")
+                .getBytes(StandardCharsets.UTF_8));
+        main("-startbatch", f.getPath());
+        // the database was shut down: no log of writes is left to replay
+        assertFalse(new File(dir, "examples/demo_project.log").exists());
+
+        Connection con = new ConnectionFactory().openDBConnection(5,
+                new File(dir, "examples/demo_project").getPath(), "sa", "", false, true);
+        BasicQueries bq = new BasicQueries(con);
+        assertTrue(bq.existsTable("log_base"));
+        assertTrue(((Number) value(bq, "SELECT count(*) FROM log_base")).longValue() > 0);
         con.close();
     }
 }

@@ -27,6 +27,9 @@ import org.apache.commons.cli.OptionBuilder;
 import org.apache.commons.cli.Options;
 import org.apache.commons.cli.ParseException;
 
+import org.hsqldb.Database;
+import org.hsqldb.DatabaseManager;
+
 import tools.WPProperties;
 
 /**
@@ -132,6 +135,8 @@ public class Main {
             String batchfile = cmd.getOptionValue("startbatch");            
             System.out.println("starting in batch mode with file '" + batchfile + "'");            
             sfp.processFile(batchfile);
+            // shuts the HSQL databases down, so that the last writes are on disk before the exit
+            DatabaseManager.closeDatabases(Database.CLOSEMODE_NORMAL);
             System.exit(0);
             return;
         }
