@@ -6,11 +6,18 @@ import static org.junit.Assume.assumeFalse;
 import java.awt.GraphicsEnvironment;
 import java.awt.event.ActionEvent;
 
+import javax.swing.JButton;
+import javax.swing.JTable;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.rosuda.JRI.Rengine;
 
-/** Bestand > Einzelbaumdaten: the trees of the chosen stand under the stand's title. */
+/**
+ * Bestand > Einzelbaumdaten: the trees of the chosen stand under the stand's title; "übergeben"
+ * hands them to R as a data frame.
+ */
 public class DataPanelTest {
 
     @Rule
@@ -24,5 +31,26 @@ public class DataPanelTest {
         DataPanel p = SyncMainFrame.find(mf.cp, DataPanel.class, d -> d.isVisible());
         assertEquals("Einzelbaumdaten Bestand 1", p.getTitle());
         assertEquals(45, p.getRowCount());
+    }
+
+    @Test
+    public void handsTheTreesToRAsADataFrame() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless());
+        SyncMainFrame mf = RSession.get();
+        mf.cp.actionPerformed(new ActionEvent(this, 0, "treedata"));
+        DataPanel p = SyncMainFrame.find(mf.cp, DataPanel.class, d -> d.isVisible());
+        SyncMainFrame.find(p, JButton.class, b -> "übergeben".equals(b.getText())).doClick();
+        JTable t = SyncMainFrame.find(p, JTable.class, x -> true);
+        Rengine re = mf.engine.getTeldaNo().getEngine();
+        assertEquals(t.getRowCount(), re.eval("nrow(df)").asInt());
+        String[] names = re.eval("names(df)").asStringArray();
+        assertEquals(t.getColumnCount(), names.length);
+        for (int c = 0; c < names.length; c++) {
+            assertEquals(t.getColumnName(c), names[c]);
+        }
+        String[] treeno = re.eval("df$TREENO").asStringArray();
+        for (int r = 0; r < t.getRowCount(); r++) {
+            assertEquals(t.getValueAt(r, 1), treeno[r]);
+        }
     }
 }

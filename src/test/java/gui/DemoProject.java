@@ -25,6 +25,11 @@ final class DemoProject {
     }
 
     static WPEngine open(File dir) throws IOException {
+        return open(dir, false);
+    }
+
+    /** withR: the engine starts R, which a JVM can do only once (see RSession) */
+    static WPEngine open(File dir, boolean withR) throws IOException {
         Path app = Paths.get("app");
         try (Stream<Path> s = Files.walk(app)) {
             for (Path p : (Iterable<Path>) s::iterator) {
@@ -37,7 +42,7 @@ final class DemoProject {
             }
         }
         new File(dir, "plugin/valuation").mkdirs();
-        WPEngine e = new WPEngine(dir.getPath(), false);
+        WPEngine e = new WPEngine(dir.getPath(), withR);
         String db = new File(dir, "examples/demo_project").getPath();
         e.conParam = new ConnectionParameters(5, db, "sa", "");
         e.sourcecon = new ConnectionFactory().openDBConnection(5, db, "sa", "", false, true);

@@ -23,8 +23,12 @@ class SyncMainFrame implements MainFrameInterface {
     WPEngine engine;
 
     static SyncMainFrame open(File dir) throws IOException {
+        return open(dir, false);
+    }
+
+    static SyncMainFrame open(File dir, boolean withR) throws IOException {
         SyncMainFrame mf = new SyncMainFrame();
-        mf.engine = DemoProject.open(dir);
+        mf.engine = DemoProject.open(dir, withR);
         ContentPanel cp = new ContentPanel(mf.engine, mf, false, false);
         ProjectData pd = cp.getProjektData();
         pd.name = "Beispielprojekt";
