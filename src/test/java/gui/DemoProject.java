@@ -37,6 +37,13 @@ final class DemoProject {
             }
         }
         new File(dir, "plugin/valuation").mkdirs();
+        // the R server stand-in and JRI's native library, as ./wp puts them into the program folder
+        Files.copy(Paths.get("target/forestplanning-1.0-rserver.jar"), dir.toPath().resolve("RServer.jar"),
+            StandardCopyOption.REPLACE_EXISTING);
+        Path jri = Paths.get(System.getenv().getOrDefault("R_HOME", "/usr/lib/R"), "site-library/rJava/jri/libjri.so");
+        if (Files.exists(jri)) {
+            Files.createSymbolicLink(dir.toPath().resolve("libjri.so"), jri);
+        }
         WPEngine e = new WPEngine(dir.getPath(), false);
         String db = new File(dir, "examples/demo_project").getPath();
         e.conParam = new ConnectionParameters(5, db, "sa", "");
