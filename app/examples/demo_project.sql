@@ -167,3 +167,18 @@ CREATE TABLE sitedata (id INT, x DOUBLE, y DOUBLE, stau INT);
 INSERT INTO sitedata VALUES (1, 3562020.0, 5712012.5, 1);
 INSERT INTO sitedata VALUES (2, 3562060.0, 5712012.5, 2);
 INSERT INTO sitedata VALUES (3, 3562040.0, 5712031.25, 3);
+-- WASIM (Simulation > starten with "WASIM", examples/wasim) and the site-index correction after it:
+-- st_base columns the control file is written from (percentages, LAI and h100 in hundredths),
+-- replacement stands for stands outside the WASIM grid (none), nitrogen deposition
+-- (kg/ha/year; landuse 1 broadleaf over 70 %, 2 mixed, 3 conifers) and the stand centres as
+-- GIS > GIS-Tabellen generieren writes them
+UPDATE st_base SET bl_percentage = 100, singlecovering = 100, meanage_vol = 80, lai = 550, h100 = 2900 WHERE id = 1;
+UPDATE st_base SET bl_percentage = 0, singlecovering = 95, meanage_vol = 60, lai = 700, h100 = 2800 WHERE id = 2;
+UPDATE st_base SET bl_percentage = 100, singlecovering = 90, meanage_vol = 120, lai = 500, h100 = 2900 WHERE id = 3;
+CREATE TABLE fehl_id_ersatzid (shp_id INT, shp_id_ersatz INT);
+CREATE TABLE nitrogendep (shp_id INT, dep_year INT, landuse INT, ndep INT);
+INSERT INTO nitrogendep VALUES (1, 2020, 1, 18), (1, 2021, 1, 18), (1, 2022, 1, 18), (1, 2023, 1, 17), (1, 2024, 1, 17), (1, 2025, 1, 17), (1, 2026, 1, 16), (1, 2027, 1, 16), (1, 2028, 1, 16), (1, 2029, 1, 15), (1, 2030, 1, 15),
+ (2, 2020, 3, 24), (2, 2021, 3, 24), (2, 2022, 3, 24), (2, 2023, 3, 23), (2, 2024, 3, 23), (2, 2025, 3, 23), (2, 2026, 3, 22), (2, 2027, 3, 22), (2, 2028, 3, 22), (2, 2029, 3, 21), (2, 2030, 3, 21),
+ (3, 2020, 1, 17), (3, 2021, 1, 17), (3, 2022, 1, 17), (3, 2023, 1, 16), (3, 2024, 1, 16), (3, 2025, 1, 16), (3, 2026, 1, 15), (3, 2027, 1, 15), (3, 2028, 1, 15), (3, 2029, 1, 14), (3, 2030, 1, 14);
+CREATE TABLE gis_centroids (id INT, cx FLOAT, cy FLOAT);
+INSERT INTO gis_centroids VALUES (1, 3562020.0, 5712012.5), (2, 3562060.0, 5712012.5), (3, 3562040.0, 5712031.25);
