@@ -49,4 +49,14 @@ final class DemoProject {
         e.setActualStand(1);
         return e;
     }
+
+    /** The example WASIM folder with the launcher of the wasimvzo stand-in, as ./wp writes it. */
+    static File wasimFolder(File dir) throws IOException {
+        File w = new File(dir, "examples/wasim");
+        File launcher = new File(w, "wasimvzo");
+        Files.write(launcher.toPath(), ("#!/bin/sh\nexec " + System.getProperty("java.home") + "/bin/java -cp "
+                + new File("target/classes").getAbsolutePath() + " wasim.stub.WasimVzo \"$@\"\n").getBytes());
+        launcher.setExecutable(true);
+        return w;
+    }
 }
