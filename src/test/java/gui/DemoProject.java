@@ -25,7 +25,9 @@ final class DemoProject {
     }
 
     static WPEngine open(File dir) throws IOException {
-        Path app = Paths.get("app");
+        // the source tree (the working directory, or wp.source for a program folder run in a child JVM)
+        Path top = Paths.get(System.getProperty("wp.source", ""));
+        Path app = top.resolve("app");
         try (Stream<Path> s = Files.walk(app)) {
             for (Path p : (Iterable<Path>) s::iterator) {
                 Path t = dir.toPath().resolve(app.relativize(p).toString());
@@ -38,7 +40,7 @@ final class DemoProject {
         }
         new File(dir, "plugin/valuation").mkdirs();
         // the R server stand-in and JRI's native library, as ./wp puts them into the program folder
-        Files.copy(Paths.get("target/forestplanning-1.0-rserver.jar"), dir.toPath().resolve("RServer.jar"),
+        Files.copy(top.resolve("target/forestplanning-1.0-rserver.jar"), dir.toPath().resolve("RServer.jar"),
             StandardCopyOption.REPLACE_EXISTING);
         Path jri = Paths.get(System.getenv().getOrDefault("R_HOME", "/usr/lib/R"), "site-library/rJava/jri/libjri.so");
         if (Files.exists(jri)) {
@@ -62,7 +64,7 @@ final class DemoProject {
         File w = new File(dir, "examples/wasim");
         File launcher = new File(w, "wasimvzo");
         Files.write(launcher.toPath(), ("#!/bin/sh\nexec " + System.getProperty("java.home") + "/bin/java -cp "
-                + new File("target/classes").getAbsolutePath() + " wasim.stub.WasimVzo \"$@\"\n").getBytes());
+                + Paths.get(System.getProperty("wp.source", ""), "target/classes").toAbsolutePath() + " wasim.stub.WasimVzo \"$@\"\n").getBytes());
         launcher.setExecutable(true);
         return w;
     }

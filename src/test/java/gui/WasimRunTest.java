@@ -5,11 +5,20 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import Database.BasicQueries;
+import Database.ConnectionFactory;
 
+import java.awt.GraphicsEnvironment;
+import java.awt.event.ActionEvent;
 import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Connection;
 import java.util.List;
 
+import javax.swing.JCheckBox;
+
+import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -51,6 +60,55 @@ public class WasimRunTest {
         assertTrue(new File(out + "sc_s1_k1/tempdemo_0030_vegper.sum").exists());
         assertNotEquals(num(bq, "SELECT sum(temp_sum) FROM wasim_w1"), num(bq, "SELECT sum(temp_sum) FROM wasim_w2"));
         assertEquals(666, e.executeWASIM("base", "w3", 10, false, w.getPath(), "demo", "k9", "s1"));
+    }
+
+    /**
+     * Simulation > starten with "WASIM" (the example WASIM folder, suffix "demo") and R: WASIM, the
+     * site-index correction of the base variant's trees (RServer.jar with ModellData/r/sicorr.RData
+     * in child processes) and the simulation of the new variant. The program runs in a child JVM
+     * whose working directory is the program folder, as with ./wp.
+     */
+    @Test
+    public void startWithWasimCorrectsSiteIndicesAndSimulates() throws Exception {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        Process p = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
+            "-Dwp.source=" + new File("").getAbsolutePath(), WasimRunTest.class.getName())
+            .directory(tmp.getRoot()).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(out, 0, p.waitFor());
+
+        Connection con = new ConnectionFactory().openDBConnection(5,
+            new File(tmp.getRoot(), "examples/demo_project").getPath(), "sa", "", false, true);
+        BasicQueries bq = new BasicQueries(con);
+        assertEquals(out, 30, num(bq, "SELECT count(*) FROM wasim_w10"));
+        assertEquals(out, num(bq, "SELECT count(*) FROM tr_base WHERE outyear = -1"),
+            num(bq, "SELECT count(*) FROM tr_base WHERE si BETWEEN 1500 AND 5000"));
+        assertEquals(out, 3, num(bq, "SELECT count(*) FROM st_w10 WHERE year = 2030"));
+        con.close();
+    }
+
+    /** the program in its program folder (the working directory): the simulation from the window */
+    public static void main(String[] args) throws Exception {
+        SyncMainFrame mf = SyncMainFrame.open(new File("").getAbsoluteFile());
+        // R works in the program started with R_HOME; the flag is set here without starting R in
+        // this JVM, since the correction itself runs in RServer child processes
+        Field rok = WPEngine.class.getDeclaredField("r_i_ok");
+        rok.setAccessible(true);
+        rok.setBoolean(mf.engine, true);
+        File w = DemoProject.wasimFolder(new File("").getAbsoluteFile());
+        mf.cp.actionPerformed(new ActionEvent(mf, 0, "sim"));
+        StartSimPanel ssp = (StartSimPanel) mf.cp.getActualPanel();
+        ssp.jTextField1.setText("w10");
+        ssp.jTextField2.setText("10");
+        ssp.jComboBox1.setSelectedIndex(1);
+        ssp.jTextField3.setText(new File("examples/demo_params.xml").getAbsolutePath());
+        SyncMainFrame.find(ssp, JCheckBox.class, c -> c.getText().equals("WASIM")).setSelected(true);
+        ssp.jTextField8.setText(w.getAbsolutePath());
+        ssp.jTextField9.setText("demo");
+        ssp.jButton3.doClick();
+        mf.engine.sourcecon.createStatement().execute("SHUTDOWN");
+        System.exit(0);
     }
 
     private static long num(BasicQueries bq, String sql) throws Exception {

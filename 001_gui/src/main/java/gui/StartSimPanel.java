@@ -322,8 +322,8 @@ public class StartSimPanel extends JPanel implements ActionListener {
     private JTextField jTextField5;
     private JTextField jTextField6;
     private JTextField jTextField7;
-    private JTextField jTextField8;
-    private JTextField jTextField9;
+    JTextField jTextField8;
+    JTextField jTextField9;
     private JTextField jTextField10;
     private JTextField jTextField11;
     private JTextField jTextField12;
