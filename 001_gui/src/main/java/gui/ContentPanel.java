@@ -1326,6 +1326,7 @@ public class ContentPanel extends JPanel implements ActionListener, ListSelectio
                 // With WASIM on, the given path must exist or no simulation is started.
                 if(wasim && !(new File(wasimpath).exists())){
                     JOptionPane.showMessageDialog(null, "WASIM ist aktiviert, aber der angegebene Pfad existiert nicht!\nSimulation nicht gesartet.","Simulation", JOptionPane.INFORMATION_MESSAGE);
+                    ssp.jButton3.setEnabled(true);
                     return;
                 }
                                 
