@@ -52,7 +52,7 @@ public class FilterPanelTest {
         WPEngine e = SyncMainFrame.open(tmp.getRoot()).engine;
         BasicQueries bq = e.getBasicQueries();
         // stands 1 and 2 (0.1 ha each) 100 m apart diagonally, the project 200 m x 100 m
-        bq.executeSQL("CREATE TABLE gis_centroids (id INT, cx DOUBLE, cy DOUBLE)");
+        bq.executeSQL("DELETE FROM gis_centroids");
         bq.executeSQL("INSERT INTO gis_centroids VALUES (1, 0, 0), (2, 100, 100), (3, 200, 0)");
         bq.executeSQL("CREATE TABLE gis_boundingboxes (id INT, minx DOUBLE, miny DOUBLE, maxx DOUBLE, maxy DOUBLE)");
         bq.executeSQL("INSERT INTO gis_boundingboxes VALUES (1, 0, 0, 200, 100)");

@@ -37,7 +37,7 @@ public class HotSpotFormTest {
         bq.executeSQL("INSERT INTO tr_base (id, treeno, species, factor, outyear, outtype, pwohc) VALUES (1, 'e', 211, 100, 2020, 2, 100000)");
         bq.executeSQL("CREATE TABLE gis_neighbours (id INT, neighbours VARCHAR(20))");
         bq.executeSQL("INSERT INTO gis_neighbours VALUES (1, '2;'), (2, '1;3;'), (3, '2;4;'), (4, '3;5;'), (5, '4;')");
-        bq.executeSQL("CREATE TABLE gis_centroids (id INT, cx DOUBLE, cy DOUBLE)");
+        bq.executeSQL("DELETE FROM gis_centroids");
         bq.executeSQL("INSERT INTO gis_centroids VALUES (1, 0, 0), (2, 100, 0), (3, 200, 0), (4, 300, 0), (5, 400, 0)");
         bq.executeSQL("CREATE TABLE gis_slp_asp_highres (id INT, slope_avg DOUBLE)");
         bq.executeSQL("INSERT INTO gis_slp_asp_highres SELECT id, 5 FROM metadata");
