@@ -604,6 +604,8 @@ public class StandSimulation {
         for (int i = 0;i < st.ntrees;i++) {
             if (st.tr[i].out == -1 && st.tr[i].code < 900) {
                 nliving_start += st.tr[i].fac;
+                dg += st.tr[i].d * st.tr[i].fac;
+                fac_sum += st.tr[i].fac;
             }
         }
 
