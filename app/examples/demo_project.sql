@@ -173,9 +173,10 @@ INSERT INTO sitedata VALUES (3, 3562040.0, 5712031.25, 3);
 -- MultiThreadStandSimulation.setRied reads them. site: field capacity nfk140 (mm), climatic water
 -- balance kwb_k1 (mm), water class wasser_s1 (2, 5, 7, 46 wet and kept, else from kwb + nfk),
 -- nutrient level trophie (1 poor .. 5 rich), groundwater levels (cm; gwst_51 below ground as a
--- negative number, as WASIM's root depth reads it), soil group bg_gwd for the age mortality, mean grub density mkd_s1 (per m², for "Borkenkäfer"). natural_conservation:
--- stand 3 is protected (habitat trees, old oaks kept, no harvest above 50 cm), its target type
--- 900 + 12. rulesets.s1: rule set 1, 2 or 3 of the stand.
+-- negative number, as WASIM's root depth reads it), soil group bg_gwd for the age mortality, mean
+-- grub density mkd_s1 (per m², for "Borkenkäfer"). natural_conservation: stand 3 is protected
+-- (habitat trees, old oaks kept, no harvest above 50 cm), its target type 900 + 12.
+-- rulesets.s1: rule set 1, 2 or 3 of the stand.
 CREATE TABLE site (id INT, nfk140 INT, kwb_k1 INT, wasser_s1 INT, trophie INT, tr_albert INT, boden_id INT, gwst_51 INT, bg_gwd VARCHAR(10), gwst_gwd_ref INT, mkd_s1 DOUBLE);
 INSERT INTO site VALUES (1, 80, -20, 1, 4, 4, 1, -250, 'lehm', 250, 0);
 INSERT INTO site VALUES (2, 40, -80, 3, 2, 2, 2, -400, 'sand', 350, 80);
