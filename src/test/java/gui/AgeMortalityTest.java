@@ -9,11 +9,8 @@ import Database.ConnectionFactory;
 import java.awt.GraphicsEnvironment;
 import java.awt.event.ActionEvent;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.Statement;
-import java.util.concurrent.TimeUnit;
 
 import javax.swing.JCheckBox;
 
@@ -36,14 +33,7 @@ public class AgeMortalityTest {
     @Test
     public void ageMortalityKillsTreesWithTheModelsProbabilities() throws Exception {
         Assume.assumeFalse(GraphicsEnvironment.isHeadless());
-        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        Process p = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
-            "-Dwp.source=" + new File("").getAbsolutePath(), AgeMortalityTest.class.getName())
-            .directory(tmp.getRoot()).redirectErrorStream(true).redirectOutput(tmp.newFile("out.txt")).start();
-        boolean ended = p.waitFor(5, TimeUnit.MINUTES);
-        p.destroyForcibly();
-        String out = new String(Files.readAllBytes(new File(tmp.getRoot(), "out.txt").toPath()), StandardCharsets.UTF_8);
-        assertTrue(out, ended && p.exitValue() == 0);
+        String out = DemoProject.runInProgramFolder(AgeMortalityTest.class, tmp.getRoot());
 
         Connection con = new ConnectionFactory().openDBConnection(5,
             new File(tmp.getRoot(), "examples/demo_project").getPath(), "sa", "", false, true);

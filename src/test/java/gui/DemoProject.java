@@ -7,10 +7,12 @@ import Database.ProjectQueries;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import swap.WPEngine;
@@ -62,6 +64,24 @@ final class DemoProject {
         e.actualVariant = "base";
         e.setActualStand(1);
         return e;
+    }
+
+    /**
+     * Runs main's main in a child JVM working in the program folder dir, as ./wp starts the program
+     * (R's library path "." there, where the R server looks for JRI too); its output.
+     */
+    static String runInProgramFolder(Class<?> main, File dir) throws Exception {
+        File out = new File(dir, "out.txt");
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+            "-Djava.library.path=.", "-Dwp.source=" + new File("").getAbsolutePath(), main.getName())
+            .directory(dir).redirectErrorStream(true).redirectOutput(out).start();
+        boolean ended = p.waitFor(5, TimeUnit.MINUTES);
+        p.destroyForcibly();
+        String text = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
+        if (!ended || p.exitValue() != 0) {
+            throw new AssertionError(text);
+        }
+        return text;
     }
 
     /** The example WASIM folder with the launcher of the wasimvzo stand-in, as ./wp writes it. */

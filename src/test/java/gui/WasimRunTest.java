@@ -10,8 +10,6 @@ import Database.ConnectionFactory;
 import java.awt.GraphicsEnvironment;
 import java.awt.event.ActionEvent;
 import java.io.File;
-import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.util.List;
@@ -71,12 +69,7 @@ public class WasimRunTest {
     @Test
     public void startWithWasimCorrectsSiteIndicesAndSimulates() throws Exception {
         Assume.assumeFalse(GraphicsEnvironment.isHeadless());
-        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        Process p = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
-            "-Dwp.source=" + new File("").getAbsolutePath(), WasimRunTest.class.getName())
-            .directory(tmp.getRoot()).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertEquals(out, 0, p.waitFor());
+        String out = DemoProject.runInProgramFolder(WasimRunTest.class, tmp.getRoot());
 
         Connection con = new ConnectionFactory().openDBConnection(5,
             new File(tmp.getRoot(), "examples/demo_project").getPath(), "sa", "", false, true);
@@ -90,12 +83,8 @@ public class WasimRunTest {
 
     /** the program in its program folder (the working directory): the simulation from the window */
     public static void main(String[] args) throws Exception {
-        SyncMainFrame mf = SyncMainFrame.open(new File("").getAbsoluteFile());
-        // R works in the program started with R_HOME; the flag is set here without starting R in
-        // this JVM, since the correction itself runs in RServer child processes
-        Field rok = WPEngine.class.getDeclaredField("r_i_ok");
-        rok.setAccessible(true);
-        rok.setBoolean(mf.engine, true);
+        // the program started with R (R_HOME set, JRI's library in the program folder)
+        SyncMainFrame mf = SyncMainFrame.open(new File("").getAbsoluteFile(), true);
         File w = DemoProject.wasimFolder(new File("").getAbsoluteFile());
         mf.cp.actionPerformed(new ActionEvent(mf, 0, "sim"));
         StartSimPanel ssp = (StartSimPanel) mf.cp.getActualPanel();
