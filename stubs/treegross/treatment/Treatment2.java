@@ -42,7 +42,7 @@ public class Treatment2 {
      * @param type 0 selective (crop trees are selected and released), 1 over the whole area
      * (most suppressed trees first), 2 and others from below (thinnest first)
      * @param intensity 1 thins to 0.8 of the maximum basal area, each further unit 0.2 lower
-     * @param min least volume (m³/ha) worth a thinning
+     * @param min least volume (m³/ha) worth a thinning: a thinning that is due takes at least this
      * @param max most volume (m³/ha) one thinning removes
      * @param thinArea selective thinning also thins the area between the crop trees
      */
@@ -122,14 +122,12 @@ public class Treatment2 {
             r.startOfHarvest = 0;
         }
         markHabitatTrees(st);
-        if (r.skidtrails) {
-            cutSkidTrails(st);
-        }
+        double trailDensity = r.skidtrails ? cutSkidTrails(st) : 0;
         if (r.selectCropTrees) {
             selectCropTrees(st);
         }
         if (harvest(st) == 0) {
-            thin(st);
+            thin(st, trailDensity);
         }
         if (st.status >= 2 && (degreeToClear > 0 && density(oldStand(st), st) < degreeToClear
                 || r.maxHarvestingPeriode > 0 && st.year - r.startOfHarvest >= 5 * r.maxHarvestingPeriode)) {
@@ -178,13 +176,14 @@ public class Treatment2 {
         }
     }
 
-    private void cutSkidTrails(Stand st) {
-        double minX = Double.POSITIVE_INFINITY;
+    /** returns the degree of density of the trees it cuts */
+    private double cutSkidTrails(Stand st) {
+        double minX = Double.POSITIVE_INFINITY, cut = 0;
         for (int i = 0; i < st.ncpnt; i++) {
             minX = Math.min(minX, st.cpnt[i].x);
         }
         if (st.ncpnt == 0) {
-            return;
+            return 0;
         }
         for (int i = 0; i < st.ntrees; i++) {
             Tree t = st.tr[i];
@@ -192,9 +191,11 @@ public class Treatment2 {
                 double off = Math.abs(((t.x - minX) % skidTrailDistance + skidTrailDistance) % skidTrailDistance - skidTrailDistance / 2);
                 if (off < skidTrailWidth / 2) {
                     remove(st, t, THINNING);
+                    cut += density(List.of(t), st);
                 }
             }
         }
+        return cut;
     }
 
     /** keeps the living crop trees and adds the thickest trees tall enough, spaced apart, up to the number wanted */
@@ -311,8 +312,14 @@ public class Treatment2 {
         return without >= minCovering;
     }
 
-    /** thins down to the density the intensity gives, within the volume limits */
-    private void thin(Stand st) {
+    /**
+     * thins down to the density the intensity gives, within the volume limits (at least the
+     * least volume, else not at all)
+     *
+     * @param trailDensity degree of density of the trees just cut on skid trails: they are cut
+     * besides the thinning, so the thinning starts from the stand's density before them
+     */
+    private void thin(Stand st, double trailDensity) {
         StandTreatmentRule r = st.trule;
         double intensity = r.thinArea && r.thinningIntensityArea > 0 ? r.thinningIntensityArea : r.thinningIntensity;
         if (intensity <= 0) {
@@ -320,7 +327,7 @@ public class Treatment2 {
         }
         double target = Math.max(0.3, 1 - 0.2 * intensity);
         List<Tree> all = living(st);
-        double density = density(all, st);
+        double density = density(all, st) + trailDensity;
         if (density <= target) {
             return;
         }
@@ -357,8 +364,11 @@ public class Treatment2 {
         double max = r.maxThinningVolume * st.size, removed = 0;
         List<Tree> out = new ArrayList<>();
         for (Tree t : cand) {
-            if (density <= target || removed >= max) {
+            if (density <= target && removed >= r.minThinningVolume * st.size) {
                 break;
+            }
+            if (removed + t.fac * t.v > max) {
+                continue;
             }
             remove(st, t, THINNING);
             out.add(t);

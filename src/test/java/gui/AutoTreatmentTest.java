@@ -63,11 +63,19 @@ public class AutoTreatmentTest {
             assertEquals(wet[id - 1], count(bq, "SELECT wet FROM st_auto10 WHERE id=" + id));
             assertEquals(10, count(bq, "SELECT max(t.age) - max(b.age) FROM tr_auto10 t, tr_base b WHERE t.id=b.id AND t.id=" + id));
         }
-        // thinned (outtype 2) by their rule sets; the conservation stand keeps habitat trees and
-        // loses none by thinning or harvest
-        assertTrue(count(bq, "SELECT count(*) FROM tr_auto10 WHERE id=1 AND outtype=2") > 0);
-        assertTrue(count(bq, "SELECT count(*) FROM tr_auto10 WHERE id=2 AND outtype=2") > 0);
-        assertEquals(0, count(bq, "SELECT count(*) FROM tr_auto10 WHERE id=3 AND outtype>1"));
+        // thinned (outtype 2) by their rule sets besides the skid trails (4 m wide at x 10 m and
+        // 30 m): 25-70 m³/ha in stand 1 (rule set 1), 32.5-91 m³/ha in stand 2 (rule set 2) on
+        // 0.1 ha; the conservation stand keeps its habitat trees and is not harvested
+        String thinned = " FROM tr_auto10 t WHERE outtype=2 AND abs(x - 1000) > 200 AND abs(x - 3000) > 200 AND id=";
+        int[][] volumes = {{2500, 7000}, {3250, 9100}};
+        for (int id = 1; id <= 2; id++) {
+            int v = count(bq, "SELECT coalesce(sum(vol_1000), 0)" + thinned + id);
+            assertTrue(id + ": " + v, v >= volumes[id - 1][0] && v <= volumes[id - 1][1]);
+        }
+        // stand 1 (selective): the trees taken are competitors of crop trees (crowns overlapping)
+        assertEquals(0, count(bq, "SELECT count(*)" + thinned + "1 AND NOT EXISTS (SELECT * FROM tr_auto10 c WHERE c.id=1 AND c.croptree=1"
+                + " AND c.outyear=-1 AND 4 * ((c.x - t.x) * (c.x - t.x) + (c.y - t.y) * (c.y - t.y)) < (c.crownwidth + t.crownwidth) * (c.crownwidth + t.crownwidth))"));
+        assertEquals(0, count(bq, "SELECT count(*) FROM tr_auto10 WHERE id=3 AND (outtype=3 OR outtype>1 AND habitattree=1)"));
         assertTrue(count(bq, "SELECT count(*) FROM tr_auto10 WHERE id=3 AND habitattree=1 AND outyear=-1") >= 2);
     }
 

@@ -49,6 +49,8 @@ public class WaldbauSteuerung {
         st.trule.reselectCropTrees = st.trule.selectCropTrees;
         st.trule.releaseCropTrees = st.trule.selectCropTrees;
         st.trule.thinArea = st.trule.typeOfThinning == 1;
+        // the rule sets give no thinning intensity: the ordinary one
+        st.trule.thinningIntensity = 1;
         st.trule.minThinningVolume = iw.getMinThinningV();
         st.trule.maxThinningVolume = iw.getMaxThinningV();
 
