@@ -42,12 +42,13 @@ public class BatchSimPanel extends JPanel implements ActionListener {
     /**
      * @param engine engine of the program
      * @param cp content panel (task list of the main window, reload of the project)
-     * @param islightv light version (the batch offers no WASIM either way)
+     * @param islightv light version: WASIM is not offered
      */
     public BatchSimPanel(WPEngine engine, ContentPanel cp, boolean islightv) {
         this.engine = engine;
         this.cp = cp;
         initComponents();
+        jPanel1.setVisible(!islightv);
     }
 
     public void appendMessage(String msg) {
@@ -103,8 +104,9 @@ public class BatchSimPanel extends JPanel implements ActionListener {
             }
             int type = jComboBox2.getSelectedIndex();
             batchlist.add(new BatchParameter(Integer.parseInt(jTextField2.getText().trim()), jTextField3.getText().trim(), newname, base,
-                    false, "", "", jCheckBox1.isSelected(), jCheckBox2.isSelected(), jCheckBox3.isSelected(), type == 1,
-                    jCheckBox4.isSelected(), jCheckBox5.isSelected(), jCheckBox6.isSelected(), "s1", "k1", type == 2, type == 3,
+                    jCheckBox8.isSelected(), jTextField8.getText().trim(), jTextField9.getText().trim(), jCheckBox1.isSelected(),
+                    jCheckBox2.isSelected(), jCheckBox3.isSelected(), type == 1, jCheckBox4.isSelected(), jCheckBox5.isSelected(),
+                    jCheckBox6.isSelected(), jTextField10.getText().trim(), jTextField11.getText().trim(), type == 2, type == 3,
                     jTextField4.getText().trim(), jTextField5.getText().trim(), Double.parseDouble(jTextField6.getText().trim()),
                     jCheckBox7.isSelected()));
             jComboBox1.addItem(newname);
@@ -157,6 +159,10 @@ public class BatchSimPanel extends JPanel implements ActionListener {
         jTextField5 = new JTextField("Niedersachsen");
         jTextField6 = new JTextField("1.0");
         jTextField7 = new JTextField(Integer.toString(Runtime.getRuntime().availableProcessors()));
+        jTextField8 = new JTextField();
+        jTextField9 = new JTextField();
+        jTextField10 = new JTextField("s1");
+        jTextField11 = new JTextField("k1");
         jCheckBox1 = new JCheckBox("Borkenkäfer");
         jCheckBox2 = new JCheckBox("Altersmortalität");
         jCheckBox3 = new JCheckBox("Bewertung");
@@ -164,6 +170,7 @@ public class BatchSimPanel extends JPanel implements ActionListener {
         jCheckBox5 = new JCheckBox("FoE speichern");
         jCheckBox6 = new JCheckBox("Exiguität speichern");
         jCheckBox7 = new JCheckBox("in 5-Jahres-Schritten");
+        jCheckBox8 = new JCheckBox("WASIM");
         jButton1 = new JButton("hinzufügen");
         jButton2 = new JButton("entfernen");
         jButton3 = new JButton("Batch starten");
@@ -188,11 +195,21 @@ public class BatchSimPanel extends JPanel implements ActionListener {
         addField(form, "Parameterdatei", jTextField3);
         addField(form, "Behandlungsdatenbank", jTextField4);
         addField(form, "Landkreis/Land", jTextField5);
+        addField(form, "Szenario (automatisch)", jTextField10);
+        addField(form, "Klimaszenario (automatisch)", jTextField11);
         addField(form, "Eingriffsstärke (Faktor)", jTextField6);
         for (JCheckBox cb : new JCheckBox[]{jCheckBox1, jCheckBox2, jCheckBox3, jCheckBox4, jCheckBox5, jCheckBox6, jCheckBox7}) {
             form.add(cb);
         }
-        entry.add(form, BorderLayout.CENTER);
+        jPanel1 = new JPanel(new GridLayout(0, 2, 4, 2));
+        jPanel1.setBorder(BorderFactory.createTitledBorder("WASIM"));
+        addField(jPanel1, "", jCheckBox8);
+        addField(jPanel1, "Pfad", jTextField8);
+        addField(jPanel1, "Dateisuffix", jTextField9);
+        JPanel fields = new JPanel(new BorderLayout());
+        fields.add(form, BorderLayout.CENTER);
+        fields.add(jPanel1, BorderLayout.SOUTH);
+        entry.add(fields, BorderLayout.CENTER);
         JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
         buttons.add(new JLabel("Threads"));
         jTextField7.setColumns(3);
@@ -226,6 +243,10 @@ public class BatchSimPanel extends JPanel implements ActionListener {
     private JTextField jTextField5;
     private JTextField jTextField6;
     private JTextField jTextField7;
+    JTextField jTextField8;
+    JTextField jTextField9;
+    JTextField jTextField10;
+    JTextField jTextField11;
     private JCheckBox jCheckBox1;
     private JCheckBox jCheckBox2;
     private JCheckBox jCheckBox3;
@@ -233,6 +254,8 @@ public class BatchSimPanel extends JPanel implements ActionListener {
     private JCheckBox jCheckBox5;
     private JCheckBox jCheckBox6;
     private JCheckBox jCheckBox7;
+    JCheckBox jCheckBox8;
+    private JPanel jPanel1;
     JList<BatchParameter> jList1;
     JTextArea jTextArea1;
 }
