@@ -349,7 +349,8 @@ public class Treatment2 {
         for (Tree t : cand) {
             available += t.fac * t.v;
         }
-        if (available < r.minThinningVolume * st.size) {
+        double min = r.minThinningVolume * st.size;
+        if (available < min) {
             return;
         }
         if (r.typeOfThinning == 0) {
@@ -364,7 +365,7 @@ public class Treatment2 {
         double max = r.maxThinningVolume * st.size, removed = 0;
         List<Tree> out = new ArrayList<>();
         for (Tree t : cand) {
-            if (density <= target && removed >= r.minThinningVolume * st.size) {
+            if (density <= target && removed >= min) {
                 break;
             }
             if (removed + t.fac * t.v > max) {
@@ -375,7 +376,7 @@ public class Treatment2 {
             removed += t.fac * t.v;
             density -= density(List.of(t), st);
         }
-        if (removed < r.minThinningVolume * st.size) {
+        if (removed < min) {
             for (Tree t : out) {
                 t.out = -1;
                 t.outtype = 0;
