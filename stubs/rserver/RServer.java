@@ -6,11 +6,13 @@
  * It starts R through JRI, loads LIBRARY and the R data file MODEL, prints "SERVER UP", accepts one
  * connection on localhost:PORT, writes an ObjectOutputStream at once and answers each request line
  * "GET_R e1#e2#..." with one double[] (the first value of each R expression, NaN where one fails)
- * until the line "SHUTDOWN" or the end of the connection. The fourth argument is not used.
+ * until the line "SHUTDOWN" or the end of the connection. The fourth argument is not used. It ends
+ * with exit code 1 when it can't listen on the port.
  */
 package rserver;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.ObjectOutputStream;
 import java.net.InetAddress;
@@ -58,6 +60,10 @@ public class RServer {
                     out.reset();
                 }
             }
+        } catch (IOException e) {
+            // the port taken, or the connection lost: R's thread would keep the JVM up
+            System.out.println("RServer on port " + port + ": " + e);
+            System.exit(1);
         }
         re.end();
         System.exit(0);

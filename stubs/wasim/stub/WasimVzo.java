@@ -96,10 +96,19 @@ public class WasimVzo {
         }
     }
 
-    public static void main(String[] args) throws IOException {
-        if (args.length < 1) {
-            System.err.println("usage: wasimvzo CONTROLFILE");
+    /** Messages, errors included, go to standard output, which WASIM_2 reads; an error ends with exit code 1. */
+    public static void main(String[] args) {
+        try {
+            run(args);
+        } catch (Exception e) {
+            System.out.println("wasimvzo stand-in: " + e);
             System.exit(1);
+        }
+    }
+
+    static void run(String[] args) throws IOException {
+        if (args.length < 1) {
+            throw new IllegalArgumentException("usage: wasimvzo CONTROLFILE");
         }
         Map<String, String> set = new HashMap<>();
         for (String line : Files.readAllLines(Paths.get(args[0]))) {

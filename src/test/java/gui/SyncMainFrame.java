@@ -2,9 +2,17 @@ package gui;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.Predicate;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import swap.ProjectData;
 import swap.WPEngine;
@@ -53,6 +61,44 @@ class SyncMainFrame implements MainFrameInterface {
             }
         }
         return null;
+    }
+
+    /**
+     * Answers the next option-pane dialogs in turn, each with its text (null for a message), from
+     * another thread, since a task of this main window shows them in the calling thread. Returns
+     * the dialogs' messages as they come.
+     */
+    static List<Object> answer(String... texts) {
+        List<Object> messages = Collections.synchronizedList(new ArrayList<>());
+        Thread t = new Thread(() -> {
+            try {
+                for (String text : texts) {
+                    JOptionPane pane = null;
+                    while (pane == null) {
+                        Thread.sleep(50);
+                        for (Window w : Window.getWindows()) {
+                            if (w instanceof JDialog && w.isShowing() && pane == null) {
+                                pane = find(w, JOptionPane.class, p -> true);
+                            }
+                        }
+                    }
+                    messages.add(pane.getMessage());
+                    JOptionPane p = pane;
+                    SwingUtilities.invokeAndWait(() -> {
+                        p.setInputValue(text);
+                        p.setValue(JOptionPane.OK_OPTION);
+                    });
+                    while (SwingUtilities.getWindowAncestor(p).isShowing()) {
+                        Thread.sleep(50);
+                    }
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        return messages;
     }
 
     @Override
