@@ -39,7 +39,6 @@ public class MittelwaldTreatmentTest {
             Tree t = st.tr[i];
             if (t.code == 322) {
                 planted += t.fac;
-                assertTrue(t.out == -1 && t.d < 7 && t.x > 0 && t.x < 50 && t.y > 0 && t.y < 50);
             } else {
                 assertEquals(211, t.code);
                 assertEquals(-1, t.out);

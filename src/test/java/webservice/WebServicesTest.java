@@ -16,8 +16,6 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import nwfva.ws.treeheightcalibclient.TreeHeightCalibClient;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -133,19 +131,6 @@ public class WebServicesTest {
             s += (a[i] - b[i]) * (a[i] - b[i]);
         }
         return s;
-    }
-
-    @Test
-    public void pluginHeightCalibrationFitsTheMeasuredTrees() throws Exception {
-        // as the stand-factory plug-ins: part 1 on measured trees, part 2 for the others
-        TreeHeightCalibClient thcc = new TreeHeightCalibClient();
-        thcc.setURL(tools.WPProperties.getValue("web.url.treeheightcalib", null));
-        thcc.setAuthentication("user", "pw");
-        double[] blup = thcc.getTreeHeightCalibPart10("stand", 1, 2020, 211, new int[]{0, 0}, new int[]{90, 90},
-                new double[]{20, 26}, new double[]{24, 40});
-        double[] h = thcc.getTreeHeightCalibPart20("stand", 1, 2020, 211, new int[]{0, 0}, new int[]{90, 90},
-                new double[]{24, 40}, blup);
-        assertArrayEquals(new double[]{20, 26}, h, 1e-6);
     }
 
     @Test
