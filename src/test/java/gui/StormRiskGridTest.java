@@ -9,7 +9,10 @@ import Database.BasicQueries;
 import gis.raster.GridASCII;
 
 import java.awt.GraphicsEnvironment;
+import java.awt.event.ActionEvent;
 import java.io.File;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,7 +24,7 @@ import swap.WPEngine;
 import tasks.WriteFoETask;
 
 /**
- * Simulation > Sturmschaden (Grid): the storm model's risk of spruce (511) in each cell of the
+ * Simulation > Sturmschaden (Grid) on the project's stand shapes: the storm model's risk of spruce (511) in each cell of the
  * example's waterlogging grid that lies in a stand with spruce, from the stand's dg and hg (FoE
  * rows) and the cell's topex sums; no data elsewhere.
  */
@@ -47,10 +50,14 @@ public class StormRiskGridTest {
             }
             new GridASCII(g, 3561990, 5711990, 5, -9999, true).saveASCII(new File(topex, "top_to_dist_" + q).getPath());
         }
-        String sql = "SELECT id, AVG(%s) FROM iv_base WHERE species=511 AND layer=1 GROUP BY id";
         File out = new File(tmp.getRoot(), "risk.asc");
-        e.calculateRiskMapAndSave(topex.getPath(), new File(RSession.dir, "examples/demo_wet.grd").getPath(), out.getPath(),
-                511, new File(RSession.dir, "examples/demo_stands.shp").getPath(), 0, String.format(sql, "dg"), String.format(sql, "hg"), 2);
+        // Simulation > Sturmschaden (Grid) on the project with its stand shapes (as demo.wpp), its three prompts answered
+        mf.cp.getProjektData().shpfile = new File(RSession.dir, "examples/demo_stands.shp").getPath();
+        mf.cp.getProjektData().shpid = "0";
+        mf.cp.setProject(true);
+        List<Object> asked = SyncMainFrame.answer(out.getPath(), topex.getPath(), new File(RSession.dir, "examples/demo_wet.grd").getPath());
+        mf.cp.actionPerformed(new ActionEvent(this, 0, "riskgrid"));
+        assertEquals(Arrays.asList("Out-Grid:", "Topex-Pfad:", "Vernässungs-Grid:"), asked);
         GridASCII risk = new GridASCII(out.getPath(), true);
         for (int i = 0; i < 11; i++) {
             for (int j = 0; j < 20; j++) {
@@ -64,6 +71,7 @@ public class StormRiskGridTest {
             }
         }
         // cell (4,10): topex sums 6, 12, 18, 24 (scaled by 10), waterlogging 2
+        String sql = "SELECT id, AVG(%s) FROM iv_base WHERE species=511 AND layer=1 GROUP BY id";
         BasicQueries bq = new BasicQueries(e.sourcecon);
         Rengine re = e.getTeldaNo().getEngine();
         re.eval("d<-fill_data('FI'," + bq.makeHashMapFromDB(String.format(sql, "dg")).get(2) + ","
