@@ -6,6 +6,7 @@ import java.awt.Window;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.Predicate;
@@ -64,7 +65,7 @@ class SyncMainFrame implements MainFrameInterface {
     }
 
     /**
-     * Answers the next option-pane dialogs in turn, each with its text (null for a message), from
+     * Answers the next option-pane dialogs in turn, each with its text or choice (null for a message), from
      * another thread, since a task of this main window shows them in the calling thread. Returns
      * the dialogs' messages as they come.
      */
@@ -84,8 +85,10 @@ class SyncMainFrame implements MainFrameInterface {
                     }
                     messages.add(pane.getMessage());
                     JOptionPane p = pane;
+                    // a choice that the dialog doesn't offer cancels it
+                    String choice = p.getSelectionValues() == null || Arrays.asList(p.getSelectionValues()).contains(text) ? text : null;
                     SwingUtilities.invokeAndWait(() -> {
-                        p.setInputValue(text);
+                        p.setInputValue(choice);
                         p.setValue(JOptionPane.OK_OPTION);
                     });
                     while (SwingUtilities.getWindowAncestor(p).isShowing()) {
