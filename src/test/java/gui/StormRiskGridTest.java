@@ -24,9 +24,9 @@ import swap.WPEngine;
 import tasks.WriteFoETask;
 
 /**
- * Simulation > Sturmschaden (Grid) on the project's stand shapes: the storm model's risk of spruce (511) in each cell of the
- * example's waterlogging grid that lies in a stand with spruce, from the stand's dg and hg (FoE
- * rows) and the cell's topex sums; no data elsewhere.
+ * Simulation > Sturmschaden (Grid) on the project's stand shapes: the storm model's risk of spruce
+ * (511) in each cell of the example's waterlogging grid that lies in a stand with spruce, from the
+ * stand's dg and hg (FoE rows) and the cell's topex sums; no data elsewhere.
  */
 public class StormRiskGridTest {
 
@@ -51,7 +51,7 @@ public class StormRiskGridTest {
             new GridASCII(g, 3561990, 5711990, 5, -9999, true).saveASCII(new File(topex, "top_to_dist_" + q).getPath());
         }
         File out = new File(tmp.getRoot(), "risk.asc");
-        // Simulation > Sturmschaden (Grid) on the project with its stand shapes (as demo.wpp), its three prompts answered
+        // the menu command on the project with its stand shapes (as demo.wpp), its prompts answered
         mf.cp.getProjektData().shpfile = new File(RSession.dir, "examples/demo_stands.shp").getPath();
         mf.cp.getProjektData().shpid = "0";
         mf.cp.setProject(true);

@@ -65,9 +65,9 @@ class SyncMainFrame implements MainFrameInterface {
     }
 
     /**
-     * Answers the next option-pane dialogs in turn, each with its text or choice (null for a message), from
-     * another thread, since a task of this main window shows them in the calling thread. Returns
-     * the dialogs' messages as they come.
+     * Answers the next option-pane dialogs in turn, each with its text or choice (null for a
+     * message), from another thread, since a task of this main window shows them in the calling
+     * thread. Returns the dialogs' messages as they come.
      */
     static List<Object> answer(String... texts) {
         List<Object> messages = Collections.synchronizedList(new ArrayList<>());
