@@ -44,15 +44,16 @@ public class Treatment2 {
      * @param intensity 1 thins to 0.8 of the maximum basal area, each further unit 0.2 lower
      * @param min least volume (m³/ha) worth a thinning: a thinning that is due takes at least this
      * @param max most volume (m³/ha) one thinning removes
-     * @param thinArea selective thinning also thins the area between the crop trees
+     * @param onlyCropTreeCompetitors selective thinning takes only competitors of crop trees, not
+     * the area between them
      */
-    public void setThinningRegime(Stand st, int type, double intensity, double min, double max, boolean thinArea) {
+    public void setThinningRegime(Stand st, int type, double intensity, double min, double max, boolean onlyCropTreeCompetitors) {
         StandTreatmentRule r = st.trule;
         r.typeOfThinning = type;
         r.thinningIntensity = intensity;
         r.minThinningVolume = min;
         r.maxThinningVolume = max;
-        r.thinArea = thinArea;
+        r.thinArea = !onlyCropTreeCompetitors;
         r.selectCropTrees = type == 0;
         r.reselectCropTrees = type == 0;
     }
@@ -278,14 +279,14 @@ public class Treatment2 {
             if (removed >= max) {
                 break;
             }
-            if (t.out >= 0 || !keepsCover(st, t)) {
+            if (t.out >= 0 || removed + t.fac * t.v > max || !keepsCover(st, t)) {
                 continue;
             }
             remove(st, t, HARVEST);
             removed += t.fac * t.v;
             if (type == GROUPS || type == GROUPS_PARAM) {
                 for (Tree o : living(st)) {
-                    if (removed < max && !o.habitat && o.d < dbhProtected && o.x > -9 && t.x > -9
+                    if (removed + o.fac * o.v <= max && !o.habitat && o.d < dbhProtected && o.x > -9 && t.x > -9
                             && o.sp.trule.targetDiameter > 0 && o.d >= 0.7 * o.sp.trule.targetDiameter && Math.hypot(o.x - t.x, o.y - t.y) < t.cw
                             && keepsCover(st, o)) {
                         remove(st, o, HARVEST);
