@@ -9,6 +9,7 @@ import java.awt.event.ActionListener;
 import java.util.ArrayList;
 
 import javax.swing.BorderFactory;
+import javax.swing.BoxLayout;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
@@ -103,10 +104,13 @@ public class BatchSimPanel extends JPanel implements ActionListener {
                 return;
             }
             int type = jComboBox2.getSelectedIndex();
+            // the scenario fields belong to the automatic treatment
+            String scenario = type == 1 ? jTextField10.getText().trim() : null;
+            String climate = type == 1 ? jTextField11.getText().trim() : null;
             batchlist.add(new BatchParameter(Integer.parseInt(jTextField2.getText().trim()), jTextField3.getText().trim(), newname, base,
                     jCheckBox8.isSelected(), jTextField8.getText().trim(), jTextField9.getText().trim(), jCheckBox1.isSelected(),
                     jCheckBox2.isSelected(), jCheckBox3.isSelected(), type == 1, jCheckBox4.isSelected(), jCheckBox5.isSelected(),
-                    jCheckBox6.isSelected(), jTextField10.getText().trim(), jTextField11.getText().trim(), type == 2, type == 3,
+                    jCheckBox6.isSelected(), scenario, climate, type == 2, type == 3,
                     jTextField4.getText().trim(), jTextField5.getText().trim(), Double.parseDouble(jTextField6.getText().trim()),
                     jCheckBox7.isSelected()));
             jComboBox1.addItem(newname);
@@ -186,30 +190,35 @@ public class BatchSimPanel extends JPanel implements ActionListener {
 
         JPanel entry = new JPanel(new BorderLayout());
         entry.add(jLabel1, BorderLayout.NORTH);
-        JPanel form = new JPanel(new GridLayout(0, 2, 4, 2));
+        JPanel content = new JPanel();
+        content.setLayout(new BoxLayout(content, BoxLayout.Y_AXIS));
+        JPanel form = new JPanel(new BorderLayout());
         form.setBorder(BorderFactory.createTitledBorder("neuer Eintrag"));
-        addField(form, "Ausgangsvariante", jComboBox1);
-        addField(form, "neue Variante", jTextField1);
-        addField(form, "Jahre", jTextField2);
-        addField(form, "Behandlung", jComboBox2);
-        addField(form, "Parameterdatei", jTextField3);
-        addField(form, "Behandlungsdatenbank", jTextField4);
-        addField(form, "Landkreis/Land", jTextField5);
-        addField(form, "Szenario (automatisch)", jTextField10);
-        addField(form, "Klimaszenario (automatisch)", jTextField11);
-        addField(form, "Eingriffsstärke (Faktor)", jTextField6);
+        JPanel fields = new JPanel(new GridLayout(0, 2, 4, 2));
+        addField(fields, "Ausgangsvariante", jComboBox1);
+        addField(fields, "neue Variante", jTextField1);
+        addField(fields, "Jahre", jTextField2);
+        addField(fields, "Behandlung", jComboBox2);
+        addField(fields, "Parameterdatei", jTextField3);
+        addField(fields, "Behandlungsdatenbank", jTextField4);
+        addField(fields, "Landkreis/Land", jTextField5);
+        addField(fields, "Szenario (automatisch)", jTextField10);
+        addField(fields, "Klimaszenario (automatisch)", jTextField11);
+        addField(fields, "Eingriffsstärke (Faktor)", jTextField6);
+        form.add(fields, BorderLayout.CENTER);
+        JPanel options = new JPanel(new GridLayout(0, 3, 4, 2));
         for (JCheckBox cb : new JCheckBox[]{jCheckBox1, jCheckBox2, jCheckBox3, jCheckBox4, jCheckBox5, jCheckBox6, jCheckBox7}) {
-            form.add(cb);
+            options.add(cb);
         }
+        form.add(options, BorderLayout.SOUTH);
+        content.add(form);
         jPanel1 = new JPanel(new GridLayout(0, 2, 4, 2));
         jPanel1.setBorder(BorderFactory.createTitledBorder("WASIM"));
         addField(jPanel1, "", jCheckBox8);
         addField(jPanel1, "Pfad", jTextField8);
         addField(jPanel1, "Dateisuffix", jTextField9);
-        JPanel fields = new JPanel(new BorderLayout());
-        fields.add(form, BorderLayout.CENTER);
-        fields.add(jPanel1, BorderLayout.SOUTH);
-        entry.add(fields, BorderLayout.CENTER);
+        content.add(jPanel1);
+        entry.add(new JScrollPane(content), BorderLayout.CENTER);
         JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
         buttons.add(new JLabel("Threads"));
         jTextField7.setColumns(3);
@@ -219,11 +228,14 @@ public class BatchSimPanel extends JPanel implements ActionListener {
         buttons.add(jButton3);
         entry.add(buttons, BorderLayout.SOUTH);
 
+        // the form scrolls in the upper half, so the queued entries and the messages keep the lower one
         JSplitPane split = new JSplitPane(JSplitPane.VERTICAL_SPLIT, new JScrollPane(jList1), new JScrollPane(jTextArea1));
         split.setBorder(null);
         split.setResizeWeight(0.5);
-        add(entry, BorderLayout.NORTH);
-        add(split, BorderLayout.CENTER);
+        JPanel halves = new JPanel(new GridLayout(2, 1));
+        halves.add(entry);
+        halves.add(split);
+        add(halves, BorderLayout.CENTER);
 
         jButton1.addActionListener(this);
         jButton2.addActionListener(this);
