@@ -101,14 +101,17 @@ public class StandBaseFrameTest {
         }
     }
 
-    /** pixels of the broadleaves' bright green crowns (ground, outline and sky are not such) */
+    /**
+     * pixels of the broadleaves' green crowns, lightened by the white fog (ground, outline and sky
+     * are not such)
+     */
     static int countCrownPixels(BufferedImage img) {
         int n = 0;
         for (int y = 0; y < img.getHeight(); y++) {
             for (int x = 0; x < img.getWidth(); x++) {
                 int rgb = img.getRGB(x, y);
                 int r = (rgb >> 16) & 255, g = (rgb >> 8) & 255, b = rgb & 255;
-                if (g > 2 * r && g > 2 * b) {
+                if (g > 1.3 * r && g > 3 * b) {
                     n++;
                 }
             }

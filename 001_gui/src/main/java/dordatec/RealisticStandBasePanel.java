@@ -136,6 +136,9 @@ public class RealisticStandBasePanel extends JPanel {
         fog.setInfluencingBounds(bounds);
         fog.setCapability(12);
         fog.setCapability(13);
+        if (showfog) {
+            rootobj.addChild(fog);
+        }
 
         //put our scene into a group and give the group capabilities
         //so we can make real time changes
