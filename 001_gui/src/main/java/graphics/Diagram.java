@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import javax.imageio.ImageIO;
 import javax.swing.JColorChooser;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 
@@ -386,7 +387,9 @@ public class Diagram extends JPanel implements Printable, MouseListener, ActionL
                 try { 
                    prjob.setPageable(book); 
                    prjob.print();   
-                }catch (PrinterException|NullPointerException e){}
+                }catch (PrinterException|NullPointerException e){
+                    JOptionPane.showMessageDialog(this,"Drucken fehlgeschlagen: "+e,"Druckfehler",JOptionPane.ERROR_MESSAGE);
+                }
             }
          }
     }
