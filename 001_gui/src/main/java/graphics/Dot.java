@@ -341,7 +341,7 @@ public class Dot extends Diagram {
 
         // y-axis
         int yaxisy = (int) ((max * factor) + margin);
-        if (min == max) {
+        if (min == max && max <= 0) {
             yaxisy = this.getHeight() / 2;
         }
         //font height
@@ -415,7 +415,7 @@ public class Dot extends Diagram {
                                 marginleft, yaxisy + (int) (i * scalefac * factor));
 
                         //scale text
-                        scaletext = format.format(scalefac * i);
+                        scaletext = format.format(0.0 - scalefac * i);
                         g.setColor(textcolor);
                         g.drawString(scaletext, 4, yaxisy + (int) (i * scalefac * factor) + 4);
 
@@ -463,7 +463,7 @@ public class Dot extends Diagram {
                     if (i > 0) {
                         // The previous dot of the same class is the preceding index inside that
                         // class's block.
-                        oldy = yaxisy - (int) (data.get(i + (j * n_in_class) - 1) * (factor));
+                        oldy = yaxisy - (int) (Math.max(0.0, data.get(i + (j * n_in_class) - 1)) * (factor));
                         oldx = (int) (((w + space) * (i - 1)) + marginleft + space);
                         g2d.setStroke(stroke2);
                         g2d.drawLine(oldx, oldy, x, y);
