@@ -496,6 +496,9 @@ public class JFreeChartProducer {
             String v1, BasicQueries bq, int id, SpeciesDefMap sdm) {
 
         DefaultCategoryDataset data = this.calcIncrement(v0, v1, bq, id);
+        if (data == null) {
+            return null;
+        }
 
         JFreeChart chart = ChartFactory.createStackedBarChart3D(
                 "Zuwächse (insgesamt "
@@ -585,6 +588,7 @@ public class JFreeChartProducer {
             }
         } catch (SQLException ex) {
             LOGGER.log(Level.SEVERE, "SWAP", ex);
+            return null;
         }
         return result;
     }

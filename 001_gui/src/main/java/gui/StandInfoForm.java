@@ -39,6 +39,8 @@ import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 import javax.swing.table.DefaultTableModel;
 
+import org.jfree.chart.ChartPanel;
+
 import swap.WPEngine;
 
 import tools.FitTableColumnsAction;
@@ -123,7 +125,8 @@ public class StandInfoForm extends JDialog {
         System.out.println("years diff "+years);
         setFoETable(st,years);
         //Varianten Diff
-        jPanel19.add(cp.getBarChartStandIncSpeciec(parentVariant,variant, engine.getBasicQueries(),id,engine.mdm.getSpeciesDefMap()));
+        ChartPanel chart=cp.getBarChartStandIncSpeciec(parentVariant,variant, engine.getBasicQueries(),id,engine.mdm.getSpeciesDefMap());
+        if(chart!=null)jPanel19.add(chart);
         jComboBox1.setModel(new DefaultComboBoxModel(engine.allVariants.toArray(new String[1])));
         jComboBox1.setSelectedItem(parentVariant);
         
@@ -144,7 +147,8 @@ public class StandInfoForm extends JDialog {
         JFreeChartProducer cp=new JFreeChartProducer();
         String selectedVariant=jComboBox1.getSelectedItem().toString();
         int id=Integer.parseInt(st.standname);
-        jPanel19.add(cp.getBarChartStandIncSpeciec(selectedVariant,variant, engine.getBasicQueries(),id,engine.mdm.getSpeciesDefMap()));
+        ChartPanel chart=cp.getBarChartStandIncSpeciec(selectedVariant,variant, engine.getBasicQueries(),id,engine.mdm.getSpeciesDefMap());
+        if(chart!=null)jPanel19.add(chart);
         jPanel19.revalidate();
     }
     
