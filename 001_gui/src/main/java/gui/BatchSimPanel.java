@@ -107,24 +107,40 @@ public class BatchSimPanel extends JPanel implements ActionListener {
             // the scenario fields belong to the automatic treatment
             String scenario = type == 1 ? jTextField10.getText().trim() : null;
             String climate = type == 1 ? jTextField11.getText().trim() : null;
-            batchlist.add(new BatchParameter(Integer.parseInt(jTextField2.getText().trim()), jTextField3.getText().trim(), newname, base,
+            int years;
+            double intensity;
+            try {
+                years = Integer.parseInt(jTextField2.getText().trim());
+                intensity = Double.parseDouble(jTextField6.getText().trim());
+            } catch (NumberFormatException ex) {
+                JOptionPane.showMessageDialog(this, "Jahre und Eingriffsstärke müssen Zahlen sein!", "Batch", JOptionPane.ERROR_MESSAGE);
+                return;
+            }
+            batchlist.add(new BatchParameter(years, jTextField3.getText().trim(), newname, base,
                     jCheckBox8.isSelected(), jTextField8.getText().trim(), jTextField9.getText().trim(), jCheckBox1.isSelected(),
                     jCheckBox2.isSelected(), jCheckBox3.isSelected(), type == 1, jCheckBox4.isSelected(), jCheckBox5.isSelected(),
                     jCheckBox6.isSelected(), scenario, climate, type == 2, type == 3,
-                    jTextField4.getText().trim(), jTextField5.getText().trim(), Double.parseDouble(jTextField6.getText().trim()),
+                    jTextField4.getText().trim(), jTextField5.getText().trim(), intensity,
                     jCheckBox7.isSelected()));
             jComboBox1.addItem(newname);
             updateBatchList(false);
         } else if (o == jButton2) {
             for (BatchParameter bp : jList1.getSelectedValuesList()) {
                 batchlist.remove(bp);
+                jComboBox1.removeItem(bp.getName());
             }
             updateBatchList(false);
         } else if (o == jButton3) {
             if (batchlist.isEmpty()) {
                 return;
             }
-            final int nthreads = Integer.parseInt(jTextField7.getText().trim());
+            final int nthreads;
+            try {
+                nthreads = Integer.parseInt(jTextField7.getText().trim());
+            } catch (NumberFormatException ex) {
+                JOptionPane.showMessageDialog(this, "Die Anzahl der Threads muss eine Zahl sein!", "Batch", JOptionPane.ERROR_MESSAGE);
+                return;
+            }
             DefaultTask task = new DefaultTask("Batch-Simulation läuft...") {
                 @Override
                 public void stopTask() {
