@@ -23,7 +23,7 @@ public class BinaryClockComponent extends JComponent {
     private int sw;
     private int sh;
     private final int[] ti = new int[6];
-    private final Timer timer = new Timer();
+    private final Timer timer = new Timer(true);
 
     private int h;
     private int m;
