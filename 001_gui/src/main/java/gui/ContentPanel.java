@@ -565,7 +565,9 @@ public class ContentPanel extends JPanel implements ActionListener, ListSelectio
                 public void run() {
                     try {
                         psp.loadInformation(mf);
-                    } catch (SQLException ex) {}
+                    } catch (SQLException ex) {
+                        WPEngine.getLogger().log(Level.SEVERE, "SWAP", ex);
+                    }
 
                 }
             };
@@ -1290,6 +1292,15 @@ public class ContentPanel extends JPanel implements ActionListener, ListSelectio
             JOptionPane.showMessageDialog(this, "Der vergebene Variantenname ist ungültig!","Simulation", JOptionPane.ERROR_MESSAGE);
             return;
         }
+        // The task reads these fields after it has disabled the start button.
+        try {
+            ssp.getSimYears();
+            ssp.getNThreads();
+            ssp.getTreatmentFactor();
+        } catch (NumberFormatException ex) {
+            JOptionPane.showMessageDialog(this, "Jahre, Threads und Eingriffsstärke müssen Zahlen sein!", "Simulation", JOptionPane.ERROR_MESSAGE);
+            return;
+        }
         
         DefaultTask task = new DefaultTask("Simulation läuft...") {
             @Override
@@ -1327,6 +1338,7 @@ public class ContentPanel extends JPanel implements ActionListener, ListSelectio
                 if(wasim && !(new File(wasimpath).exists())){
                     JOptionPane.showMessageDialog(null, "WASIM ist aktiviert, aber der angegebene Pfad existiert nicht!\nSimulation nicht gesartet.","Simulation", JOptionPane.INFORMATION_MESSAGE);
                     ssp.jButton3.setEnabled(true);
+                    ContentPanel.this.setCursor(Cursor.getDefaultCursor());
                     return;
                 }
                                 
@@ -1370,6 +1382,7 @@ public class ContentPanel extends JPanel implements ActionListener, ListSelectio
                 engine.initProject(pd, jTree1, psp);
                 ap.updateVariants();
                 ssp.jButton3.setEnabled(true);
+                ContentPanel.this.setCursor(Cursor.getDefaultCursor());
             }
         };
         // Only this task is queued with true as the second argument; every other task in this
