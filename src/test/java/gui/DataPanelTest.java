@@ -31,6 +31,10 @@ public class DataPanelTest {
         DataPanel p = SyncMainFrame.find(mf.cp, DataPanel.class, d -> d.isVisible());
         assertEquals("Einzelbaumdaten Bestand 1", p.getTitle());
         assertEquals(45, p.getRowCount());
+        // a for(all) statement keeps the case of its literals
+        p.setData("for(all)SELECT 'Base ' || '#' AS v FROM st_# WHERE id=1");
+        JTable t = SyncMainFrame.find(p, JTable.class, x -> true);
+        assertEquals("Base base", t.getValueAt(0, 0));
     }
 
     @Test

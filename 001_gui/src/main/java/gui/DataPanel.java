@@ -187,9 +187,10 @@ public class DataPanel extends javax.swing.JPanel implements ActionListener {
 
         // kleingeschriebenes SQL für Vergleiche
         String sql_l = sql.toLowerCase();
-        // The lowercase copy decides the statement type; the for(...) branch also builds its
-        // statement from it, so literals in that template are lowercased too.
+        // The lowercase copy decides the statement type; the for(...) branch builds its
+        // statement from the trimmed original text, so literals in that template keep their case.
         sql_l = sql_l.trim();
+        String sql_t = sql.trim();
 
         ArrayList<String> dontuse = null;
 
@@ -204,7 +205,7 @@ public class DataPanel extends javax.swing.JPanel implements ActionListener {
             int sel_type = 0;
 
             if (sql_l.startsWith("for(all)")) {
-                sqls = sql_l.replace("for(all)", "");
+                sqls = sql_t.substring("for(all)".length());
             } else {
 
                 if (sql_l.startsWith("for(all-")) {
@@ -216,7 +217,7 @@ public class DataPanel extends javax.swing.JPanel implements ActionListener {
                     String[] du = ss.split("-");
                     dontuse = new ArrayList<>();
                     dontuse.addAll(Arrays.asList(du));
-                    sqls = sql_l.substring(index_b + 1);
+                    sqls = sql_t.substring(sql_t.indexOf(")") + 1);
                 }
 
                 if (sql_l.startsWith("for(all#")) {
@@ -227,7 +228,7 @@ public class DataPanel extends javax.swing.JPanel implements ActionListener {
                     String[] du = ss.split("#");
                     dontuse = new ArrayList<>();
                     dontuse.addAll(Arrays.asList(du));
-                    sqls = sql_l.substring(index_b + 1);
+                    sqls = sql_t.substring(sql_t.indexOf(")") + 1);
                 }
 
             }
@@ -586,6 +587,7 @@ public class DataPanel extends javax.swing.JPanel implements ActionListener {
                         }
                     } catch (FileNotFoundException ex) {
                         Logger.getLogger(DataPanel.class.getName()).log(Level.SEVERE, "SWAP", ex);
+                        JOptionPane.showMessageDialog(this, ex, "Fehler", JOptionPane.ERROR_MESSAGE);
                     }
                 }
             }
