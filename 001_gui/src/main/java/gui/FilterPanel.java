@@ -226,12 +226,17 @@ public class FilterPanel extends JPanel implements ActionListener{
             }
             if (lasttype==1){
                 String agval = "agval"+ntarget;
+                // A tree query without aggregate has no alias yet, so it becomes an id condition
+                // of an aggregate query that declares one.
+                if (lastsqlL.indexOf(agval) == -1 && jComboBox2.getSelectedIndex() != 0)
+                    lastsqlL = "SELECT id FROM (SELECT id, COUNT(*) AS "+agval+" FROM tr_"+engine.actualVariant+" GROUP BY id) AS qid WHERE id IN ("+lastsqlL+")";
                 // Splits right after the first occurrence of the current alias, which is its
                 // declaration in the inner SELECT list. Example: inserting at that point turns
                 // "SUM(h) AS agval1 FROM ..." into "SUM(h) AS agval1, MAX(d) AS agval2 FROM ...",
                 // and the new condition on agval2 is appended to the outer WHERE.
                 int pos = lastsqlL.indexOf(agval)+agval.length();
-                ntarget++;
+                if (jComboBox2.getSelectedIndex() != 0)
+                    ntarget++;
                 String newdummy = "agval"+ntarget;
                 // split right after the last aggregate alias to insert another aggregate column
                 String first = lastsqlL.substring(0, pos)+", ";
@@ -399,11 +404,13 @@ public class FilterPanel extends JPanel implements ActionListener{
                 gp.refreshActualShader();
             }
 
-            // Records the pane text, which equals sql when called from the "setfilter" button.
-            lastsql = jTextPane1.getText();
+            // Records the executed sql.
+            lastsql = sql;
             filteron=true;
         } catch (SQLException ex) {
             WPEngine.getLogger().log(Level.SEVERE, "SWAP", ex);
+            JOptionPane.showMessageDialog(this, ex, "SQL Fehler", JOptionPane.ERROR_MESSAGE);
+            return;
         }
         statusl.setText("gefiltert ("+l.getModel().getSize()+")");
         statusl.setForeground(Color.red);      
