@@ -297,9 +297,8 @@ public class FilterPanel extends JPanel implements ActionListener{
             String with=JOptionPane.showInputDialog("Bitte geben Sie den Wert für\n"
                     + "Parameter "+pn+" ("+sqle.paramnames[i]+") ein.");
             if (with==null) return;
-            // replaceAll treats "param"+pn as a regex and the input as a replacement string, so
-            // "$" and "\" in the input have special meaning.
-            sql=sql.replaceAll(replace , with);
+            // Replaced as plain text, so "$" and "\" in the input are kept as typed.
+            sql=sql.replace(replace , with);
         }
 
         // AND/OR are disabled because a predefined query need not have the agvalN shape that

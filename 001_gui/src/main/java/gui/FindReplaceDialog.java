@@ -136,12 +136,12 @@ public class FindReplaceDialog extends  JDialog {
     }
 
     /**
-     * String.replaceAll takes 'what' as a regular expression and 'with' as a replacement in which
-     * $ and \ are special. An empty 'what' matches at every position, so "ab" with "-" gives
+     * String.replace takes 'what' and 'with' as plain text, so no character in them is special.
+     * An empty 'what' matches at every position, so "ab" with "-" gives
      * "-a-b-".
      */
     public void replaceAll(String what, String with, String where) {
-        this.newtext=where.replaceAll(what, with);
+        this.newtext=where.replace(what, with);
     }
 
 }
