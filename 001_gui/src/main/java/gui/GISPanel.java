@@ -817,6 +817,10 @@ public class GISPanel extends JPanel implements ActionListener, ChangeListener {
                 // Only existing point numbers are offered, with the first one preselected. A null
                 // result means the dialog was cancelled.
                 ArrayList<Object> ids = bq.getDiffObs("gis_points", "point_no");
+                if (ids.isEmpty()) {
+                    JOptionPane.showMessageDialog(this, "Es wurden noche keine Punkte eingefügt.", "PointLayer", JOptionPane.INFORMATION_MESSAGE);
+                    return;
+                }
                 Object input
                         = (Integer) JOptionPane.showInputDialog(SwingUtilities.
                                         getWindowAncestor(this),
@@ -1101,6 +1105,8 @@ public class GISPanel extends JPanel implements ActionListener, ChangeListener {
             }
         } catch (FileNotFoundException e) {
             WPEngine.getLogger().log(Level.SEVERE,"SWAP",e);
+            JOptionPane.showMessageDialog(this, e, "Fehler", JOptionPane.ERROR_MESSAGE);
+            return;
         }
         if (updatepd && pd != null) {
             pd.lastgissettings = file.getPath();
