@@ -89,9 +89,23 @@ public class HotSpotForm extends JFrame implements ActionListener {
         final String variant = engine.actualVariant;
         final String vdw = (String) jComboBox1.getSelectedItem();
         final String vearns = (String) jComboBox2.getSelectedItem();
-        final double[] weights = {val(jTextField1), val(jTextField2), val(jTextField3), val(jTextField4)};
-        final int btl = (int) val(jTextField5), btu = (int) val(jTextField6), minage = (int) val(jTextField7);
-        final double ha = val(jTextField8), slope = val(jTextField9), percslope = val(jTextField10), dw = val(jTextField11), bl = val(jTextField12);
+        final double[] weights;
+        final int btl, btu, minage;
+        final double ha, slope, percslope, dw, bl;
+        try {
+            weights = new double[] {val(jTextField1), val(jTextField2), val(jTextField3), val(jTextField4)};
+            btl = (int) val(jTextField5);
+            btu = (int) val(jTextField6);
+            minage = (int) val(jTextField7);
+            ha = val(jTextField8);
+            slope = val(jTextField9);
+            percslope = val(jTextField10);
+            dw = val(jTextField11);
+            bl = val(jTextField12);
+        } catch (NumberFormatException ex) {
+            JOptionPane.showMessageDialog(this, "Bitte gültige Zahlen eingeben! " + ex.getMessage(), "HotSpots", JOptionPane.WARNING_MESSAGE);
+            return;
+        }
         jButton1.setEnabled(false);
         DefaultTask task = new DefaultTask("suche HotSpots...") {
             @Override
