@@ -153,10 +153,11 @@ public class IconTreeCellRenderer extends DefaultTreeCellRenderer {
                     }
                     setFont(this.defaultfont);
                     break;
-                // An unknown status sets only the icon; colour and font are left as they stand on
-                // the reused component.
+                // An unknown status sets the icon and the default font; colour is left as the
+                // default rendering set it.
                 default:
                     setIcon(icons[0]);
+                    setFont(this.defaultfont);
             }
         }
         return this;
