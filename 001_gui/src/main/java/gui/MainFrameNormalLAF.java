@@ -251,7 +251,7 @@ public class MainFrameNormalLAF extends JFrame implements MainFrameInterface, Ac
         
         String[] cmds = commands.split(",");
         String[] names = items.split(",");
-        for (int i=0; i < cmds.length; i++) {
+        for (int i=0; i < Math.min(cmds.length, names.length); i++) {
             if (names[i].trim().compareTo("_") == 0) {
                 men.addSeparator();
             } else {
