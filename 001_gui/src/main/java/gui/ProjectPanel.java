@@ -16,6 +16,7 @@ import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.sql.Connection;
+import java.sql.SQLException;
 
 import javax.swing.BorderFactory;
 import javax.swing.DefaultComboBoxModel;
@@ -161,9 +162,19 @@ public class ProjectPanel extends javax.swing.JPanel implements ActionListener{
                 // The type and the possibly shortened datatarget are passed here. For PostgreSQL
                 // this is only the part after the host, not the URL typed in the field.
                 Connection con = cf.openDBConnection(type, datatarget, user, pw, false, true);
-                pq.setConnection(con);
-                pq.makeTableVariantsTree();
-                pq.makeTableMetadata(true);
+                try {
+                    pq.setConnection(con);
+                    pq.makeTableVariantsTree();
+                    pq.makeTableMetadata(true);
+                } finally {
+                    if(con != null){
+                        try {
+                            con.close();
+                        } catch (SQLException ex) {
+                            ex.printStackTrace();
+                        }
+                    }
+                }
             }
         }
     }
