@@ -94,6 +94,7 @@ public class ProjectStrukturePanel extends JPanel {
         ProjectQueries pq = engine.getProjectQueries();
         BasicQueries bq = engine.getBasicQueries();
         this.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+        try {
         ArrayList<VariantSummaryPanel> all = new ArrayList<VariantSummaryPanel>(4);
         for( String allVariant : engine.allVariants) {
             if (stop) {
@@ -152,6 +153,7 @@ public class ProjectStrukturePanel extends JPanel {
             }
             all.clear();
         }
+        } finally {
         // Replaces the status text. The count also covers a stopped run, for example "3 von
         // insgesamt 5 Varianten".
         String summary = "Projekt " + cp.getProjektData().name + "\n"
@@ -160,6 +162,7 @@ public class ProjectStrukturePanel extends JPanel {
                 +vcount + " von insgesamt " + engine.allVariants.size() + " Varianten analysiert\n\n";
         setText(summary);
         this.setCursor(Cursor.getDefaultCursor());
+        }
     }
     /** This method is called from within the constructor to
      * initialize the form.
