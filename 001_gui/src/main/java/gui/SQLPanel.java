@@ -196,7 +196,7 @@ public class SQLPanel extends JPanel implements ActionListener {
             if (table != null) {
                 BasicQueries bq = engine.getBasicQueries();
                 if (bq.existsTable(table)) {
-                    jList1.setListData(bq.getColNamesAndTypes(table).toArray(new NameTypePair[1]));
+                    jList1.setListData(bq.getColNamesAndTypes(table).toArray(new NameTypePair[0]));
                 } else {
                     jList1.setListData(new NameTypePair[0]);
                 }
@@ -478,7 +478,7 @@ public class SQLPanel extends JPanel implements ActionListener {
     private void jList2KeyPressed(KeyEvent evt) {
         System.out.println("key typed: " + evt);
 
-        if (evt.getKeyCode() == KeyEvent.VK_DELETE) {
+        if (evt.getKeyCode() == KeyEvent.VK_DELETE && jList2.getSelectedValue() != null) {
             String seltab = jList2.getSelectedValue().toString();
 
             String sql = "DROP TABLE " + seltab;
@@ -489,14 +489,14 @@ public class SQLPanel extends JPanel implements ActionListener {
     }
 
     private void funcListMouseClicked(MouseEvent evt) {
-        if (evt.getClickCount() == 2) {
+        if (evt.getClickCount() == 2 && jList4.getSelectedValue() != null) {
             insertInEditor(jList4.getSelectedValue().toString());
         }
     }
 
     private void tablesListMouseClicked(MouseEvent evt) {
 
-        if (evt.getClickCount() == 2) {
+        if (evt.getClickCount() == 2 && jList2.getSelectedValue() != null) {
             insertInEditor(jList2.getSelectedValue().toString());
         }
     }
@@ -505,13 +505,15 @@ public class SQLPanel extends JPanel implements ActionListener {
 
         if (evt.getClickCount() == 2) {
             NameTypePair pair = jList1.getSelectedValue();
-            insertInEditor(pair.getName());
+            if (pair != null) {
+                insertInEditor(pair.getName());
+            }
         }
     }
 
     private void oldsqlListMouseClicked(MouseEvent evt) {
 
-        if (evt.getClickCount() == 2) {
+        if (evt.getClickCount() == 2 && jList3.getSelectedValue() != null) {
             jTextPane1.setText(jList3.getSelectedValue().toString());
         }
     }
