@@ -84,7 +84,13 @@ public class SortPanel extends JPanel implements ActionListener {
             JOptionPane.showMessageDialog(this, "Die Sortierungsdatei existiert nicht!", "Sortieren", JOptionPane.ERROR_MESSAGE);
             return;
         }
-        final int stratum = getStratum();
+        final int stratum;
+        try {
+            stratum = getStratum();
+        } catch (NumberFormatException ex) {
+            JOptionPane.showMessageDialog(this, "Das Jahr ist keine gültige Zahl!", "Sortieren", JOptionPane.ERROR_MESSAGE);
+            return;
+        }
         final boolean bark = jCheckBox1.isSelected();
         final boolean round = jCheckBox2.isSelected();
         final boolean huber = jCheckBox3.isSelected();
