@@ -125,7 +125,13 @@ public class StandBuilderPanel extends JPanel implements ActionListener {
             final String plugin = jComboBox1.getSelectedItem().toString();
             final String[] tables = jTextField1.getText().trim().split("\\s*,\\s*");
             final String idcol = jTextField2.getText().trim();
-            final double size = Double.parseDouble(jTextField3.getText().trim().replace(',', '.'));
+            final double size;
+            try {
+                size = Double.parseDouble(jTextField3.getText().trim().replace(',', '.'));
+            } catch (NumberFormatException ex) {
+                JOptionPane.showMessageDialog(this, "Die Modellbestandsgröße ist ungültig!", "Bestände generieren", JOptionPane.ERROR_MESSAGE);
+                return;
+            }
             final String region = jTextField4.getText().trim();
             final boolean correctdg = jCheckBox1.isSelected();
             mf.addProcess(new DefaultTask("Bestände generieren (" + plugin + ")...") {
