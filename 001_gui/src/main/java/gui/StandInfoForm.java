@@ -74,7 +74,7 @@ public class StandInfoForm extends JDialog {
             jTable3.setModel(engine.getAnalysisQueries().getLogsOfStand(engine.actualVariant,Integer.parseInt(st.standname))); 
         } catch (SQLException ex) {
             Logger.getLogger(StandInfoForm.class.getName()).log(Level.SEVERE,"SWAP", ex);
-            jTable3.setModel(null);
+            jTable3.setModel(new DefaultTableModel());
         }
         ListSelectionListener tab5listener=(ListSelectionEvent evt) -> {
             valueChangedTabLogs(evt);
