@@ -30,6 +30,7 @@ public class StandLiveLinkFrame extends JDialog {
     }
     
     private void updateTables(){
+        jTabbedPane1.removeAll();
         String tables[]=jTextField1.getText().split(",");
         String variant = e.actualVariant;
         int id = e.getActualStandID();
