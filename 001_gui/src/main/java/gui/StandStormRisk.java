@@ -175,6 +175,9 @@ public class StandStormRisk extends JFrame {
                     w[k] = stau;
                 }
                 double[] res = risk.getRisk4(speciesGroup(st.sp[s].code), d, h, t1, t2, t3, t4, w, luvlee);
+                if (res == null) {
+                    throw new IllegalStateException("Sturmrisiko-Dienst antwortet nicht");
+                }
                 double mean = 0;
                 for (int k = 0; k < n && res != null && k < res.length; k++) {
                     final int row = idx.get(k);
