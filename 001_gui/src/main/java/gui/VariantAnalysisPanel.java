@@ -142,6 +142,10 @@ public class VariantAnalysisPanel extends JPanel implements ActionListener{
         // Old diagrams are removed so that repeated runs do not pile up charts.
         jPanel12.removeAll();
         jPanel16.removeAll();
+        if (engine.allVariants == null || engine.allVariants.isEmpty()) {
+            jButton1.setEnabled(true);
+            return;
+        }
         //****** utility **********
         //should result on selected spec group and actual species_db
         if (jComboBox2.getSelectedIndex()>0){
@@ -388,15 +392,16 @@ public class VariantAnalysisPanel extends JPanel implements ActionListener{
             //use a categorydataset for the barchart. confusing!
             DefaultCategoryDataset data = new DefaultCategoryDataset();
             for(int i=0;i<nr;i++){
+                String rowkey=jComboBox1.getSelectedItem().toString()+(groupsize>1 ? " "+jTable1.getModel().getValueAt(i, 1) : "");
                 // datacolindex is 1-based, so datacolindex-1 is the value column of the result. A
                 // null value is charted as 0.0, so every result row still gets a bar.
                 if (jTable1.getModel().getValueAt(i, datacolindex-1) != null){
                     //add to dataset: the value, categoryname as given by combobox, as well as the variant name
                         data.addValue(Double.parseDouble(jTable1.getModel().getValueAt(i, datacolindex-1).toString())
-                                ,jComboBox1.getSelectedItem().toString(),
+                                ,rowkey,
                                 jTable1.getModel().getValueAt(i, 0).toString());
                     } else {
-                        data.addValue(0.0, jComboBox1.getSelectedItem().toString(), jTable1.getModel().getValueAt(i, 0).toString());
+                        data.addValue(0.0, rowkey, jTable1.getModel().getValueAt(i, 0).toString());
                     }
                 }
             //remove existing Diagram panel
@@ -414,7 +419,7 @@ public class VariantAnalysisPanel extends JPanel implements ActionListener{
                         );
                 //set Color
                 StackedBarRenderer3D renderer = (StackedBarRenderer3D) chart.getCategoryPlot().getRenderer();
-                 // The chart has a single series named after the selected measure.
+                 // Each series is named after the selected measure, plus the diameter class when a variant has several rows.
                  renderer.setSeriesPaint(0, Color.BLUE);
                 jPanel9.add(new ChartPanel(chart));
                 jPanel9.revalidate();
@@ -708,7 +713,7 @@ public class VariantAnalysisPanel extends JPanel implements ActionListener{
 				data[0][i] = x;
 				data[1][i] = y;
                     }
-		dataset.addSeries(jComboBox5.getSelectedItem().toString()+" "+v1+"->"+v2, data);
+		dataset.addSeries(jComboBox5.getSelectedItem().toString()+" "+v1+"->"+v2+(jCheckBox2.isSelected() ? "(GD)" : ""), data);
 		NumberAxis domainAxis = new NumberAxis("BHD");
 		// Neither axis is forced to include zero, so the point cloud fills the plot.
 		domainAxis.setAutoRangeIncludesZero(false);
@@ -764,15 +769,15 @@ public class VariantAnalysisPanel extends JPanel implements ActionListener{
                     }   
                     String species1=Integer.toString((jComboBox5.getSelectedIndex()+1)*100);
                     String species2=Integer.toString((jComboBox5.getSelectedIndex()+1)*100+100);
-                    // This query pairs trees on id, x and y only, without treeno. Its results can
-                    // therefore differ from the "neu" query for the same variants.
+                    // This query pairs trees on id, x, y and treeno, as the "neu" query does for
+                    // the same variants.
                     String sql="SELECT tr_"+v1+".species, tr_"+v1+".dbh/1000.0, (tr_"+v2+".dbh-tr_"+v1+".dbh)/1000.0 AS dbhinc "+
-                            "FROM tr_"+v1+" INNER JOIN tr_"+v2+" ON (tr_"+v1+".id = tr_"+v2+".id AND tr_"+v1+".x = tr_"+v2+".x AND tr_"+v1+".y = tr_"+v2+".y) "+
+                            "FROM tr_"+v1+" INNER JOIN tr_"+v2+" ON (tr_"+v1+".id = tr_"+v2+".id AND tr_"+v1+".x = tr_"+v2+".x AND tr_"+v1+".y = tr_"+v2+".y AND tr_"+v1+".treeno = tr_"+v2+".treeno) "+
                             " WHERE tr_"+v2+".outyear=-1 AND tr_"+v1+".dbh>=7000 AND tr_"+v1+".species>="+species1+" AND tr_"+v1+".species<"+species2+ph;
 
                     if (jCheckBox2.isSelected()){
                     	sql="SELECT avg(tr_"+v1+".species), Round(((tr_"+v1+".dbh/1000.0)-2.5)/5.0"+roundHack+")*5.0 AS BHDKL, AVG((tr_"+v2+".dbh-tr_"+v1+".dbh)/1000.0) AS dbhinc "+
-                            "FROM tr_"+v1+" INNER JOIN tr_"+v2+" ON (tr_"+v1+".id = tr_"+v2+".id AND tr_"+v1+".x = tr_"+v2+".x AND tr_"+v1+".y = tr_"+v2+".y) "+
+                            "FROM tr_"+v1+" INNER JOIN tr_"+v2+" ON (tr_"+v1+".id = tr_"+v2+".id AND tr_"+v1+".x = tr_"+v2+".x AND tr_"+v1+".y = tr_"+v2+".y AND tr_"+v1+".treeno = tr_"+v2+".treeno) "+
                                 " WHERE tr_"+v2+".outyear=-1 AND tr_"+v1+".dbh>=7000 AND tr_"+v1+".species>="+species1+" AND tr_"+v1+".species<"+species2+ph+" " +
                     			"GROUP BY Round(((tr_"+v1+".dbh/1000.0)-2.5)/5.0"+roundHack+")*5.0";
                     }
