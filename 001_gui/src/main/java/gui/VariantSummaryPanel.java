@@ -71,8 +71,11 @@ public class VariantSummaryPanel extends JPanel {
                     public void run() {
                         BasicQueries bq = new BasicQueries();
                         bq.setConnection(conParams);
-                        setValues(bq, txt);
-                        bq.closeConnection();
+                        try {
+                            setValues(bq, txt);
+                        } finally {
+                            bq.closeConnection();
+                        }
                     }
                 };
         t = new Thread(runnable);
@@ -178,6 +181,8 @@ public class VariantSummaryPanel extends JPanel {
         } catch (SQLException ex) {
             // After an SQL failure the three labels keep their earlier text, and the info text
             // below is still written.
+            Logger.getLogger(VariantSummaryPanel.class.getName()).log(Level.SEVERE, "", ex);
+        } catch (IndexOutOfBoundsException ex) {
             Logger.getLogger(VariantSummaryPanel.class.getName()).log(Level.SEVERE, "", ex);
         }
 
