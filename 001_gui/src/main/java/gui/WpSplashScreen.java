@@ -27,7 +27,7 @@ public class WpSplashScreen {
     protected WpSplashScreen(String img) {
         // If the image cannot be read, no dialog is created, and close() then does nothing.
         try {
-            bImg = ImageIO.read(getClass().getResourceAsStream(img));
+            bImg = ImageIO.read(getClass().getResource(img));
             drawPanel = new JPanel() {
                 @Override
                 public void paintComponent(Graphics g) {
@@ -63,7 +63,9 @@ public class WpSplashScreen {
     public void update(double perc) {
         this.perc = perc;
         // Paints at once instead of queueing a repaint.
-        drawPanel.paintImmediately(0, 0, drawPanel.getWidth(), drawPanel.getHeight());
+        if (drawPanel != null) {
+            drawPanel.paintImmediately(0, 0, drawPanel.getWidth(), drawPanel.getHeight());
+        }
     }
 
     public void close() {
