@@ -99,12 +99,12 @@ public class SingleLineBorder implements Border {
     }
     
     /**
-     * Method to specify the border is always opaque.
+     * Method to specify the border is not opaque.
      */
     @Override
     public boolean isBorderOpaque() {
-        // Reported as opaque for every combination of sides.
-        return true;
+        // Reported as not opaque, since the insets hold pixels the border does not paint.
+        return false;
     }
     
 }
