@@ -182,7 +182,7 @@ public class BatchFile {
                 // Only a dot is accepted as decimal separator, so "0,5" falls back to stdVal with
                 // a log entry, while "1e3" parses as 1000.0.
                 result = Double.parseDouble(m.get(key));
-            } catch (NumberFormatException ex){
+            } catch (NumberFormatException | NullPointerException ex){
                 BatchFile.LOGGER.log(Level.SEVERE, "Double parsing faild for parameter {0} ''{1}''. Using std. value {2}.", new Object[]{key, m.get(key), stdVal});
             }            
         }
@@ -200,9 +200,9 @@ public class BatchFile {
         String[] sa = param.split(";");
         for(String ss : sa){
             if (ss.contains("=")){
-                // A part with '=' needs a non-empty value: "KEY=" splits into one element and
-                // reading index 1 throws. With "A=B=C" only "B" is kept.
-                String[] nameValue = ss.split("="); 
+                // A part with '=' may have an empty value: "KEY=" is stored with an empty
+                // string. With "A=B=C" only "B" is kept.
+                String[] nameValue = ss.split("=", -1); 
                 // Keys with a value are uppercased and trimmed, so "years = 10" is stored as
                 // YEARS="10". A repeated key overwrites the earlier value.
                 params.put(nameValue[0].toUpperCase().trim(), nameValue[1].trim()); 
