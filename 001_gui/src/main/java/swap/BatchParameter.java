@@ -363,10 +363,10 @@ public class BatchParameter {
     }
     
     /**
-     * Only 0 to 2 are stored; every other value becomes -1, which toString reports as unknown.
+     * Only 0 to 2 and 4 are stored; every other value becomes -1, which toString reports as unknown.
      */
     public void setStatus(int s){
-        if(s >= 0 && s <= 2)
+        if((s >= 0 && s <= 2) || s == BatchParameter.ERROR)
             this.status = s;
         else this.status = -1;
     }
