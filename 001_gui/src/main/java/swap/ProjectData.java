@@ -36,18 +36,18 @@ public class ProjectData {
 
     public void saveAs(String path) {
         this.path = path;
-        saveToFile(path);
         changed = false;
         isSaved = true;
+        saveToFile(path);
     }
 
     public void save() {
         if (changed == false || path.length() <= 0) {
             return; // nicht notwendig zu speichern
         }
-        saveToFile(path);
         changed = false;
         isSaved = true;
+        saveToFile(path);
     }
 
     private void saveToFile(String file) {
@@ -72,6 +72,7 @@ public class ProjectData {
                 }
             }
         } catch (FileNotFoundException e) {
+            changed = true;
             WPEngine.getLogger().log(Level.SEVERE, "SWAP", e);
         }
     }
@@ -79,19 +80,27 @@ public class ProjectData {
     public void readFromFile(String path) {
         try {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(path)))) {
-                name = in.readLine().trim(); // project name
-                sourcetype = Integer.parseInt(in.readLine().trim()); // datatype
-                source = in.readLine().trim(); // source
-                user = in.readLine().trim(); // db user
-                String encrypted = in.readLine(); // db pw
+                String[] head = new String[8];
+                for (int i = 0; i < head.length; i++) {
+                    head[i] = in.readLine();
+                    if (head[i] == null) {
+                        throw new IOException("unexpected end of project file");
+                    }
+                }
+                int type = Integer.parseInt(head[1].trim()); // datatype
+                name = head[0].trim(); // project name
+                sourcetype = type;
+                source = head[2].trim(); // source
+                user = head[3].trim(); // db user
+                String encrypted = head[4]; // db pw
                 if (encrypted.compareTo("") != 0) {
                     pw = decrypt(encrypted);
                 } else {
                     pw = "";
                 }
-                this.model = in.readLine().trim(); // model
-                this.shpfile = in.readLine().trim(); // shpfile
-                this.shpid = in.readLine().trim(); // shpid
+                this.model = head[5].trim(); // model
+                this.shpfile = head[6].trim(); // shpfile
+                this.shpid = head[7].trim(); // shpid
                 // gis-settingsfile
                 String line;
                 lastgissettings = "";
