@@ -129,4 +129,18 @@ public class BatchRunTest {
         assertTrue(((Number) value(bq, "SELECT count(*) FROM log_base")).longValue() > 0);
         con.close();
     }
+
+    /** an assortment line without its assortment file sorts nothing, and the next line still runs */
+    @Test
+    public void assortmentWithoutSortFileLeavesTheNextLineToRun() throws Exception {
+        File f = new File(dir, "sort.txt");
+        Files.write(f.toPath(), ("TYPE=assortment;WPP_FILE=examples/demo.wpp;BASE_VAR=base;OUT_PART=-1\n"
+                + "TYPE=assortment;WPP_FILE=examples/demo.wpp;BASE_VAR=base;SORT_FILE=examples/demo_assortments.xml;OUT_PART=-1\n")
+                .getBytes(StandardCharsets.UTF_8));
+        main("-startbatch", f.getPath());
+        Connection con = new ConnectionFactory().openDBConnection(5,
+                new File(dir, "examples/demo_project").getPath(), "sa", "", false, true);
+        assertTrue(new BasicQueries(con).existsTable("log_base"));
+        con.close();
+    }
 }

@@ -65,12 +65,12 @@ public class SimulationFileProcessor {
     /**
      * Holds the running simulation so stop() can force it to end; set back to null after each run.
      */
-    private MultiThreadStandSimulation mts;
+    private volatile MultiThreadStandSimulation mts;
     /**
      * Holds the running task so stop() can stop it; set back to null after each run.
      */
-    private WpTask task;
-    private VariantSorter vs;
+    private volatile WpTask task;
+    private volatile VariantSorter vs;
     private final boolean validateOnly;
     
 
@@ -169,10 +169,11 @@ public class SimulationFileProcessor {
         stopSim = true;
 
         // force shutting down simulation and wait a limited time for it
-        if (mts != null) {
-            mts.forceStop();
+        MultiThreadStandSimulation runningSim = mts;
+        if (runningSim != null) {
+            runningSim.forceStop();
             try {
-                mts.join(30_000);
+                runningSim.join(30_000);
             } catch (InterruptedException ex) {
                 LOGGER.log(Level.SEVERE, null, ex);
             }
@@ -181,14 +182,16 @@ public class SimulationFileProcessor {
         }
 
         // force shutting down WpTask
-        if (task != null) {
-            task.stopTask();
+        WpTask runningTask = task;
+        if (runningTask != null) {
+            runningTask.stopTask();
         }
         
-        if (vs != null) {
-            vs.forceStop();
+        VariantSorter runningSorter = vs;
+        if (runningSorter != null) {
+            runningSorter.forceStop();
             try {
-                vs.join(30_000);
+                runningSorter.join(30_000);
             } catch (InterruptedException ex) {
                 LOGGER.log(Level.SEVERE, null, ex);
             }
@@ -367,6 +370,7 @@ public class SimulationFileProcessor {
             baseName = baseName.trim();
         } else {
             LOGGER.log(Level.SEVERE, "Parameter BASE_VAR ''{0}'' invalid. Skipping!", baseName);
+            closeConnections(con, sq);
             return;
         }
 
@@ -375,6 +379,7 @@ public class SimulationFileProcessor {
         // check/open the paramFile
         if (paramPath != null && !new File(paramPath).exists()) {
             LOGGER.log(Level.SEVERE, "Assortment parameter file " + " ''{0}'' does not exist. Skipping!", paramPath);
+            closeConnections(con, sq);
             return;
         } 
 
@@ -390,8 +395,8 @@ public class SimulationFileProcessor {
                     params.containsKey("ROUND"), params.containsKey("HUBER"));
         }
 
-        // close the stand queries
-        sq.close();
+        // close the stand queries; sq.close() leaves the connection to the caller
+        closeConnections(con, sq);
     } // processAssortment
 
     /**
@@ -673,6 +678,7 @@ public class SimulationFileProcessor {
         // Also reached with a null NEW_VAR; BatchFile decides whether that is accepted.
         if (!bf.checkVariantName(newName, existingVariants)) {
             LOGGER.log(Level.SEVERE, "Parameter NEW_VAR ''{0}'' invalid. Skipping!", newName);
+            closeConnections(con, sq);
             return;
         }
 
@@ -687,12 +693,14 @@ public class SimulationFileProcessor {
                     && !bf.isVariantSimulatedBefore( baseName))) {
                 LOGGER.log(Level.SEVERE, "Parameter BASE_VAR ''{0}'' invalid.\n"
                         + "This variant does not exist and is never simulated before!", baseName);
+                closeConnections(con, sq);
                 return;
             }
         } else {
             // in run mode base var must exist
             if (baseName == null || !existingVariants.contains(baseName)) {
                 LOGGER.log(Level.SEVERE, "Parameter BASE_VAR ''{0}'' invalid. Skipping!", baseName);
+                closeConnections(con, sq);
                 return;
             }
         }
@@ -755,7 +763,7 @@ public class SimulationFileProcessor {
                     // check/open the paramFile
                     if (paramPath != null && !new File(paramPath).exists()) {
                         LOGGER.log(Level.SEVERE, "Parameter file ''{0}'' does not exist. Skipping!", paramPath);
-                        return;
+                        break;
                     }
 
                     simVariantParams(sq, pq, paramPath, newName, baseName, time, until, fixOut, split5);
@@ -787,6 +795,19 @@ public class SimulationFileProcessor {
             LOGGER.log(Level.SEVERE, null, ex);
         }
     } // processSim
+
+    private void closeConnections(Connection con, DefaultStandQueries sq) {
+        try {
+            con.close();
+        } catch (SQLException ex) {
+            LOGGER.log(Level.SEVERE, null, ex);
+        }
+        try {
+            sq.getConnection().close();
+        } catch (SQLException ex) {
+            LOGGER.log(Level.SEVERE, null, ex);
+        }
+    }
 
     /**
      * Controls the processing of forest stands with the use of a global
@@ -959,9 +980,11 @@ public class SimulationFileProcessor {
             return;
         }
 
-        // The stop flag is cleared at the start of a treatment-group run; a stop() arriving while
-        // groups are processed is seen between groups.
-        stopSim = false;
+        // A stop() that arrived before the treatment-group run returns at once; a stop() arriving
+        // while groups are processed is seen between groups.
+        if (stopSim) {
+            return;
+        }
                 
         BasicQueries bq = new BasicQueries(pq.getConnection());
                 
@@ -1066,7 +1089,7 @@ public class SimulationFileProcessor {
 
         // Sorting runs only for an existing file. The sorter is kept in the field so stop() can
         // force it to end.
-        if (new File(file).exists()) {
+        if (file != null && new File(file).exists()) {
             vs = new VariantSorter();
             vs.sortAllStands(mdm.getSpeciesDefMap(), sq.getConnectionParameters(), 
                     file, variantName, stratum, bark, round, huber);
