@@ -430,7 +430,7 @@ public class WPEngine {
             tree.addTreeSelectionListener(listener);
         }
 
-        if (this.allVariants.size() > 0) {
+        if (this.allVariants != null && this.allVariants.size() > 0) {
             //selektiere letzte Variante
             tree.setSelectionRow(tree.getRowCount() - 1);
             if (tree.getSelectionPath().getLastPathComponent() != null) {
@@ -552,7 +552,7 @@ public class WPEngine {
      * another thread.
      */
     private volatile boolean stopSim;
-    private MultiThreadStandSimulation mts;
+    private volatile MultiThreadStandSimulation mts;
     private SimulationProgressScanner scanner;
 
     /**
@@ -572,23 +572,23 @@ public class WPEngine {
             this.scanner.disposeWindow();
             this.scanner = null;
         }
-        if (this.mts != null) {
-            this.mts.forceStop();
+        MultiThreadStandSimulation runningSim = this.mts;
+        if (runningSim != null) {
+            runningSim.forceStop();
             try {
-                this.mts.join(30000);
+                runningSim.join(30000);
             } catch (InterruptedException ex) {
                 WPEngine.LOGGER.log(Level.SEVERE, null, ex);
             }
             this.mts = null;
         }
         System.gc();
-        // The flag is raised only for the duration of this call. Every simulation entry point also
+        // The flag stays raised so that running loops see it. Every simulation entry point
         // clears it again on start.
-        this.stopSim = false;
     }
 
     private volatile boolean stopSort;
-    private VariantSorter vs;
+    private volatile VariantSorter vs;
     private SortingProgressScanner sps;
 
     /**
@@ -607,10 +607,11 @@ public class WPEngine {
             this.sps.disposeWindow();
             this.sps = null;
         }
-        if (this.vs != null) {
-            this.vs.forceStop();
+        VariantSorter runningSorter = this.vs;
+        if (runningSorter != null) {
+            runningSorter.forceStop();
             try {
-                this.vs.join(30000);
+                runningSorter.join(30000);
             } catch (InterruptedException ex) {
                 WPEngine.LOGGER.log(Level.SEVERE, null, ex);
             }
@@ -792,8 +793,9 @@ public class WPEngine {
                             }
                         }
                         System.out.println("test");
-                        this.scanner = new SimulationProgressScanner(this.mts, true, true, paramset.getName());
-                        this.scanner.start();
+                        SimulationProgressScanner batchScanner = new SimulationProgressScanner(this.mts, true, true, paramset.getName());
+                        this.scanner = batchScanner;
+                        batchScanner.start();
                         this.mts.start();
                         try {
                             this.mts.join();
@@ -806,10 +808,10 @@ public class WPEngine {
                         paramset.setStatus(2);
                         // getEndPerc is 1 only for a complete run. A partial run is reported
                         // rounded to a percentage, so 0.874 shows as 87%.
-                        if (this.scanner.getEndPerc() == 1) {
+                        if (batchScanner.getEndPerc() == 1) {
                             bsp.appendMessage("Variante erfolgreich simuliert: " + paramset + " nach " + tf.format(starttime) + "\n");
                         } else {
-                            bsp.appendMessage("Variante NICHT komplett simuliert (" + Math.round(this.scanner.getEndPerc() * 100) + "%): " + paramset + " nach " + tf.format(starttime) + "\n");
+                            bsp.appendMessage("Variante NICHT komplett simuliert (" + Math.round(batchScanner.getEndPerc() * 100) + "%): " + paramset + " nach " + tf.format(starttime) + "\n");
                         }
                     }
                 } else {
@@ -1310,8 +1312,9 @@ public class WPEngine {
                             this.mts.setFixOut(fixout);
                             this.mts.setSaveExeguity(exeguity);
                             this.mts.setParameters(ids_by_group, variant, newname, group_param, sq, sq, years, this.programpath, treatmentFactor);
-                            this.scanner = new SimulationProgressScanner(this.mts, true, true, newname + " (Gruppe " + group + ")");
-                            this.scanner.start();
+                            SimulationProgressScanner groupScanner = new SimulationProgressScanner(this.mts, true, true, newname + " (Gruppe " + group + ")");
+                            this.scanner = groupScanner;
+                            groupScanner.start();
                             this.mts.start();
 
                             try {
@@ -1319,7 +1322,7 @@ public class WPEngine {
                             } catch (InterruptedException e) {
                                 WPEngine.LOGGER.log(Level.SEVERE, null, e);
                             }
-                            if (this.scanner.getEndPerc() == 1) {
+                            if (groupScanner.getEndPerc() == 1) {
                                 result = true;
                             }
                         }
@@ -1462,9 +1465,7 @@ public class WPEngine {
         String time = "1440.0";
         String filename = wasimsuffix;
 
-        // Stays 99 if a SQLException is thrown before startWASIM returns, so callers still see a
-        // nonzero code. If the exception comes after a successful run, the 0 from startWASIM is
-        // returned instead.
+        // Set to 99 whenever a SQLException is thrown, so callers still see a nonzero code.
         int ec = 99;
 
         FileTool fc;
@@ -1600,6 +1601,7 @@ public class WPEngine {
 
         } catch (SQLException e) {
             WPEngine.LOGGER.log(Level.SEVERE, null, e);
+            ec = 99;
         }
 
         return ec;
@@ -1734,7 +1736,7 @@ public class WPEngine {
             // Maps the volume range onto brightness from 0.8 down to 0.2, so stands with more
             // volume are drawn darker. For example, with min 100 and max 300, v 100 gives 0.8, v
             // 200 gives 0.5 and v 300 gives 0.2.
-            double scale = 1 - ((v - min) / diff * 0.6 + 0.2);
+            double scale = 1 - ((diff > 0 ? (v - min) / diff : 0) * 0.6 + 0.2);
             int col_int = Color.HSBtoRGB(hsbvals[0], hsbvals[1], (float) scale);
 
             svms.put((Integer) idbt1.get(0), col_int);
@@ -1851,7 +1853,7 @@ public class WPEngine {
         });
         ids.append(")");
         String idsS = ids.toString().replace(",)", ")");
-        ArrayList<ArrayList<Object>> xy = getBasicQueries().getDataByStatementAsList("SELECT cx,cy FROM gis_centroids WHERE id IN " + idsS);
+        ArrayList<ArrayList<Object>> xy = getBasicQueries().getDataByStatementAsList("SELECT cx,cy FROM gis_centroids INNER JOIN metadata ON gis_centroids.id = metadata.id WHERE gis_centroids.id IN " + idsS + " ORDER BY gis_centroids.id");
         double[] x = new double[xy.size()];
         double[] y = new double[xy.size()];
         ArrayList row;
@@ -1860,10 +1862,10 @@ public class WPEngine {
             x[i] = Double.parseDouble(row.get(0).toString());
             y[i] = Double.parseDouble(row.get(1).toString());
         }
-        // Areas are paired with centroids by row position, so both queries must return the same
-        // ids in the same order and number.
+        // Areas are paired with centroids by row position; both queries use the same join and
+        // ordering, so they return the same ids in the same order and number.
         double[] ha_sel = new double[xy.size()];
-        xy = getBasicQueries().getDataByStatementAsList("SELECT size_ha1000/1000.0 FROM metadata WHERE id in " + idsS);
+        xy = getBasicQueries().getDataByStatementAsList("SELECT metadata.size_ha1000/1000.0 FROM gis_centroids INNER JOIN metadata ON gis_centroids.id = metadata.id WHERE gis_centroids.id IN " + idsS + " ORDER BY gis_centroids.id");
         for (int i = 0; i < xy.size(); i++) {
             row = xy.get(i);
             ha_sel[i] = Double.parseDouble(row.get(0).toString());
