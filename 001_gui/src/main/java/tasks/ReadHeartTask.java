@@ -102,6 +102,12 @@ public class ReadHeartTask extends WpTask implements Stoppable {
         
         if (rows==null) {
             Logger.getLogger(ReadHeartTask.class.getName()).log(Level.SEVERE, "Row list is null! Nothing done.");
+            try {
+                ps.close();
+            } catch (SQLException ex) {
+                Logger.getLogger(ReadHeartTask.class.getName()).log(Level.SEVERE, null, ex);
+            }
+            closeCon();
             return;
         }
         
@@ -120,13 +126,15 @@ public class ReadHeartTask extends WpTask implements Stoppable {
             }
         }
         
-        // The rest of fewer than batchSize rows is executed here without commit; if closeCon
-        // switches autocommit back on, JDBC commits the open transaction.
-        if (ps!=null && batchCount>0) {
+        // The rest of fewer than batchSize rows is executed and committed here.
+        if (ps!=null) {
             try {
-                ps.executeBatch();
-                if (mfi!=null) {
-                    mfi.setStatusText(Math.round(((double)totalCount/(double)rows.size())*100) + "% erledigt");
+                if (batchCount>0) {
+                    ps.executeBatch();
+                    con.commit();
+                    if (mfi!=null) {
+                        mfi.setStatusText(Math.round(((double)totalCount/(double)rows.size())*100) + "% erledigt");
+                    }
                 }
             } catch (SQLException ex) {
                 Logger.getLogger(ReadHeartTask.class.getName()).log(Level.SEVERE, null, ex);
