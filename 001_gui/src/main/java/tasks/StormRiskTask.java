@@ -109,6 +109,12 @@ public class StormRiskTask extends WpTask {
                 ps = bq.dbcon.prepareStatement(pSql);
             } catch (SQLException ex) {
                 LOGGER.log(Level.SEVERE, "SWAP", ex);
+                bq.closeConnection();
+                try {
+                    sq.getConnection().close();
+                } catch (SQLException e) {
+                    LOGGER.log(Level.SEVERE, "SWAP", e);
+                }
                 return;
             }
 
@@ -127,6 +133,10 @@ public class StormRiskTask extends WpTask {
                     xY = bq.getDataByStatementAsList("SELECT x,y,stau FROM sitedata WHERE id = "+id);
                 } catch (SQLException ex) {
                     Logger.getLogger(WPEngine.class.getName()).log(Level.SEVERE, null, ex);
+                    break;
+                }
+                if (xY == null || xY.isEmpty()) {
+                    LOGGER.log(Level.SEVERE, "Tree storm risk: no sitedata for stand {0}! stopping... ", id);
                     break;
                 }
                 // Only the first sitedata row is used; x and y must be Doubles and stau an
