@@ -4,7 +4,7 @@ package tasks;
  * Base of background tasks: stopTask only sets stop, which run must poll to end early.
  */
 public abstract class WpTask extends Thread implements Stoppable {
-    boolean stop;
+    volatile boolean stop;
     String name;
     
     public String getTaskName() {
