@@ -56,6 +56,7 @@ public class WriteFoETask extends WpTask {
         DefaultStandQueries sq = new DefaultStandQueries();
         sq.setConnection(conParams);
         sq.setSpeciesDefinitionMap(sdm);
+        try {
         // Stand ids come from the connection of sq, while pq and aq share the connection of bq.
         ArrayList<Integer> allIDs = (new ProjectQueries(sq.getConnection())).getAllIds(variantName);
         ProjectQueries pq = new ProjectQueries();
@@ -94,9 +95,12 @@ public class WriteFoETask extends WpTask {
                     // years is the stand year of this variant minus that of the parent for the
                     // same id, for example 2030 - 2025 gives 5.
                     String ysql = "SELECT st_" + currentVariant + ".year-st_" + parentVariant + ".year FROM st_" + currentVariant + " LEFT JOIN st_" + parentVariant + " ON st_" + currentVariant + ".id= st_" + parentVariant + ".id WHERE st_" + currentVariant + ".id=" + id;
-                    // The result is unboxed into an int, so the statement must yield a non-null
-                    // Integer.
-                    years = (Integer) bq.getSingleDataByStatement(ysql);
+                    // The result is unboxed into an int. A null result (no parent stand with this
+                    // id) leaves years at 0.
+                    Object yearDiff = bq.getSingleDataByStatement(ysql);
+                    if (yearDiff != null) {
+                        years = (Integer) yearDiff;
+                    }
                 }
                 StandRow[] rows;
                 // Type 0 uses the Assmann rows and 1 uses the standard rows. Type 2 and any other
@@ -135,12 +139,14 @@ public class WriteFoETask extends WpTask {
                 }
             }
         }
-        // bq and sq each opened their own connection from conParams, so both are closed here.
-        bq.closeConnection();
-        try {
-            sq.getConnection().close();
-        } catch (SQLException ex) {
-            LOGGER.log(Level.SEVERE, "SWAP", ex);
+        } finally {
+            // bq and sq each opened their own connection from conParams, so both are closed here.
+            bq.closeConnection();
+            try {
+                sq.getConnection().close();
+            } catch (SQLException ex) {
+                LOGGER.log(Level.SEVERE, "SWAP", ex);
+            }
         }
     }
 }
