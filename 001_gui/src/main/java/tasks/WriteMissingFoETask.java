@@ -64,6 +64,7 @@ public class WriteMissingFoETask extends WpTask {
         HeightProfile hp = new HeightProfile();
         Yieldtable yt = new Yieldtable();
 
+        try {
         for (String allVariant : allVariants) {
             // Stop is checked here per variant and again per stand, so a stop also ends the
             // current variant early.
@@ -102,9 +103,11 @@ public class WriteMissingFoETask extends WpTask {
                             // years is the stand year of this variant minus that of its parent for
                             // the same id.
                             String ysql = "SELECT st_" + currentVariant + ".year-st_" + parentVariant + ".year FROM st_" + currentVariant + " LEFT JOIN st_" + parentVariant + " ON st_" + currentVariant + ".id= st_" + parentVariant + ".id WHERE st_" + currentVariant + ".id=" + id;
-                            // The result is unboxed into an int, so the statement must yield a
-                            // non-null Integer.
-                            years = (Integer) bq.getSingleDataByStatement(ysql);
+                            // A null result (no parent stand for this id) leaves years at 0.
+                            Object yobj = bq.getSingleDataByStatement(ysql);
+                            if (yobj != null) {
+                                years = (Integer) yobj;
+                            }
                         }
                         StandRow[] rows;
                         // Type 0 uses the Assmann rows and 1 uses the standard rows. Type 2 and
@@ -142,12 +145,14 @@ public class WriteMissingFoETask extends WpTask {
                 }
             }
         }
+        } finally {
         // bq and sq hold separate connections from conParams, so both are closed.
         bq.closeConnection();
         try {
             sq.getConnection().close();
         } catch (SQLException ex) {
             LOGGER.log(Level.SEVERE, "SWAP", ex);
+        }
         }
     }
 }
