@@ -25,7 +25,7 @@ public class BuildProgressFrom extends JDialog {
      * stop is set by the button and read by the worker through getStop. stopped switches the
      * button to closing the dialog. closed suppresses later updates.
      */
-    private boolean stop;
+    private volatile boolean stop;
     private boolean closed;
     private boolean stopped;
 
