@@ -105,6 +105,8 @@ public class CheckWPVersionClient {
             if(values.getLength() > 0){
                 throw new Exception("Service throws error: " + values.item(0).getFirstChild().getTextContent());
             }
+            LOGGER.log(Level.SEVERE, "No ns:return element in the answer");
+            return result;
         }
         // Text that is not a number makes parseInt throw a NumberFormatException.
         return Integer.parseInt(values.item(0).getChildNodes().item(0).getNodeValue());
