@@ -78,8 +78,9 @@ public class FileTool {
      */
     public void copyFile(File in, File out) throws IOException {
         FileChannel inChannel = new FileInputStream(in).getChannel();
-        FileChannel outChannel = new FileOutputStream(out).getChannel();
+        FileChannel outChannel = null;
         try {
+            outChannel = new FileOutputStream(out).getChannel();
             // Copies size() bytes from offset 0 in a single call.
             inChannel.transferTo(0L, inChannel.size(), outChannel);
         } catch (IOException e) {
