@@ -17,7 +17,7 @@ public class JTreeTools {
             }
         } else {
             // from the bottom up, so the rows above keep their numbers
-            for (int i = tree.getRowCount() - 1; i > 0; i--) {
+            for (int i = tree.getRowCount() - 1; i >= 0; i--) {
                 tree.collapseRow(i);
             }
         }
