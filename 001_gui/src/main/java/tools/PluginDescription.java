@@ -74,7 +74,7 @@ public class PluginDescription {
                     
                     // Each ')' closes one column, e.g. "(a,b)(c,d)" splits into 2 pieces, giving 2
                     // columns.
-                    String[] colsplit = dataformat.split("\\)");
+                    String[] colsplit = dataformat == null ? new String[0] : dataformat.split("\\)");
                     ncolumns = colsplit.length;
                 }
                 // Set only when the file existed and was read without an IOException.
@@ -88,7 +88,7 @@ public class PluginDescription {
     @Override
     public String toString() {
         if (exists) {
-            String[] cols = dataformat.split("\\)");
+            String[] cols = dataformat == null ? new String[0] : dataformat.split("\\)");
             String coldesc = "";
             for (String col : cols) {
                 // "(a,b)" is shown as "a,b".
