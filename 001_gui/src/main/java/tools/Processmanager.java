@@ -25,7 +25,7 @@ public class Processmanager {
     private final ArrayList<String> running;
     private final Calendar cal;
     private final SimpleDateFormat sdf;
-    private boolean simproc_running = false;
+    private volatile boolean simproc_running = false;
 
     public Processmanager(JProgressBar pb, JLabel label) {
         processes = new ThreadElement[5];
@@ -96,8 +96,8 @@ public class Processmanager {
         return count;
     }
 
-    public ArrayList<String> getRunningnames() {
-        return running;
+    public synchronized ArrayList<String> getRunningnames() {
+        return new ArrayList<>(running);
     }
 
     public boolean isSimulationRunning() {
@@ -155,23 +155,28 @@ public class Processmanager {
         public void run() {
             synchronized (monitor) {
                 while (run) {
-                    running.clear();
-                    for (int i = 0; i < processes.length; i++) {
-                        if (processes[i] != null) {
-                            // A thread that is no longer alive frees its slot and, if it was the
-                            // simulation, the simulation flag.
-                            if (!processes[i].isRunning()) {
-                                if (processes[i].isSimulationProcess()) {
-                                    simproc_running = false;
+                    final int n;
+                    final String first;
+                    synchronized (Processmanager.this) {
+                        running.clear();
+                        for (int i = 0; i < processes.length; i++) {
+                            if (processes[i] != null) {
+                                // A thread that is no longer alive frees its slot and, if it was the
+                                // simulation, the simulation flag.
+                                if (!processes[i].isRunning()) {
+                                    if (processes[i].isSimulationProcess()) {
+                                        simproc_running = false;
+                                    }
+                                    processes[i] = null;
+                                } else {
+                                    running.add(processes[i].getName());
                                 }
-                                processes[i] = null;
-                            } else {
-                                running.add(processes[i].getName());
                             }
                         }
+                        // Counted after finished slots were freed in this pass.
+                        n = getNRunning();
+                        first = n == 1 ? running.get(0) : null;
                     }
-                    // Counted after finished slots were freed in this pass.
-                    final int n = getNRunning();
                     // Swing components are updated on the event thread; n is copied into a final
                     // local for that.
                     SwingUtilities.invokeLater(new Runnable() {
@@ -181,7 +186,7 @@ public class Processmanager {
                                 if (n > 1) {
                                     label.setText(n + " Aufgaben");
                                 } else {
-                                    label.setText(running.get(0));
+                                    label.setText(first);
                                 }
                             } else {
                                 // "bereit" is written only on the change from busy to idle.
