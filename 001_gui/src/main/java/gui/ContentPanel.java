@@ -805,9 +805,9 @@ public class ContentPanel extends JPanel implements ActionListener, ListSelectio
              return;
          }
         if(cmd.startsWith("recentopen;")){
-          // The command format is "recentopen;<path>". Only the text between the first and second
-          // ';' is used, and a path that no longer exists is ignored.
-          String path = cmd.split(";")[1];
+          // The command format is "recentopen;<path>"; the path may itself hold ';'. A path that
+          // no longer exists is ignored.
+          String path = cmd.substring("recentopen;".length());
           File f = new File(path);
           if(f.exists()){
             this.pd.readFromFile(path);

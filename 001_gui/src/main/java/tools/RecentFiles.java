@@ -50,7 +50,7 @@ public class RecentFiles {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(path)))) {
                 while ((infile = in.readLine()) != null) {
                     if (infile != null) {
-                        splitl = infile.split(";");
+                        splitl = infile.split(";(?=[^;]*$)");
                         f = new File(splitl[0]);
                         // Entries whose file no longer exists are dropped. A bad count stops
                         // reading but keeps the entries read so far.
