@@ -14,7 +14,7 @@ public class SimProgressForm extends javax.swing.JDialog {
      * Set only by the button handler after the user confirms the abort. The scanner thread reads
      * it through getStop.
      */
-    private boolean stop;
+    private volatile boolean stop;
     /**
      * Set inside the task that close queues, so updateValues calls made before that task runs are
      * still queued.
