@@ -49,10 +49,11 @@ public class SimulationProgressScanner extends Thread {
     }
 
     public void disposeWindow() {
-        if (sf != null) {
-            sf.close();
-        }
+        SimProgressForm form = sf;
         sf = null;
+        if (form != null) {
+            form.close();
+        }
     }
 
     @Override
@@ -71,8 +72,11 @@ public class SimulationProgressScanner extends Thread {
 
                 @Override
                 public void run() {
-                    sf.setTitleFix(t);
-                    sf.setVisible(true);
+                    SimProgressForm form = sf;
+                    if (form != null) {
+                        form.setTitleFix(t);
+                        form.setVisible(true);
+                    }
                 }
             });
         }
@@ -89,12 +93,12 @@ public class SimulationProgressScanner extends Thread {
                 timeused = tf.format(System.currentTimeMillis() - starttime);
                 // Remaining time = elapsed / status[0] * (1 - 0.5 * (status[0] + status[3])).
                 // Example: 60000 ms elapsed, status[0]=0.25, status[3]=0.75 gives 240000 * 0.5 =
-                // 120000 ms. With status[0]=0 the double division yields NaN or Infinity before
-                // the cast to long.
-                timeestimated = tf.format((long) ((System.currentTimeMillis() - starttime) / status[0] * (1 - 0.5 * (status[0] + status[3]))));
+                // 120000 ms. With status[0]=0 no estimate is shown.
+                timeestimated = status[0] > 0 ? tf.format((long) ((System.currentTimeMillis() - starttime) / status[0] * (1 - 0.5 * (status[0] + status[3])))) : "";
                 //Und nun wirklich anzeigen:
-                if (sf != null) {
-                    sf.updateValues(status[0], status[1], status[2], status[3], timeused, timeestimated, false, cpuperc_act, cpuperc_avg, wait);
+                SimProgressForm form = sf;
+                if (form != null) {
+                    form.updateValues(status[0], status[1], status[2], status[3], timeused, timeestimated, false, cpuperc_act, cpuperc_avg, wait);
                 }
                 if (autostop) {
                     if (status[0] >= 1.0) {
@@ -104,7 +108,7 @@ public class SimulationProgressScanner extends Thread {
                     // overwrites it with status[0].
                     endperc = 1.0;
                 }
-                if (sf != null && sf.getStop()) {
+                if (form != null && form.getStop()) {
                     stop = true;
                     // The simulation is told to stop, then the loop ends after this pass.
                     mts.forceStop();
@@ -131,14 +135,15 @@ public class SimulationProgressScanner extends Thread {
                     }
                 }
             }
+            SimProgressForm form = sf;
             if (monsup) {
-                if (sf != null) {
+                if (form != null) {
                     // The final update carries stopped=true, which switches the dialog button to
                     // OK, and it shows the values of the last pass.
-                    sf.updateValues(status[0], status[1], status[2], status[3], timeused, timeestimated, true, mon.cpuTimes().getCpuUsage(cpu), mon.cpuTimes().getCpuUsage(cpus), wait);
+                    form.updateValues(status[0], status[1], status[2], status[3], timeused, timeestimated, true, mon.cpuTimes().getCpuUsage(cpu), mon.cpuTimes().getCpuUsage(cpus), wait);
                 }
-            } else if (sf != null) {
-                sf.updateValues(status[0], status[1], status[2], status[3], timeused, timeestimated, true, 0, 0, wait);
+            } else if (form != null) {
+                form.updateValues(status[0], status[1], status[2], status[3], timeused, timeestimated, true, 0, 0, wait);
             }
             if (disposewindow) {
                 disposeWindow();
