@@ -8,7 +8,7 @@ public class SortingProgressScanner extends Thread {
     private volatile boolean stop = false;
     private boolean autostop = true;
     private long starttime;
-    private BuildProgressFrom sf;
+    private volatile BuildProgressFrom sf;
 
     public SortingProgressScanner(VariantSorter sorter, boolean autostop) {
         this.autostop = autostop;
@@ -16,10 +16,11 @@ public class SortingProgressScanner extends Thread {
     }
 
     public void disposeWindow() {
-        if (sf != null) {
-            sf.close();
-        }
+        BuildProgressFrom form = sf;
         sf = null;
+        if (form != null) {
+            form.close();
+        }
     }
 
     private void scan() {
@@ -41,15 +42,16 @@ public class SortingProgressScanner extends Thread {
                 }
                 String timeused = tf.format(System.currentTimeMillis() - starttime);
                 // Remaining time = elapsed / done * (1 - done): 30 s at 0.25 gives 90 s. With done
-                // = 0 the division yields NaN or Infinity before the cast.
-                String timeestimated = tf.format((long) ((System.currentTimeMillis() - starttime) / status * (1 - status)));
-                if (sf != null) {
-                    sf.updateValues(status, timeused, timeestimated, stopped);
+                // = 0 no estimate can be made yet, so zero is shown.
+                String timeestimated = tf.format(status > 0 ? (long) ((System.currentTimeMillis() - starttime) / status * (1 - status)) : 0L);
+                BuildProgressFrom form = sf;
+                if (form != null) {
+                    form.updateValues(status, timeused, timeestimated, stopped);
                 }
                 if (autostop && status >= 1.0) {
                     stop = true;
                 }
-                if (sf != null && sf.getStop()) {
+                if (form != null && form.getStop()) {
                     // forceStop is repeated on every pass while the flag is up. The loop ends only
                     // through isDone, autostop or stopScanner.
                     vs.forceStop();
