@@ -1,7 +1,7 @@
 package tools;
 
 import java.io.File;
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.Queue;
 
 import javax.swing.JFileChooser;
@@ -17,7 +17,7 @@ import org.rosuda.JRI.Rengine;
 public class UIAdapter implements RMainLoopCallbacks {
 
     JTextArea textArea;
-    Queue<String> inputQueue = new LinkedList<String>();
+    Queue<String> inputQueue = new ConcurrentLinkedQueue<String>();
 
     public UIAdapter(JTextArea textArea) {
         this.textArea = textArea;
