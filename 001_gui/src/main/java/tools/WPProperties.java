@@ -29,7 +29,9 @@ public class WPProperties {
 		props = new Properties(); 
 		try {
 			if (new File(fileName).exists()) {
-				props.load(new FileInputStream(fileName));
+				try (FileInputStream in = new FileInputStream(fileName)) {
+					props.load(in);
+				}
 			} else {
 				System.out.println("File " + fileName + " not found. Using default config values.");
 			}
@@ -122,7 +124,9 @@ public class WPProperties {
 			try {
 				// Writes all properties, defaults included, to wp.properties.sav. The file that
 				// was loaded is left unchanged.
-				props.store(new FileOutputStream(fileName + ".sav"), "test comments");
+				try (FileOutputStream out = new FileOutputStream(fileName + ".sav")) {
+					props.store(out, "test comments");
+				}
 			} catch (IOException ex) {
 				Logger.getLogger(WPProperties.class.getName()).log(Level.SEVERE, null, ex);
 			}
