@@ -204,13 +204,13 @@ public class ProjectQueries {
                     // The node's own row is renamed first, then every child whose parent is the
                     // old name is moved to the new name so the tree stays connected.
                     try (PreparedStatement ps = dbcon.prepareStatement("UPDATE variantstree set name=? WHERE name= ?")) {
-                        ps.setString(1, newname);
-                        ps.setString(2, oldname);
+                        ps.setString(1, newname.toLowerCase());
+                        ps.setString(2, oldname.toLowerCase());
                         ps.executeUpdate();
                     }
                     try (PreparedStatement ps = dbcon.prepareStatement("UPDATE variantstree set parent=? WHERE parent= ?")) {
-                        ps.setString(1, newname);
-                        ps.setString(2, oldname);
+                        ps.setString(1, newname.toLowerCase());
+                        ps.setString(2, oldname.toLowerCase());
                         ps.executeUpdate();
                     }
 
@@ -653,8 +653,7 @@ public class ProjectQueries {
         ArrayList<Integer> result = new ArrayList<>();
         try {
             dbcon.setAutoCommit(true);
-            Statement stmt;
-            stmt = dbcon.createStatement();
+            try (Statement stmt = dbcon.createStatement()) {
 
             // Bildet eine Liste mit Std-ids, die nach der Anzahl der Bäume mit outyear = -1 absteigend geordnet wird
             String sqlOrderByCount = "SELECT st_" + variant + ".id FROM (st_" + variant
@@ -663,6 +662,7 @@ public class ProjectQueries {
 
             while (rs.next()) {
                 result.add(rs.getInt("id"));
+            }
             }
         } catch (SQLException e) {
             System.err.println("");
@@ -679,11 +679,12 @@ public class ProjectQueries {
 
         try {
             dbcon.setAutoCommit(true);
-            Statement stmt = dbcon.createStatement();
+            try (Statement stmt = dbcon.createStatement()) {
             ResultSet rs;
             rs = stmt.executeQuery("SELECT treatment_file FROM treatmentgroups WHERE treatment_group=" + group);
             while (rs.next()) {
                 result = rs.getString("treatment_file");
+            }
             }
 
         } catch (SQLException e) {
