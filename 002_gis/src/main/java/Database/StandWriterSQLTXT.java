@@ -9,6 +9,7 @@ import Simulation.PreparedStandData;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
@@ -59,7 +60,17 @@ public class StandWriterSQLTXT implements StandQueries {
         this.t_st = outfile + "_st.sql";
         this.t_tr = outfile + "_tr.sql";
         OutputStream trStream = new FileOutputStream(this.t_tr);
-        OutputStream stStream = new FileOutputStream(this.t_st);
+        OutputStream stStream;
+        try {
+            stStream = new FileOutputStream(this.t_st);
+        } catch (FileNotFoundException e) {
+            try {
+                trStream.close();
+            } catch (IOException ex) {
+                e.addSuppressed(ex);
+            }
+            throw e;
+        }
 
         // These writers have no autoflush, so close() must be called before the files are
         // complete.
@@ -250,7 +261,7 @@ public class StandWriterSQLTXT implements StandQueries {
                     + (int) Math.round(tout) + ", "
                     + (int) Math.round(mort) + ", "
                     + (int) Math.round(ntrees_h) + ", "
-                    + (int) Math.round(inc) + ")";
+                    + (int) Math.round(inc) + ");";
             this.out_st.println(sql_ind);
         }
     }
