@@ -43,7 +43,7 @@ public class DeadWoodVariant {
      * Checked between stands only. It is reset at the start of each run, so calling stop() before
      * a run has no effect.
      */
-    private boolean stop = false;
+    private volatile boolean stop = false;
 
     /**
      * Opens its own database connection; release it with closeDbConnection.
