@@ -56,8 +56,8 @@ public class DominantTrees {
 		double sum_dpow = 0;
 		double top_d;
 		for (int i = 0; i < st.ntrees; i++) {
-			// With min_h at 0 every tree passes the height test, and out is not checked here.
-			if (st.tr[i].h >= min_h && n_h < n_h_max) {
+			// With min_h at 0 every tree passes the height test; only living trees are counted.
+			if (st.tr[i].h >= min_h && n_h < n_h_max && st.tr[i].out == -1) {
 				sum_dpow = sum_dpow + Math.pow(st.tr[i].d, 2);
 				n_h = n_h + 1;
 			}
@@ -79,7 +79,7 @@ public class DominantTrees {
 		double sum_age = 0;
 		int top_age;
 		for (int i = 0; i < st.ntrees; i++) {
-			if (st.tr[i].h >= min_h && n_h < n_h_max) {
+			if (st.tr[i].h >= min_h && n_h < n_h_max && st.tr[i].out == -1) {
 				sum_age = sum_age + st.tr[i].age;
 				n_h = n_h + 1;
 			}
@@ -101,7 +101,7 @@ public class DominantTrees {
 		double top_h;
 		for (int i = 0; i < st.ntrees; i++) {
 			if (st.tr[i].h >= min_h && n_h < n_h_max) {
-				if (st.tr[i].code == code) {
+				if (st.tr[i].code == code && st.tr[i].out == -1) {
 					sum_hpow = sum_hpow + Math.pow(st.tr[i].h, 2);
 					n_h = n_h + 1;
 				}
@@ -124,7 +124,7 @@ public class DominantTrees {
 		double top_d;
 		for (int i = 0; i < st.ntrees; i++) {
 			if (st.tr[i].h >= min_h && n_h < n_h_max) {
-				if (st.tr[i].code == code) {
+				if (st.tr[i].code == code && st.tr[i].out == -1) {
 					sum_dpow = sum_dpow + Math.pow(st.tr[i].d, 2);
 					n_h = n_h + 1;
 				}
@@ -147,7 +147,7 @@ public class DominantTrees {
 		int top_age;
 		for (int i = 0; i < st.ntrees; i++) {
 			if (st.tr[i].h >= min_h && n_h < n_h_max) {
-				if (st.tr[i].code == code) {
+				if (st.tr[i].code == code && st.tr[i].out == -1) {
 					sum_age = sum_age + st.tr[i].age;
 					n_h = n_h + 1;
 				}
