@@ -59,9 +59,9 @@ public class HeightProfile {
             setLayersByHeightProfile(getHeightKSFProfile(st, classwidth), classwidth, st);
         }
 
-        // With no height layer a single row with layer 99 and species 0 is returned instead of
-        // inventory rows.
-        if (lc == 0) {
+        // When layers are set here and no height layer is found, a single row with layer 99 and
+        // species 0 is returned instead of inventory rows.
+        if (!useGivenlayers && lc == 0) {
             StandRow[] result = new StandRow[1];
             result[0] = new StandRow();
             result[0].resetValues();
@@ -829,7 +829,7 @@ public class HeightProfile {
                 singlerow.sitesize_3 = (layertrees[0].d);
                 singlerow.age = 0; //for easier grouping with removal rows
                 if (layertrees[0].outtype >= 2) {
-                    singlerow.sitesize_4 = ((layertrees[0].v * layertrees[0].fac));
+                    singlerow.sitesize_4 = ((layertrees[0].v / st.size) * layertrees[0].fac);
                     singlerow.sitesize_5 = (layertrees[0].d * layertrees[0].fac);
                 }
             }
