@@ -716,9 +716,9 @@ public class HeightProfile {
                     singlerow.layerPercInventory = (singlerow.baRowHa / ba_layer * 100); //zur CA: fraction_inv; in %
                     singlerow.sitesize_1 = ((sum_incwod / st.size));
                     singlerow.sitesize_2 = ((sum_volout / st.size));
-                    singlerow.sitesize_3 = ((sum_dgout / (double) ntrees_out));
+                    singlerow.sitesize_3 = ((sum_dgout / sum_facout));
                     singlerow.sitesize_4 = ((sum_volnutz / st.size));
-                    singlerow.sitesize_5 = ((sum_dgnutz / (double) ntrees_nutz));
+                    singlerow.sitesize_5 = ((sum_dgnutz / sum_facnutz));
                     result.add(new StandRow().setStandRow(singlerow));
                     ntrees = 0;
                     ntrees_out = 0;
@@ -807,7 +807,7 @@ public class HeightProfile {
             singlerow.sitesize_2 = ((sum_volout / st.size));
             singlerow.sitesize_3 = ((sum_dgout / sum_facout));
             singlerow.sitesize_4 = ((sum_volnutz / st.size));
-            singlerow.sitesize_5 = ((sum_dgnutz / (double) ntrees_nutz));
+            singlerow.sitesize_5 = ((sum_dgnutz / sum_facnutz));
             result.add(new StandRow().setStandRow(singlerow));
         } //returna single inventory row (and only 1 row is returned) if there is only one tree in the layer
         else if (nlayer == 1) {
@@ -819,7 +819,7 @@ public class HeightProfile {
                 singlerow.dg = (layertrees[0].d);
                 singlerow.hg = (layertrees[0].h);
                 singlerow.v = ((layertrees[0].v * layertrees[0].fac / st.size));
-                singlerow.nTrees = (int) Math.round(1 / st.size);
+                singlerow.nTrees = (int) Math.round(layertrees[0].fac / st.size);
                 singlerow.baRowHa = ((layertrees[0].d * layertrees[0].d / 40000 * Math.PI / st.size) * layertrees[0].fac);
                 singlerow.layerPercInventory = (singlerow.baRowHa / ba_layer * 100);
                 singlerow.age = layertrees[0].age;
@@ -830,7 +830,7 @@ public class HeightProfile {
                 singlerow.age = 0; //for easier grouping with removal rows
                 if (layertrees[0].outtype >= 2) {
                     singlerow.sitesize_4 = ((layertrees[0].v / st.size) * layertrees[0].fac);
-                    singlerow.sitesize_5 = (layertrees[0].d * layertrees[0].fac);
+                    singlerow.sitesize_5 = (layertrees[0].d);
                 }
             }
             singlerow.layer = hlayer;

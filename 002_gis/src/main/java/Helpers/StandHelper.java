@@ -1051,9 +1051,9 @@ public class StandHelper {
                     singlerow.layerPercInventory = (singlerow.baRowHa / ba_layer) * 100;
                     singlerow.sitesize_1 = sum_incwod / st.size; //AIWOD
                     singlerow.sitesize_2 = sum_volout / st.size; // AV Out
-                    singlerow.sitesize_3 = sum_dgout / ntrees_out; // DG Out
+                    singlerow.sitesize_3 = sum_dgout / sum_facout; // DG Out
                     singlerow.sitesize_4 = sum_volnutz / st.size; // AV Nutz                                 
-                    singlerow.sitesize_5 = sum_dgnutz / ntrees_nutz; // DG Nutz
+                    singlerow.sitesize_5 = sum_dgnutz / sum_facnutz; // DG Nutz
                     result.add(new StandRow().setStandRow(singlerow));
                     /**
                      * for each different constellation, here distinguished by
@@ -1162,7 +1162,7 @@ public class StandHelper {
             singlerow.sitesize_2 = sum_volout / st.size; // AV Out
             singlerow.sitesize_3 = sum_dgout / sum_facout; // DG Out
             singlerow.sitesize_4 = sum_volnutz / st.size; // AV Nutz                                 
-            singlerow.sitesize_5 = sum_dgnutz / ntrees_nutz; // DG Nutz
+            singlerow.sitesize_5 = sum_dgnutz / sum_facnutz; // DG Nutz
 
             result.add(new StandRow().setStandRow(singlerow));
 
@@ -1173,7 +1173,7 @@ public class StandHelper {
                 singlerow.dg = layertrees[0].d;
                 singlerow.hg = layertrees[0].h;
                 singlerow.v = layertrees[0].v * layertrees[0].fac / st.size;
-                singlerow.nTrees = (int) Math.round(1 / st.size);
+                singlerow.nTrees = (int) Math.round(layertrees[0].fac / st.size);
                 singlerow.baRowHa = (layertrees[0].d * layertrees[0].d
                         / 40000) * Math.PI / st.size * layertrees[0].fac;
                 singlerow.layerPercInventory = (singlerow.baRowHa / ba_layer) * 100;
@@ -1185,8 +1185,8 @@ public class StandHelper {
                 // A single removed tree gets age 0 and contributes only the out values.
                 singlerow.age = 0;
                 if (layertrees[0].outtype >= 2) {
-                    singlerow.sitesize_4 = layertrees[0].v * layertrees[0].fac; // AV-Nutz
-                    singlerow.sitesize_5 = layertrees[0].d * layertrees[0].fac; // DG-Nutz
+                    singlerow.sitesize_4 = layertrees[0].v / st.size * layertrees[0].fac; // AV-Nutz
+                    singlerow.sitesize_5 = layertrees[0].d; // DG-Nutz
                 }
             }
             singlerow.layer = foelayer;
