@@ -291,6 +291,7 @@ public class StandRow {
         this.age = singleRow.age;
         this.dg = singleRow.dg;
         this.hg = singleRow.hg;
+        this.dmax = singleRow.dmax;
         this.origin = singleRow.origin;
         this.baRow = singleRow.baRow;
         this.yieldClassRelative = singleRow.yieldClassRelative;
