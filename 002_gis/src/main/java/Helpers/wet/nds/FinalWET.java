@@ -66,8 +66,7 @@ public class FinalWET implements WetManager {
 		int zeile = -1;
 		int wbr = -1;
 		
-		try {
-			PreparedStatement stmt = readCon.prepareStatement(sql);
+		try (PreparedStatement stmt = readCon.prepareStatement(sql)) {
 			stmt.setString(1, st.standname);
 			ResultSet rs = stmt.executeQuery();
 			if (rs.next()) {
@@ -85,13 +84,15 @@ public class FinalWET implements WetManager {
 					// below are skipped.
 					if (st.bt >= 70 && st.bt < 80 && (wbr == 6 || wbr == 7 || wbr == 8)) {
 						// stand types 70-79 in regions 6 to 8 get a random priority WET of their site
-						ArrayList<Integer> ersatzWets = wets.get(wbr)[zeile - 1][spalte - 1].vorrang;
+						Standort[][] sr = wets.get(wbr);
+						if (sr == null) {
+							return 0;
+						}
+						ArrayList<Integer> ersatzWets = sr[zeile - 1][spalte - 1].vorrang;
 						if (ersatzWets.isEmpty()) {
 							return 0;
 						} else {
-							// Gives an index in 0..size-1. Because of the rounding, the first and
-							// last entries get half the weight of the inner ones.
-							return ersatzWets.get((int) Math.round(Math.random() * (ersatzWets.size() - 1)));
+							return ersatzWets.get((int) (Math.random() * ersatzWets.size()));
 						}
 					} else {
 						wet = getFinalWET(zeile, spalte, wbr, st);
@@ -107,8 +108,8 @@ public class FinalWET implements WetManager {
 
 		if (wet == 0 && st.bt == 0 && wbr != -1 && zeile != -1 && spalte != -1) {
 			Standort[][] s = wetList.wets.get(wbr);
-			if (s[zeile][spalte].vorrang.size() > 0) {
-				wet = s[zeile][spalte].vorrang.get(0);
+			if (s != null && zeile > 0 && spalte > 0 && s[zeile - 1][spalte - 1].vorrang.size() > 0) {
+				wet = s[zeile - 1][spalte - 1].vorrang.get(0);
 			}
 		}
 		// The -1 from a missing row is not covered here, only WET 0.
@@ -237,7 +238,7 @@ public class FinalWET implements WetManager {
 					if (dimension_vor.get(i) == stneu.sp[k].code
 							|| dimension_vor.get(i) == 111 && stneu.sp[k].code == 110) {
 						// The share is stored as a fraction 0..1. Scale does not change the angle.
-						bestand_vor.set(i, stneu.sp[k].percCSA/100.0);
+						bestand_vor.set(i, bestand_vor.get(i) + stneu.sp[k].percCSA/100.0);
 					}
 				}
 			}
@@ -258,6 +259,9 @@ public class FinalWET implements WetManager {
 					}
 				}
 
+				if (dKeyWet.wetCsaMap.get(wetVor) == null) {
+					continue;
+				}
 				double dot = 0, refSq = 0, bestSq = 0;
 				for (i = 0; i < dimension_vor.size(); i++) {
 					dot += referenz.get(i) * bestand_vor.get(i);
@@ -291,6 +295,10 @@ public class FinalWET implements WetManager {
 				wetNachrang = s[zeile - 1][spalte - 1].nachrang.get(h);
 
 				String wetBArten = defWet.wetMap.get(wetNachrang);
+				if (wetBArten == null) {
+					System.err.println(wetNachrang + " not defined");
+					continue;
+				}
 				String[] stWetArray = wetBArten.split(",");
 				int[] wetArray = new int[stWetArray.length];
 				for (i = 0; i < stWetArray.length; i++) {
@@ -312,8 +320,8 @@ public class FinalWET implements WetManager {
 				for (k = 0; k < stneu.nspecies; k++) {
 					if (dimension_nach.get(i) == stneu.sp[k].code
 							|| dimension_nach.get(i) == 111 && stneu.sp[k].code == 110) {
-						bestand_nach.remove(i);
-						bestand_nach.add(i, stneu.sp[k].percCSA/100.0);
+						double prev = bestand_nach.remove(i);
+						bestand_nach.add(i, prev + stneu.sp[k].percCSA/100.0);
 					}
 				}
 			}
@@ -321,6 +329,10 @@ public class FinalWET implements WetManager {
 			for (g = 0; g < anzahl_nach; g++) {
 				ArrayList<Double> referenz = new ArrayList<>();
 				wetNach = s[zeile - 1][spalte - 1].nachrang.get(g);
+				if (dKeyWet.wetCsaMap.get(wetNach) == null) {
+					System.err.println(wetNach + " not defined!");
+					continue;
+				}
 				for (int dim = 0; dim < dimension_nach.size(); dim++) {
 					Double tempCSA = 0.0;
 					if (dKeyWet.wetCsaMap.get(wetNach).containsKey(dimension_nach.get(dim))) {
@@ -344,14 +356,14 @@ public class FinalWET implements WetManager {
 					bestWET_nach.clear();
 					bestWET_nach.add(wetNach);
 				} else if (Double.isNaN(angle_nach)) {
-					bestWET_vor.add(wetNach);
+					bestWET_nach.add(wetNach);
 				}
 			}
 
 			if (bestWET_nach.size() == 1) {
 				finalWET_nach = bestWET_nach.get(0);
 			} else if (bestWET_nach.size() > 1) {
-				finalWET_nach = bestWET_nach.get((int) Math.round(Math.random() * (bestWET_nach.size() - 1)));
+				finalWET_nach = bestWET_nach.get((int) (Math.random() * bestWET_nach.size()));
 			}
 		}
 
@@ -363,7 +375,7 @@ public class FinalWET implements WetManager {
 			finalWET_ges = bestWET_vor.get(0);
 
 		} else if (bestWET_vor.size() > 1) {
-			finalWET_ges = bestWET_vor.get((int) Math.round(Math.random() * (bestWET_vor.size() - 1)));
+			finalWET_ges = bestWET_vor.get((int) (Math.random() * bestWET_vor.size()));
 		}
 
 		System.out.println("winkel vor/nach: " + bestAngle_vor + " / " + bestAngle_nach);
