@@ -94,8 +94,13 @@ public class WETList {
 
 					Standort[][] stemp = wets.get(wbr);
 
-					if (wet > 0) {
-						stemp[zeile - 1][spalte - 1].nachrang.add(wet);
+					try {
+						// Rows whose region is unknown or whose coordinates fall outside the
+						// matrix are dropped by the empty catch.
+						if (wet > 0) {
+							stemp[zeile - 1][spalte - 1].nachrang.add(wet);
+						}
+					} catch (NullPointerException | ArrayIndexOutOfBoundsException e) {
 					}
 				}
 			}
