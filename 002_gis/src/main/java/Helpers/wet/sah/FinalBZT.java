@@ -79,9 +79,9 @@ public class FinalBZT implements WetManager {
         int fgr_schluessel = 0;
         int klimast = 0;
         int stregion = 0;
+        int klimastufe = 0;
 
-        try {
-            PreparedStatement stmt = readCon.prepareStatement(sql1);
+        try (PreparedStatement stmt = readCon.prepareStatement(sql1)) {
             stmt.setString(1, st.standname);
 
             ResultSet rs = stmt.executeQuery();
@@ -116,9 +116,9 @@ public class FinalBZT implements WetManager {
                             return 0;
                         }
 
-                        // The index lies in 0..size-1. For a list of 3 it is round(r*2), so 0, 1
+                        // The index lies in 0..size-1. For a list of 3 it is floor(r*3), so 0, 1
                         // or 2.
-                        int randombzt = ersatzBZT.get((int)Math.round(Math.random() * (ersatzBZT.size()-1) )); // Zufällige Auswahl eines BZT's aus der Liste
+                        int randombzt = ersatzBZT.get((int)(Math.random() * ersatzBZT.size())); // Zufällige Auswahl eines BZT's aus der Liste
                         return randombzt;
 
                     }
@@ -127,7 +127,7 @@ public class FinalBZT implements WetManager {
                     // holt sich getFinalBZT die passende parent-WET mithilfe der eingelesenen Standortgegebenheiten
 
                     // Klimastufe je nach Region und Klimastufe des Standorts setzen
-                    int klimastufe = 0;
+                    klimastufe = 0;
 
                     // Region 1
                     if (stregion == 1 && klimast == 1) {klimastufe = 0;}
@@ -180,13 +180,13 @@ public class FinalBZT implements WetManager {
             // and a stand Bt that is 0
 
             // read naturnah bzt's according to this site
-            StandortBZT[] bztRow = (bztList.bzts.get(stregion-1).get(klimast))
+            StandortBZT[] bztRow = (bztList.bzts.get(stregion-1).get(klimastufe))
             ;
 
             // if there are naturnah BZTs, take the first one
-            if (bztRow[fgr_schluessel].naturnah.size() > 0) {
+            if (bztRow[fgr_schluessel-1].naturnah.size() > 0) {
 
-                bzt = bztRow[fgr_schluessel].naturnah.get(0);
+                bzt = bztRow[fgr_schluessel-1].naturnah.get(0);
 
             }
 
@@ -618,7 +618,7 @@ public class FinalBZT implements WetManager {
                     // Wenn es mehrere solche BZTs gibt, wird zufällig eine der BZTs ausgewählt
                     else if(bestWET2.size() > 1){
                         // Draws an index in 0..size-1 among the tied BZTs.
-                        finalBZT_ges = bestWET2.get((int)Math.round(Math.random() * (bestWET2.size()-1) ));
+                        finalBZT_ges = bestWET2.get((int)(Math.random() * bestWET2.size()));
                     }
                 }
 
@@ -632,7 +632,7 @@ public class FinalBZT implements WetManager {
                         finalBZT_ges = bestWET1.get(0);
                     }
                     else if(bestWET1.size() > 1){
-                        finalBZT_ges = bestWET1.get((int)Math.round(Math.random() * (bestWET1.size()-1) ));
+                        finalBZT_ges = bestWET1.get((int)(Math.random() * bestWET1.size()));
                     }
                 }
 
@@ -644,7 +644,7 @@ public class FinalBZT implements WetManager {
                         finalBZT_ges = bestWET3.get(0);
                     }
                     else if(bestWET3.size() > 1){
-                        finalBZT_ges = bestWET3.get((int)Math.round(Math.random() * (bestWET3.size()-1) ));
+                        finalBZT_ges = bestWET3.get((int)(Math.random() * bestWET3.size()));
                     }
                 }
             }
@@ -664,7 +664,7 @@ public class FinalBZT implements WetManager {
                     }
                     // Wenn es mehrere BZTs gibt, wird zufällig eine von ihnen ausgewählt
                     else if(bestWET3.size() > 1){
-                        finalBZT_ges = bestWET3.get((int)Math.round(Math.random() * (bestWET3.size()-1) ));
+                        finalBZT_ges = bestWET3.get((int)(Math.random() * bestWET3.size()));
                     }
                 }
 
@@ -675,7 +675,7 @@ public class FinalBZT implements WetManager {
                         finalBZT_ges = bestWET2.get(0);
                     }
                     else if(bestWET2.size() > 1){
-                        finalBZT_ges = bestWET2.get((int)Math.round(Math.random() * (bestWET2.size()-1) ));
+                        finalBZT_ges = bestWET2.get((int)(Math.random() * bestWET2.size()));
                     }
                 }
 
@@ -686,7 +686,7 @@ public class FinalBZT implements WetManager {
                         finalBZT_ges = bestWET1.get(0);
                     }
                     else if(bestWET1.size() > 1){
-                        finalBZT_ges = bestWET1.get((int)Math.round(Math.random() * (bestWET1.size()-1) ));
+                        finalBZT_ges = bestWET1.get((int)(Math.random() * bestWET1.size()));
                     }
                 }
             }
