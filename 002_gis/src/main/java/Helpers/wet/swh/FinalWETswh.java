@@ -61,8 +61,7 @@ public class FinalWETswh implements WetManager {
         int zeile = -1;
         int wbr = -1;
 
-        try {
-            PreparedStatement stmt = readCon.prepareStatement(sql1);
+        try (PreparedStatement stmt = readCon.prepareStatement(sql1)) {
             stmt.setString(1, st.standname);
             ResultSet rs = stmt.executeQuery();
 
@@ -77,11 +76,16 @@ public class FinalWETswh implements WetManager {
                     // For bt in 70..79, one of the cell's allowed WETs is drawn at random and no
                     // composition match is made.
                     if (st.bt >= 70 && st.bt < 80) {
-                        ArrayList<Integer> ersatzWets = wets.get(wbr)[zeile - 1][spalte - 1].allewet;
+                        StandortSWH[][] sr = wets.get(wbr);
+                        if (sr == null) {
+                            System.err.println("wbr " + wbr + " not supported in " + cp.db + "! WET is 0!");
+                            return 0;
+                        }
+                        ArrayList<Integer> ersatzWets = sr[zeile - 1][spalte - 1].allewet;
                         if (ersatzWets.isEmpty()) {
                             return 0;
                         } else {
-                            return ersatzWets.get((int) Math.round(Math.random() * (ersatzWets.size() - 1)));
+                            return ersatzWets.get((int) (Math.random() * ersatzWets.size()));
                         }
                     } else {
                         wet = getFinalWET(zeile, spalte, wbr, st);
@@ -96,11 +100,11 @@ public class FinalWETswh implements WetManager {
             Logger.getLogger(FinalWETswh.class.getName()).log(Level.SEVERE, null, ex);
         }
         
-        // Only runs when a standort row was read, since all three values start at -1.
-        if (wet == 0 && st.bt == 0 && wbr != -1 && zeile != -1 && spalte != -1) {
+        // Only runs when a standort row with a site cell was read, since all three values start at -1.
+        if (wet == 0 && st.bt == 0 && wbr > 0 && zeile > 0 && spalte > 0) {
             StandortSWH[][] s = wetsList.wets.get(wbr);
-            if (s[zeile][spalte].allewet.size() > 0) {
-                wet = s[zeile][spalte].allewet.get(0);
+            if (s != null && s[zeile - 1][spalte - 1].allewet.size() > 0) {
+                wet = s[zeile - 1][spalte - 1].allewet.get(0);
             }
 
         }
@@ -177,6 +181,10 @@ public class FinalWETswh implements WetManager {
 
                 wet = s[zeile - 1][spalte - 1].allewet.get(h);
                 String wetBArten = defWet.wetMap.get(wet);
+                if (wetBArten == null) {
+                    System.err.println(wet + " not defined");
+                    continue;
+                }
                 String[] stWetArray = wetBArten.split(",");
                 int[] wetArray = new int[stWetArray.length];
 
@@ -203,10 +211,10 @@ public class FinalWETswh implements WetManager {
                     //Prozentbedeckungen werden an die vorher schon gefilterten Bäume im Vektorraum übergeben
                     if (dimension.get(i) == stneu.sp[k].code
                             || (dimension.get(i) == 111 && stneu.sp[k].code == 110)) {
-                        bestand.remove(i);
+                        double vorher = bestand.remove(i);
                         // Shares go from percent to fractions so they are on the same scale as the
                         // reference values.
-                        bestand.add(i, stneu.sp[k].percCSA / 100.);
+                        bestand.add(i, vorher + stneu.sp[k].percCSA / 100.);
                     }
                 }
             }//for i
@@ -214,6 +222,10 @@ public class FinalWETswh implements WetManager {
             for (int g = 0; g < anzahl; g++) {
                 referenz = new ArrayList<>();
                 wetx = s[zeile - 1][spalte - 1].allewet.get(g);
+                if (dKeyWet.wetCsaMap.get(wetx) == null) {
+                    System.err.println(wetx + " not defined!");
+                    continue;
+                }
                 for (int b = 0; b < dimension.size(); b++) {
                     tempCSA = 0;
                     if (dKeyWet.wetCsaMap.get(wetx).containsKey(dimension.get(b))) {
@@ -248,7 +260,7 @@ public class FinalWETswh implements WetManager {
                 finalWET = bestWET.get(0);
             } else if (bestWET.size() > 1) {
                 // Ties are broken at random, so results can differ between runs.
-                finalWET = bestWET.get((int) Math.round(Math.random() * (bestWET.size() - 1)));
+                finalWET = bestWET.get((int) (Math.random() * bestWET.size()));
             }
         }//if anzahl>0
 
