@@ -72,7 +72,7 @@ public class IDServer extends Thread{
 		return (int) Math.round((((double)count/(double)maxcount))*100);
 	}
 	
-	public ArrayList<String> getAllClients(){
+	public synchronized ArrayList<String> getAllClients(){
 		ArrayList<String> result = new ArrayList<String>();
 		Iterator<String> it = clients.values().iterator();
 		while (it.hasNext()){
@@ -92,10 +92,14 @@ public class IDServer extends Thread{
 			while(listen){
 				Socket client = server.accept();
 				System.out.println("client connected...");
-				thread_count++;
-				freeid++;
+				int tid;
+				synchronized (this) {
+					thread_count++;
+					freeid++;
+					tid = thread_count;
+				}
 				// The new service's tid is the current thread_count.
-				new ClientService(client,thread_count).start();
+				new ClientService(client,tid).start();
 			}
 		} catch (SocketException e) {
 			//server socket has been closed
@@ -215,13 +219,19 @@ public class IDServer extends Thread{
 	     		answer.println("DO_UPDATE");
 	     		//wait for update done
 	     		rcmd = request.readLine();
-	     		// Only "UPDATE_DONE" passes permission on. Any other reply leaves freeid
+	     		// Only "UPDATE_DONE" or end of stream passes permission on. Any other reply leaves freeid
 	     		// unchanged.
-	     		if (rcmd.compareTo("UPDATE_DONE") == 0){
+	     		if (rcmd == null || rcmd.compareTo("UPDATE_DONE") == 0){
 	     			registerUpdateDone();
 	     		} 
 	    	} catch (IOException e) {
 				Logger.getLogger(IDServer.class.getName()).log( Level.SEVERE, "", e );
+			} finally {
+				try {
+					client.close();
+				} catch (IOException e) {
+					Logger.getLogger(IDServer.class.getName()).log( Level.SEVERE, "", e );
+				}
 			}
 		}//service client
 	}
