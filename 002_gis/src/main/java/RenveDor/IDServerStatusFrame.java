@@ -12,6 +12,7 @@ import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 
 public class IDServerStatusFrame extends JFrame {
     
@@ -33,12 +34,18 @@ public class IDServerStatusFrame extends JFrame {
         public void run() {
             // scan as long as server is up
             while (server != null) {
-                int perc = server.getPercentageDelivered();
-                jProgressBar1.setValue(perc);
-                jProgressBar1.repaint();
+                final int perc = server.getPercentageDelivered();
                 
                 // The client list is rebuilt from a fresh copy on every pass.
-                jList1.setListData(server.getAllClients().toArray(new String[0]));
+                final String[] clients = server.getAllClients().toArray(new String[0]);
+                SwingUtilities.invokeLater(new Runnable() {
+                    @Override
+                    public void run() {
+                        jProgressBar1.setValue(perc);
+                        jProgressBar1.repaint();
+                        jList1.setListData(clients);
+                    }
+                });
    
                 try {
 					Thread.sleep(1000);
