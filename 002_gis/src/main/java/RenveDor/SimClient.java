@@ -46,6 +46,9 @@ public class SimClient {
 		try {
 			request.println("GET nextid");
 			String sa = answer.readLine();
+			if (sa == null){
+				return -1;
+			}
 			if (sa.startsWith("next")){
 				// "next" is four characters long, so "next17" gives 17.
 				return Integer.parseInt(sa.substring(4));
@@ -66,11 +69,11 @@ public class SimClient {
 	 * Blocks until the server grants update permission with "DO_UPDATE". The caller then updates
 	 * and must call sendUpdateDone.
 	 */
-	public void sendSimDone(){
+	public synchronized void sendSimDone(){
             request.println("SIM_DONE");
             try {
                 String sa = answer.readLine();
-                if (sa.compareTo("DO_UPDATE") == 0)
+                if (sa != null && sa.compareTo("DO_UPDATE") == 0)
                     System.out.println("permission to update");
             } catch (IOException ex) {
                 Logger.getLogger(SimClient.class.getName()).log( Level.SEVERE, "", ex);
