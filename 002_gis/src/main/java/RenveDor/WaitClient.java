@@ -44,11 +44,11 @@ public class WaitClient{
             System.out.println("waiting until WASIM has finisched...");
             try {
                 String sa = answer.readLine();
-                if (sa.startsWith("GO")){
+                if (sa != null && sa.startsWith("GO")){
                     System.out.println("WASIM done. starting simulation...");
                     result = true;
                 }
-                else if (sa.startsWith("ERROR")) {
+                else if (sa != null && sa.startsWith("ERROR")) {
                     System.out.println("ERROR! simulation exited");  
                 }  	
             } 
