@@ -17,8 +17,8 @@ public class WaitServer extends Thread {
     protected int port;
     protected ServerSocket server;
     private final boolean listen = true;
-    private boolean wait;
-    private int ntrunning;
+    private volatile boolean wait;
+    private volatile int ntrunning;
     private boolean error = false;
     
     /**
@@ -87,11 +87,11 @@ public class WaitServer extends Thread {
             while (this.listen) {
                 Socket client = this.server.accept();
                 System.out.println("client connected...");
+                // Counted before start. The client thread decrements the count through registerDone
+                // when its service ends.
+                this.registerStarted();
                 ClientWaitService cwr = new ClientWaitService(client);
                 cwr.start();
-                // Counted after start. The client thread decrements the count through registerDone
-                // when its service ends.
-                this.ntrunning++;
              }
         } catch (SocketException e) {
              // raised when the server socket is closed; this is still fine...
@@ -99,6 +99,10 @@ public class WaitServer extends Thread {
             Logger.getLogger(WaitServer.class.getName()).log(Level.SEVERE, "", ex);
         }
         System.out.println("WaitServer stopped listening.");
+    }
+    
+    synchronized private void registerStarted() {
+        this.ntrunning++;
     }
     
     synchronized private void registerDone() {
@@ -159,6 +163,12 @@ public class WaitServer extends Thread {
                 }
             } catch (IOException ex) {
                 Logger.getLogger(WaitServer.class.getName()).log(Level.SEVERE, "", ex);
+            } finally {
+                try {
+                    client.close();
+                } catch (IOException ex) {
+                    Logger.getLogger(WaitServer.class.getName()).log(Level.SEVERE, "", ex);
+                }
             }
         }
     }
