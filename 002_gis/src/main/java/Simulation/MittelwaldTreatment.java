@@ -74,8 +74,8 @@ public class MittelwaldTreatment {
     public static void initByFile(File f, MittelwaldTreatment instance){
         if (f == null || instance == null || !f.exists()) return;
         Properties p = new Properties();
-        try {
-            p.load(new FileInputStream(f));
+        try (FileInputStream in = new FileInputStream(f)) {
+            p.load(in);
         } catch (IOException ex) {
             System.err.println("Error loading wp.properties: " + ex);
         }
@@ -425,8 +425,8 @@ public class MittelwaldTreatment {
         
         double minY = Double.MAX_VALUE;
         double minX = Double.MAX_VALUE;
-        double maxY = Double.MIN_VALUE;
-        double maxX = Double.MIN_VALUE;
+        double maxY = -Double.MAX_VALUE;
+        double maxX = -Double.MAX_VALUE;
         for (int i = 0; i < st.ncpnt; i++) {
             Corners c = cs[i];
             if (c.x > maxX) {
