@@ -276,6 +276,7 @@ public class MultiThreadStandSimulation extends Thread {
       }
     } catch (IOException e) {
       LOGGER.log(Level.SEVERE, "WPEngine", e);
+      throw new IllegalStateException("mortality matrix could not be read: " + path, e);
     }
   }
 
@@ -682,9 +683,8 @@ public class MultiThreadStandSimulation extends Thread {
     usebuffer = 1;
     dbwaittime = 0;
     if (paramsset) {
-      // With fewer ids than processors, the thread count becomes the number of ids, whatever count
-      // was set before this point.
-      if (ids.size() < Runtime.getRuntime().availableProcessors()) {
+      // With fewer ids than threads, the thread count becomes the number of ids.
+      if (ids.size() < nthreads) {
         nthreads = ids.size();
         LOGGER.log(Level.INFO, "used threads: {0}", nthreads);
       }
@@ -699,7 +699,7 @@ public class MultiThreadStandSimulation extends Thread {
         int portfound = 0;
         for (port = 4000; port < maxPort && portfound < nthreads; port++) {
           try {
-            new DatagramSocket(port);
+            new DatagramSocket(port).close();
             ports[portfound] = port;
             LOGGER.log(Level.INFO, "port found: {0}", port);
             portfound++;
@@ -1089,7 +1089,7 @@ public class MultiThreadStandSimulation extends Thread {
 
     private ArrayList<StandRow> makeRows(Stand st, int years) {
       ArrayList<StandRow> result = new ArrayList<>();
-      StandRow[] rows = hp.createInventoryRowsFromHeightProfile(st, buffersize, yt, false);
+      StandRow[] rows = hp.createInventoryRowsFromHeightProfile(st, years, yt, false);
       for (StandRow row : rows) {
         // Rows with species -99 are dropped.
         if (row.species != -99) {
@@ -1138,7 +1138,7 @@ public class MultiThreadStandSimulation extends Thread {
                 // mode ncp stays null.
                 ncp = new NaturalConservationParameter(st);
               } else if (split5 && years > 5) {
-                st = sq_read.readStand(standid, source, true);
+                st = sim.getStandQueriesRead().readStand(standid, source, true);
                 // lower thinning threshold to 700 trees
                 st.setScaleManAutoTheshold(700);
                 for (int i = 0; i < n; i++) {
