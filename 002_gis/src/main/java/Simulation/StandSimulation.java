@@ -509,6 +509,7 @@ public class StandSimulation {
             ulw = (double[]) answer.readObject();
         } catch (IOException | ClassNotFoundException ioe) {
             LOGGER.log(Level.SEVERE, "WPEngine", ioe);
+            return 0;
         }
         double result = 0;
         for (i = 0; i < d_a_classes.length; i++) {
@@ -646,11 +647,11 @@ public class StandSimulation {
                 try {
                     Connection con = this.sq_read.getConnection();
                     String wasimTable = resolveTableName(con, "wasim_" + newname);
-                    Statement stmt = con.createStatement();
-                    ResultSet rs = stmt.executeQuery("SELECT min(gwst) FROM " + wasimTable + " WHERE id=" + id);
-                    if (rs.next()) {
-                        gw = rs.getInt(1);
-                        gw *= -1;
+                    try (Statement stmt = con.createStatement(); ResultSet rs = stmt.executeQuery("SELECT min(gwst) FROM " + wasimTable + " WHERE id=" + id)) {
+                        if (rs.next()) {
+                            gw = rs.getInt(1);
+                            gw *= -1;
+                        }
                     }
                 } catch (SQLException e) {
                     LOGGER.log(Level.SEVERE, "WPEngine", e);
