@@ -195,7 +195,7 @@ public class TreatmentEmulator {
 						double h66_i = st.tr[i].cb+(st.tr[i].h-st.tr[i].cb)/3.0;
 						
 						if (st.tr[i].h>h66_j) {
-							if (st.tr[i].h > st.tr[j].h) {
+							if (st.tr[i].h >= st.tr[j].h) {
 								dist_min = (st.tr[j].calculateCwAtHeight(h66_i) + st.tr[i].calculateCwAtHeight(h66_i))/2.0; // i = plusbaum j = bedrangender Baum
 							}
 
