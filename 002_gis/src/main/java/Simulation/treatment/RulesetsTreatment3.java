@@ -166,6 +166,7 @@ public class RulesetsTreatment3 {
             mainSpeciesGroup = mix.keySet().iterator().next() / 100 * 100;
         } else {
             mix = new LinkedHashMap<>();
+            mainSpeciesGroup = 200;
         }
         if (!sp.hm_hba.containsKey(mainSpeciesGroup)) {
             mainSpeciesGroup = sp.hm_hba.containsKey(200) ? 200 : sp.hm_hba.keySet().iterator().next();
