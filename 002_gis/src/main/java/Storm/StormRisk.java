@@ -121,7 +121,7 @@ public class StormRisk {
             //load water map
             GridASCII water = new GridASCII(grid_water,true);
             //load id grid if existing
-            File f = new File(grid_water);
+            File f = new File(grid_water).getAbsoluteFile();
             String p = f.getParent();
             String s = System.getProperty("file.separator");
             if(!p.endsWith(s)){
@@ -149,8 +149,8 @@ public class StormRisk {
             }
             // Each single backslash in the path becomes two, so a Windows path survives inside the
             // R string literal that loadModel builds.
-            model = model.replaceAll("\\\\", "\\\\\\\\");
-            rf.loadModel(model);
+            String escapedModel = model.replaceAll("\\\\", "\\\\\\\\");
+            rf.loadModel(escapedModel);
             System.out.println("\t5. predicting risk...");
             Rengine r = rf.getEngine();
             //create empty data frame with all necessary rows and cols
@@ -275,8 +275,8 @@ public class StormRisk {
         rf.loadLibrary("mgcv");
         // With a null model, the model objects already in the R session are used.
         if(model != null){
-            model = model.replaceAll("\\\\", "\\\\\\\\");
-            rf.loadModel(model);
+            String escapedModel = model.replaceAll("\\\\", "\\\\\\\\");
+            rf.loadModel(escapedModel);
         }
         Rengine r = rf.getEngine();
         //create expression to fill the data frame with all needed values
@@ -312,7 +312,7 @@ public class StormRisk {
                 // inside the polygon.
                 if(!sb.isPointInPolygon(midx, midy)&& !sb.isPointInPolygon(midx+hs, midy+hs)
                         && !sb.isPointInPolygon(midx-hs, midy-hs)&& !sb.isPointInPolygon(midx+hs, midy-hs)
-                        && !sb.isPointInPolygon(midx-hs, midy+hs)){
+                        && !sb.isPointInPolygon(midx-hs, midy+hs) || top_1.getRaster()[i][j] == top_1.getNoDataValue()){
                     result.setValueAt(result.getNoDataValue(), i, j);
                 }else{
                     double tv1 = top_1.getRaster()[i][j];
