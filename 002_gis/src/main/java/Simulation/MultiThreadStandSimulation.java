@@ -23,9 +23,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
 import java.io.PrintStream;
-import java.net.DatagramSocket;
+import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.SocketException;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -691,7 +690,7 @@ public class MultiThreadStandSimulation extends Thread {
 
       int[] ports = new int[nthreads];
       // The R processes need one free port per simulation thread. The search counts up from 4000
-      // and keeps each port where a DatagramSocket could be opened. Without ried and mort_a every
+      // and keeps each port where a ServerSocket could be opened. Without ried and mort_a every
       // port stays 0.
       if (ried && mort_a) {
         int port; // port number
@@ -699,11 +698,11 @@ public class MultiThreadStandSimulation extends Thread {
         int portfound = 0;
         for (port = 4000; port < maxPort && portfound < nthreads; port++) {
           try {
-            new DatagramSocket(port).close();
+            new ServerSocket(port).close();
             ports[portfound] = port;
             LOGGER.log(Level.INFO, "port found: {0}", port);
             portfound++;
-          } catch (SocketException e) {
+          } catch (IOException e) {
           }
         }
       }
@@ -1059,7 +1058,7 @@ public class MultiThreadStandSimulation extends Thread {
           String serverout;
           // Startup output is logged until the process prints a line containing "SERVER UP". The
           // socket is opened only after that.
-          while ((serverout = ser_out.readLine()).contains("SERVER UP") == false) {
+          while ((serverout = ser_out.readLine()) != null && serverout.contains("SERVER UP") == false) {
             LOGGER.log(Level.INFO, "RServer said:{0}", serverout);
           }
         } catch (IOException ex1) {
@@ -1203,6 +1202,9 @@ public class MultiThreadStandSimulation extends Thread {
         } catch (IOException ioe) {
           LOGGER.log(Level.SEVERE, "WPEngine", ioe);
         }
+        if (ser != null) {
+          ser.destroy();
+        }
       }
 
       if (sim != null) {
@@ -1213,8 +1215,8 @@ public class MultiThreadStandSimulation extends Thread {
 
     @Override
     public void finalize() throws Throwable {
-      // The R process started in the constructor is destroyed here. This only happens when the
-      // thread object is finalized.
+      // The R process started in the constructor is also destroyed here, when the thread object
+      // is finalized.
       if (this.ser != null) {
         this.ser.destroy();
         this.ser = null;

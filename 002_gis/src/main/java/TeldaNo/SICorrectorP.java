@@ -9,6 +9,7 @@ import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
 import java.io.PrintStream;
 import java.net.DatagramSocket;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
 import java.sql.Connection;
@@ -89,6 +90,7 @@ public class SICorrectorP {
 				"FROM ((wasim_"+newname+" JOIN site ON wasim_"+newname+".id = site.id) JOIN gis_centroids ON wasim_"+newname+".id = gis_centroids.id)" +
 						" JOIN st_"+basename+" ON wasim_"+newname+".id = st_"+basename+".id GROUP BY wasim_"+newname+".id";
 		
+		Statement stmt=null, stmt2=null, stmt3=null;
 		try{
 			Statement stmt_mm = con.createStatement();
 			// Both years stay 0 when nitrogendep is empty.
@@ -101,10 +103,10 @@ public class SICorrectorP {
 			rs_mm.close();
 			stmt_mm.close();
 			
-			Statement stmt = con.createStatement();
+			stmt = con.createStatement();
 			ResultSet rs = stmt.executeQuery(sql);
-			Statement stmt2 = con.createStatement();
-			Statement stmt3 = con.createStatement();
+			stmt2 = con.createStatement();
+			stmt3 = con.createStatement();
 			
 			// Row count of site is used only for the progress percentage.
 			double total=bq.getNObs("site");
@@ -164,12 +166,12 @@ public class SICorrectorP {
 						rs3=stmt3.executeQuery(sql_nit);
 						
 						while(rs3.next())depn.add(rs3.getInt(1));
-						if(diff_max<0){
+						if(diff_max<0 && !depn.isEmpty()){
 							int lasti=depn.size()-1;			//expand last
 							for(int i=0; i<diff_max*-1; i++)depn.add(depn.get(lasti));
 						}
 						
-						if(diff_min<0){
+						if(diff_min<0 && !depn.isEmpty()){
 							for(int i=0; i<diff_min*-1; i++)depn.add(depn.get(0));				//repeat first value for years before the data
 						}
 						
@@ -179,7 +181,7 @@ public class SICorrectorP {
 						}
 						// The average is truncated to an integer.
 						int niti=(int)(avg/depn.size());
-						nit=Integer.toString(niti);
+						nit=depn.isEmpty()?null:Integer.toString(niti);
 					
 					}
 					else{
@@ -222,6 +224,11 @@ public class SICorrectorP {
 		catch (SQLException esql){
 			Logger.getLogger(SICorrectorP.class.getName()).log(Level.OFF, null, esql);
 		}
+		finally{
+			closeStatement(stmt3);
+			closeStatement(stmt2);
+			closeStatement(stmt);
+		}
 
 		count=0;
 		
@@ -244,6 +251,16 @@ public class SICorrectorP {
 		
 		stcount=0;
 			
+	}
+	
+	private void closeStatement(Statement s){
+		if(s==null)return;
+		try{
+			s.close();
+		}
+		catch(SQLException ex){
+			Logger.getLogger(SICorrectorP.class.getName()).log(Level.OFF, null, ex);
+		}
 	}
 	
 	private void addToBuffer(ArrayList<String> news, ArrayList<String> buff){
@@ -307,16 +324,16 @@ public class SICorrectorP {
 		
 		int maxPort = 65536;
 		int portfound=0;
-		// Ports are probed upward from 4000; a port counts as free when a DatagramSocket can bind
+		// Ports are probed upward from 4000; a port counts as free when a ServerSocket can bind
 		// it.
 		for(int port=4000;port<maxPort && portfound<nthreads;port++){
 			try{
-				new DatagramSocket(port);
+				new ServerSocket(port).close();
 				ports[portfound]=port;
 				System.out.println("port found "+port);
 				portfound++;
 			} 
-			catch (SocketException ex) { }
+			catch (IOException ex) { }
 		
 		}
 		
@@ -395,7 +412,16 @@ public class SICorrectorP {
 				System.out.println("si updated ("+Math.round(percdone)+")");
 			}
 			catch (SQLException ex){
-				Logger.getLogger(SICorrectorP.class.getName()).log(Level.OFF, null, ex);
+				Logger.getLogger(SICorrectorP.class.getName()).log(Level.SEVERE, null, ex);
+			}
+			finally{
+				buffer[buffer_to_write].clear();
+				try{
+					stmt_up.clearBatch();
+				}
+				catch (SQLException ex){
+					Logger.getLogger(SICorrectorP.class.getName()).log(Level.SEVERE, null, ex);
+				}
 			}
 
 		}
@@ -469,8 +495,9 @@ public class SICorrectorP {
 					String serverout;  
 					// The server must print a line containing "SERVER UP" before its output ends;
 					// only then is it connected to.
-					while(!(serverout = ser_out.readLine()).contains("SERVER UP"))  
+					while((serverout = ser_out.readLine())!=null && !serverout.contains("SERVER UP"))  
 						System.out.println("RServer on "+port+" :"+serverout);  
+					if(serverout==null)throw new IOException("RServer on "+port+" ended before SERVER UP");
 				} 
 				client = new Socket( "localhost", port);		
 				System.out.println("Client: "+client.toString());
@@ -581,7 +608,7 @@ public class SICorrectorP {
 		public void run(){
 			
 			try {
-				try {
+				if(request!=null) try {
 					corr();
 				} catch (IOException ex) {
 					Logger.getLogger(SICorrectorP.class.getName()).log(Level.OFF, null, ex);
@@ -591,6 +618,7 @@ public class SICorrectorP {
 			}
 			finally {
 				// SHUTDOWN is sent in finally so the server is told to stop even when corr fails.
+				if(request!=null){
 				request.println("SHUTDOWN");							
 				try {
 					answer.close();
@@ -598,7 +626,9 @@ public class SICorrectorP {
 					Logger.getLogger(SICorrectorP.class.getName()).log(Level.OFF, null, ex);
 				}
 				request.close();
-				try {
+				}
+				if(ser!=null)ser.destroy();
+				if(client!=null) try {
 					client.close();
 				} catch (IOException ex) {
 					Logger.getLogger(SICorrectorP.class.getName()).log(Level.OFF, null, ex);
@@ -609,7 +639,7 @@ public class SICorrectorP {
 		}
 		
 		/**
-		 * The child server process is destroyed only when this thread object is finalized.
+		 * The child server process is also destroyed when this thread object is finalized.
 		 */
 		public void finalize() throws Throwable {
 			if (this.ser != null) {
