@@ -75,7 +75,7 @@ public class TeldaNo_2 {
 	public synchronized void loadLibrary(String name){
 		if(re!=null){
 			exp=re.eval("library("+name+")");
-			System.out.println(exp.asString());
+			if(exp!=null)System.out.println(exp.asString());
 		}
 	}
 	
@@ -90,7 +90,8 @@ public class TeldaNo_2 {
 			// same class, or the casts and parsing below fail.
 			int type=2; //0-double; 1-integer; 2-String; 3-Boolean
 			
-			if(tm.getValueAt(0, i) instanceof Double || tm.getValueAt(0, i) instanceof BigDecimal ||
+			if(nr==0) type=2;
+			else if(tm.getValueAt(0, i) instanceof Double || tm.getValueAt(0, i) instanceof BigDecimal ||
 												tm.getValueAt(0, i) instanceof Float || tm.getValueAt(0, i) instanceof Long) type=0;
 			else if(tm.getValueAt(0, i) instanceof Integer) type=1;
 			else if(tm.getValueAt(0, i) instanceof String) type=2;
