@@ -10,6 +10,10 @@ public class testREngine {
 		System.out.println(rf.getRVersion());
 				
 		Rengine re=rf.getEngine();
+		if (re == null) {
+			System.out.println("R engine could not be started.");
+			return;
+		}
 		
 		// The mean of 2, 4 and 6 should print as 4.0.
 		re.eval("c<-c(2,4,6)");
