@@ -1465,7 +1465,8 @@ public class WPEngine {
         String time = "1440.0";
         String filename = wasimsuffix;
 
-        // Set to 99 whenever a SQLException is thrown, so callers still see a nonzero code.
+        // 99 when the control file cannot be written or a SQLException is thrown, so callers
+        // still see a nonzero code.
         int ec = 99;
 
         FileTool fc;
@@ -1511,7 +1512,9 @@ public class WPEngine {
             BasicQueries bq = getBasicQueries();
             WASIM_2 wasim = new WASIM_2(bq, wasimpath, wasimpath);
             System.out.println("making WASIM controlfile...");
-            wasim.makeControlFile(controlfilepath, controlfile, variante, time, years, until, filename, false);
+            if (!wasim.makeControlFile(controlfilepath, controlfile, variante, time, years, until, filename, false)) {
+                return ec;
+            }
             System.out.println("controlfile created");
             ec = wasim.startWASIM(controlfile, false);
             // On a WASIM failure, nothing is written to the database and the SI correction is

@@ -111,7 +111,7 @@ public class WASIM_2 {
         return until_y;
     }
 
-    public void makeControlFile(String pathread, String pathwrite,
+    public boolean makeControlFile(String pathread, String pathwrite,
             String variantname, String time, int simtime, boolean isuntil, String filenames, boolean onlylanduse) {
 
         // Double.MIN_VALUE is the smallest positive double. It works as a start for maxcap because
@@ -145,9 +145,8 @@ public class WASIM_2 {
         // row with a non-null year per distinct id.
         int nstands = Integer.parseInt((bq.getSingleDataByStatement("SELECT count(year) from st_" + variantname)).toString());
 
-        try {
-            OutputStream os = new FileOutputStream(pathwrite);
-            PrintWriter out = new PrintWriter(new OutputStreamWriter(os));
+        try (OutputStream os = new FileOutputStream(pathwrite);
+                PrintWriter out = new PrintWriter(new OutputStreamWriter(os))) {
 
             // With onlylanduse, only the landuse sections are written, without the variable header
             // or template blocks.
@@ -175,14 +174,13 @@ public class WASIM_2 {
 
                 // Template text is copied verbatim between the variable header and the landuse
                 // sections.
-                BufferedReader in = new BufferedReader(new InputStreamReader(
-                        new FileInputStream(pathread + "wasim_block1.txt")));
-                String line;
-                while ((line = in.readLine()) != null) {
-                    out.println(line);
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(
+                        new FileInputStream(pathread + "wasim_block1.txt")))) {
+                    String line;
+                    while ((line = in.readLine()) != null) {
+                        out.println(line);
+                    }
                 }
-
-                in.close();
             }
 
             out.println("");
@@ -398,14 +396,13 @@ public class WASIM_2 {
             out.println("");
 
             if (!onlylanduse) {
-                BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(pathread
-                        + "wasim_block2.txt")));
-                String line;
-                while ((line = in.readLine()) != null) {
-                    out.println(line);
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(pathread
+                        + "wasim_block2.txt")))) {
+                    String line;
+                    while ((line = in.readLine()) != null) {
+                        out.println(line);
+                    }
                 }
-
-                in.close();
             }
             out.close();
 
@@ -414,9 +411,9 @@ public class WASIM_2 {
         } catch (IOException | NumberFormatException | SQLException e) {
             Logger.getLogger(WASIM_2.class
                     .getName()).log(Level.SEVERE, "WASIM (saveToFile) Error: ", e);
-
+            return false;
         }
-
+        return true;
     }
 
     /**
@@ -438,10 +435,10 @@ public class WASIM_2 {
             String line;
             int rowcounter = 0;
             while ((line = in.readLine()) != null) {
-                // The collapse is a single pass, so three or four spaces still leave two. Rows
+                // Runs of whitespace collapse to a single space. Rows
                 // that do not split into exactly ncols fields stay zero-filled but still use up a
                 // row.
-                line = line.trim().replaceAll("  ", " ");
+                line = line.trim().replaceAll("\\s+", " ");
                 line = line.replaceAll("\\t", " ");
                 String[] splitrow = line.split(" ", ncols);
                 if (splitrow.length == ncols) {
@@ -591,7 +588,7 @@ public class WASIM_2 {
 
             while ((line = in.readLine()) != null) {
                 line = line.trim().replaceAll("\\t", " ");
-                line = line.replaceAll("  ", " ");
+                line = line.replaceAll(" +", " ");
                 String[] splitrow = line.split(" ", ncols);
                 if (splitrow.length == ncols) {
                     for (int i = 0; i < ncols; i++) {
