@@ -209,8 +209,11 @@ public class HotSpotFinder {
          if (output) {
             Output out = new Output();
             out.openStream("C:\\Dokumente und Einstellungen\\exampleuser\\Desktop\\out_nsf1.xls");
-            sap.maximize(ptf1, ptf2, pvf1, pvf2, af, params, out);
-            out.closeStream();
+            try {
+               sap.maximize(ptf1, ptf2, pvf1, pvf2, af, params, out);
+            } finally {
+               out.closeStream();
+            }
          } else {
             sap.maximize(ptf1, ptf2, pvf1, pvf2, af, params, null);
          }
@@ -243,8 +246,11 @@ public class HotSpotFinder {
          if (output) {
             Output out = new Output();
             out.openStream("C:\\Dokumente und Einstellungen\\exampleuser\\Desktop\\out_nsf2.xls");
-            sap.maximize(ptf1, ptf2, pvf1, pvf3, af, sap.getBestParameters(), out);
-            out.closeStream();
+            try {
+               sap.maximize(ptf1, ptf2, pvf1, pvf3, af, sap.getBestParameters(), out);
+            } finally {
+               out.closeStream();
+            }
          } else {
             sap.maximize(ptf1, ptf2, pvf1, pvf3, af, sap.getBestParameters(), null);
          }
