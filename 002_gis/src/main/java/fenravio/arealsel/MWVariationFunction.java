@@ -44,7 +44,7 @@ public class MWVariationFunction implements VariationFunction {
          // rint makes the first and last index half as likely, e.g. with 5 slots 1/8 each and 1/4
          // for the others. Indices may repeat, so fewer than nc slots can change.
          index = (int) Math.rint(Math.random() * (double) (params.length - 1));
-         result[index] = getNewID(params);
+         result[index] = getNewID(result);
          j++;
       }
       return result;
