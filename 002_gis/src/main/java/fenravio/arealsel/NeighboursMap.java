@@ -41,7 +41,7 @@ public class NeighboursMap {
                     // then gives ["3", "5"], because split discards trailing empty strings.
                     alln = alln.replaceAll("-99;", "");
                     String[] nbs = alln.split(";");
-                    int[] nbv = new int[nbs.length];
+                    int[] nbv = new int[alln.isEmpty() ? 0 : nbs.length];
                     // Parsing is skipped when no entry is left, since Integer.parseInt throws on
                     // an empty string.
                     if (alln.compareTo("") != 0) {
