@@ -442,8 +442,10 @@ public class ToolBar extends javax.swing.JPanel implements MouseListener, MouseM
                             avg += rasterv1[0] * rasterv1[1];
                             weight += rasterv1[0];
                         }
-                        avg /= weight;
-                        txt += "\nMittelwert " + nf.format(avg) + "\nMin/Max: " + nf.format(min) + " / " + nf.format(max) + " weight: " + weight;
+                        if(!rasterv.isEmpty()){
+                            avg /= weight;
+                            txt += "\nMittelwert " + nf.format(avg) + "\nMin/Max: " + nf.format(min) + " / " + nf.format(max) + " weight: " + weight;
+                        }
                     }
                     // shape type 1: point
                     if(ot  == 1){
@@ -562,6 +564,7 @@ public class ToolBar extends javax.swing.JPanel implements MouseListener, MouseM
                             pdfc.createAndSave(file, ps, 1, sfr, false);
                             SwingUtilities.getWindowAncestor(this).setCursor(Cursor.getDefaultCursor());
                         } catch (DocumentException | IOException ex) {
+                            SwingUtilities.getWindowAncestor(this).setCursor(Cursor.getDefaultCursor());
                             Logger.getLogger(ToolBar.class.getName()).log(Level.SEVERE, "", ex);
                             JOptionPane.showMessageDialog(
                                 SwingUtilities.getWindowAncestor(this), 
