@@ -77,10 +77,10 @@ public class WPThemePanel extends JPanel implements ItemListener {
         super();
         arrow = new Arrow();
         setSize(width,height);
+        setLayout(new BorderLayout());
         // With a null list, themes and switches stay null until setThemes is called, and
         // getNThemes throws.
         if(t != null) setThemes(t);
-        setLayout(new BorderLayout());
         arrow.setColor(Color.red);
     }
 
@@ -385,6 +385,7 @@ public class WPThemePanel extends JPanel implements ItemListener {
                     g2d.drawLine(width+1,y2,width+16,y2);
                     g2d.drawLine(width+16,y1,width+16,y2);
                     arrow.draw(g2d,width+16,y1,width+1,y1);
+                    g2d.dispose();
                     isover=true;
                 }
             } else {
