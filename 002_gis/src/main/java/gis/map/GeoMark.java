@@ -63,10 +63,12 @@ public class GeoMark
     @Override
     public boolean equals(Object o)
     {
-        // Equality depends only on txt and type through hashCode; x and y play no part.
+        // Equality depends only on txt and type; x and y play no part.
         if(o instanceof GeoMark)
         {
-            return o.hashCode()==this.hashCode();
+            GeoMark other = (GeoMark) o;
+            return this.type == other.type
+                && (this.txt == null ? other.txt == null : this.txt.equals(other.txt));
         }
         return false;
     }
