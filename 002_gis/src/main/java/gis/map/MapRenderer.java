@@ -137,8 +137,8 @@ public class MapRenderer extends JComponent {
      */
     public MapRenderer() {
         nf = NumberFormat.getInstance();
-        layers = new MapLayer[maxlayers];
         maxlayers = 3;
+        layers = new MapLayer[maxlayers];
         render_ord = new int[maxlayers];
         for (int i = 0; i < maxlayers; i++) {
             render_ord[i] = i;
@@ -1242,6 +1242,9 @@ public class MapRenderer extends JComponent {
     public void centerToFullMap() {
         this.setZoom(1);
         ShapefileObj so = (ShapefileObj) layers[0];
+        if (so == null) {
+            return;
+        }
         double diffx = so.shp.getMapExtendBox().getXMax() - so.shp.getMapExtendBox().getXMin();
         double diffy = so.shp.getMapExtendBox().getYMax() - so.shp.getMapExtendBox().getYMin();
         double x = so.shp.getMapExtendBox().getXMin() + diffx * 0.5;
@@ -1550,7 +1553,7 @@ public class MapRenderer extends JComponent {
         // Uses the same hit rules as getIDAtWorldXY, on layer 0. selection becomes -1 when no
         // shape is hit.
         selection = -1;
-        if (layers != null) {
+        if (layers[0] != null) {
             ShapefileObj so = (ShapefileObj) layers[0];
             Iterator itrShapeObjects = so.shp.getShapeObjects().iterator();
             ArrayList<ShapeObject> possiblepolys = new ArrayList<ShapeObject>();
@@ -1597,7 +1600,7 @@ public class MapRenderer extends JComponent {
     @Override
     public void paintComponent(Graphics gr) {
         Graphics2D g2d = (Graphics2D) gr;
-        g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+        g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, antial ? RenderingHints.VALUE_ANTIALIAS_ON : RenderingHints.VALUE_ANTIALIAS_OFF);
         // Returns before need_repaint is cleared, so the first paint after rendering is turned
         // back on rebuilds the buffer.
         if (layers[0] == null || !renderAll) {
@@ -1663,6 +1666,7 @@ public class MapRenderer extends JComponent {
             int height = this.getHeight();
             buffer = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
             Graphics2D gb = (Graphics2D) buffer.getGraphics();
+            gb.setRenderingHint(RenderingHints.KEY_ANTIALIASING, antial ? RenderingHints.VALUE_ANTIALIAS_ON : RenderingHints.VALUE_ANTIALIAS_OFF);
             gb.setColor(bgcolor);
             gb.fillRect(0, 0, width, height);
             // Refreshed before the layers are drawn; the paint routines use these rectangles to
@@ -1702,10 +1706,10 @@ public class MapRenderer extends JComponent {
                 drawGeoLines(gb);
             }
             if (drawcompass || (drawlegend && so.shader != null)) {
-                g2d.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.5f));
-                g2d.setColor(Color.BLACK);
-                g2d.fillRect(this.getWidth() - 50, 0, 50, this.getHeight());
-                g2d.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 1f));
+                gb.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.5f));
+                gb.setColor(Color.BLACK);
+                gb.fillRect(this.getWidth() - 50, 0, 50, this.getHeight());
+                gb.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 1f));
             }
             if (drawcompass) {
                 drawCompass(gb);
