@@ -15,7 +15,7 @@ public class ParallelRenderPipe
         renderer.setRenderBoundsType(2); // top part
         copy.setRenderBoundsType(3); // bottom part
         RenderThread topThread = new RenderThread(renderer, width, height);
-        RenderThread bottomThread = new RenderThread(copy, width, height/2);
+        RenderThread bottomThread = new RenderThread(copy, width, height);
         topThread.start();
         bottomThread.start();
         try
@@ -27,8 +27,9 @@ public class ParallelRenderPipe
         // Teilbilder verbinden:
         BufferedImage img_top = topThread.image;
         Graphics g = img_top.getGraphics();
-        // The second image is drawn onto the first at the origin, and the first is returned.
-        g.drawImage(bottomThread.image, 0, 0, null);
+        // Both threads paint in the map's full coordinates, so the lower half of the second image
+        // is copied onto the lower half of the first, and the first is returned.
+        g.drawImage(bottomThread.image, 0, height/2, width, height, 0, height/2, width, height, null);
         g.dispose();
         return topThread.image;
     }
