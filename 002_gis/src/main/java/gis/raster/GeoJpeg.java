@@ -89,7 +89,7 @@ public class GeoJpeg implements GeoImage, MapLayer{
                 upper_left_x = Double.parseDouble(in.readLine());
                 upper_left_y = Double.parseDouble(in.readLine());
                 
-        } catch (IOException | NumberFormatException e ) {
+        } catch (IOException | NumberFormatException | NullPointerException e ) {
             System.out.println("Error: "+e); 
         }
         
