@@ -89,7 +89,7 @@ public class GeoPNG implements GeoImage, MapLayer{
                 upper_left_x = Double.parseDouble(in.readLine());
                 upper_left_y = Double.parseDouble(in.readLine());
                 
-        } catch (IOException | NumberFormatException e ) {
+        } catch (IOException | NumberFormatException | NullPointerException e ) {
             System.out.println("Error: "+e); 
         }
         
@@ -150,7 +150,7 @@ public class GeoPNG implements GeoImage, MapLayer{
 
     @Override
     public String describe() {
-        String result= "GeoJpeg: ";
+        String result= "GeoPNG: ";
         result += "\n upper left X:"+upper_left_x;
         result += "\n upper left Y:"+upper_left_y;
         result+= "\n cell size: "+cellwidth+"/"+cellheight;
