@@ -123,7 +123,7 @@ public class GeoTIF implements GeoImage, MapLayer{
         }
             
             
-        } catch (IOException | NumberFormatException ex) {
+        } catch (IOException | NumberFormatException | NullPointerException ex) {
             Logger.getLogger(GeoTIF.class.getName()).log(Level.SEVERE, null, ex);
         }        
     
