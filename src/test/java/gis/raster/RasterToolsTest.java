@@ -55,4 +55,15 @@ public class RasterToolsTest {
         assertEquals(1.0, mask.getRaster()[3][0], 0);
         assertEquals(3.0, mask.getRaster()[3][8], 0);
     }
+
+    /** a grid file whose values are padded with runs of spaces keeps each value in its column */
+    @Test
+    public void paddedGridFileKeepsItsColumns() throws Exception {
+        File f = new File(tmp.getRoot(), "padded.grd");
+        Files.write(f.toPath(), Arrays.asList("ncols 3", "nrows 1", "xllcorner 0", "yllcorner 0", "cellsize 5",
+                "NODATA_value -9999", "1   2    3"));
+        GridASCII g = new GridASCII(f.getPath(), true);
+        assertEquals(3, g.getValidDataCount());
+        assertEquals(3.0, g.getRaster()[0][2], 0);
+    }
 }

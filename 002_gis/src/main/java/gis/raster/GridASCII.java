@@ -69,6 +69,8 @@ public class GridASCII implements MapLayer {
             this.left_x = leftX;
             this.lower_y = lowerY;
             this.cellsize = cellSize;
+            this.right_x = leftX + ncols * cellSize;
+            this.upper_y = lowerY + nrows * cellSize;
             // The no-data value is truncated to int, so -9999.9 becomes -9999. Cells are then
             // compared against that integer.
             this.nodatavalue = (int) noDataValue;
@@ -219,7 +221,7 @@ public class GridASCII implements MapLayer {
             if (!silent) {
                 System.out.println("before loading data: " + this.describe());
             }
-            Pattern pattern = Pattern.compile(" |  |\\t");
+            Pattern pattern = Pattern.compile("[ \\t]+");
             // Lines beyond nrows are ignored. If the file has fewer lines, the remaining rows keep
             // 0.0.
             while (((line = in.readLine()) != null) && (rowindex < nrows)) {
@@ -656,7 +658,7 @@ public class GridASCII implements MapLayer {
         result += "\nlower left X: " + left_x;
         result += "\nlower left Y: " + lower_y;
         result += "\ncellsize: " + cellsize;
-        result += "\nsize: " + raster.length * raster[0].length;
+        result += "\nsize: " + (raster == null || raster.length == 0 ? 0 : raster.length * raster[0].length);
         result += "\ndata count: " + valid_data_count;
         result += "\nnodata value value: " + nodatavalue;
         result += "\nminimum value: " + min;
