@@ -548,9 +548,9 @@ public class RasterTools {
                     if (r[7]) {
                         t8 = this.calculateTopexToDistance(h, i, j, dir + 315, dist, cp);
                     }
-                    if (Double.isInfinite(t1) || Double.isInfinite(t2) || Double.isInfinite(t3)
-                            || Double.isInfinite(t4) || Double.isInfinite(t5) || Double.isInfinite(t6)
-                            || Double.isInfinite(t7) || Double.isInfinite(t8)) {
+                    if (Double.isNaN(t1) || Double.isNaN(t2) || Double.isNaN(t3)
+                            || Double.isNaN(t4) || Double.isNaN(t5) || Double.isNaN(t6)
+                            || Double.isNaN(t7) || Double.isNaN(t8)) {
                         result.setValueAt(h.getNoDataValue(), i, j);
                     } else {
                         result.setValueAt((t1 + t2 + t3 + t4 + t5 + t6 + t7 + t8) / nr, i, j);
@@ -669,7 +669,7 @@ public class RasterTools {
 
                     double t1 = this.calculateTopexToDistance(h, i, j, dir1, dist, cp);
                     double t2 = this.calculateTopexToDistance(h, i, j, dir2, dist, cp);
-                    if (Double.isInfinite(t1) || Double.isInfinite(t2)) {
+                    if (Double.isNaN(t1) || Double.isNaN(t2)) {
                         result.setValueAt(h.getNoDataValue(), i, j);
                     } else {
                         result.setValueAt((t1 + t2), i, j);
@@ -717,7 +717,7 @@ public class RasterTools {
                 } else {
                     double t1 = this.calculateTopexToDistance(h, i, j, dir1, dist, cp);
                     double t2 = this.calculateTopexToDistance(h, i, j, dir2, dist, cp);
-                    if (Double.isInfinite(t1) || Double.isInfinite(t2)) {
+                    if (Double.isNaN(t1) || Double.isNaN(t2)) {
                         result.setValueAt(h.getNoDataValue(), i, j);
                     } else {
                         result.setValueAt((t1 + t2), i, j);
@@ -919,9 +919,21 @@ public class RasterTools {
         double bbmaxy = obj.getBoundingBox().getYMax();
         //get grid index
         int index_r_min = grid.getIndexForWorldY(bbmaxy);
+        if (index_r_min < 0) {
+            index_r_min = 0;
+        }
         int index_r_max = grid.getIndexForWorldY(bbminy);
+        if (index_r_max < 0) {
+            index_r_max = grid.getNRows() - 1;
+        }
         int index_c_min = grid.getIndexForWorldX(bbminx);
+        if (index_c_min < 0) {
+            index_c_min = 0;
+        }
         int index_c_max = grid.getIndexForWorldX(bbmaxx);
+        if (index_c_max < 0) {
+            index_c_max = grid.getNCols() - 1;
+        }
         //check each cell in polygon with point in polygon method
         double hcs = grid.getCellSize() * 0.5;
         for (int i = index_r_min; i <= index_r_max; i++) {
@@ -951,9 +963,21 @@ public class RasterTools {
         double bbmaxy = obj.getBoundingBox().getYMax();
         //get grid index
         int index_r_min = grid.getIndexForWorldY(bbmaxy);
+        if (index_r_min < 0) {
+            index_r_min = 0;
+        }
         int index_r_max = grid.getIndexForWorldY(bbminy);
+        if (index_r_max < 0) {
+            index_r_max = grid.getNRows() - 1;
+        }
         int index_c_min = grid.getIndexForWorldX(bbminx);
+        if (index_c_min < 0) {
+            index_c_min = 0;
+        }
         int index_c_max = grid.getIndexForWorldX(bbmaxx);
+        if (index_c_max < 0) {
+            index_c_max = grid.getNCols() - 1;
+        }
         //check each cell by intersecting it with the polygon
         double hcs = grid.getCellSize();
         for (int i = index_r_min; i <= index_r_max; i++) {
@@ -1059,9 +1083,21 @@ public class RasterTools {
         double bbmaxy = obj.getBoundingBox().getYMax();
         //get grid index
         int index_r_min = grid.getIndexForWorldY(bbmaxy);
+        if (index_r_min < 0) {
+            index_r_min = 0;
+        }
         int index_r_max = grid.getIndexForWorldY(bbminy);
+        if (index_r_max < 0) {
+            index_r_max = grid.getNRows() - 1;
+        }
         int index_c_min = grid.getIndexForWorldX(bbminx);
+        if (index_c_min < 0) {
+            index_c_min = 0;
+        }
         int index_c_max = grid.getIndexForWorldX(bbmaxx);
+        if (index_c_max < 0) {
+            index_c_max = grid.getNCols() - 1;
+        }
         //check each cell by intersecting it with the polygon
         double hcs = grid.getCellSize();
         for (int i = index_r_min; i <= index_r_max; i++) {
@@ -1079,15 +1115,19 @@ public class RasterTools {
                     cell.add(cellminx, cellmaxy);       //nw
 
                     //every poly - is it intersection of it?
+                    boolean inside = false;
                     for (int k = 0; k < poly.length; k++) {
                         Poly inters = Clip.intersection(poly[k], cell);
                         if (!inters.isEmpty()) {
                             if (poly[k].isHole()) { //is hole??
                                 grid.setValueAt(grid.nodatavalue, i, j);
+                            } else {
+                                inside = true;
                             }
-                        } else {
-                            grid.setValueAt(grid.nodatavalue, i, j);
                         }
+                    }
+                    if (!inside) {
+                        grid.setValueAt(grid.nodatavalue, i, j);
                     }
                 }
             }
@@ -1254,11 +1294,13 @@ public class RasterTools {
             for (int j = 0; j < ncols; j++) {
                 // Row iy is the top row of the cut, so copying starts there and runs downward.
                 cells[i][j] = source.getRaster()[iy + i][ixm + j];
-                if (min > cells[i][j]) {
-                    min = cells[i][j];
-                }
-                if (max < cells[i][j]) {
-                    max = cells[i][j];
+                if (cells[i][j] != source.nodatavalue) {
+                    if (min > cells[i][j]) {
+                        min = cells[i][j];
+                    }
+                    if (max < cells[i][j]) {
+                        max = cells[i][j];
+                    }
                 }
             }
         }
@@ -1381,9 +1423,21 @@ public class RasterTools {
         double bbmaxy = obj.getBoundingBox().getYMax();
         //get grid index
         int index_r_min = grid.getIndexForWorldY(bbmaxy);
+        if (index_r_min < 0) {
+            index_r_min = 0;
+        }
         int index_r_max = grid.getIndexForWorldY(bbminy);
+        if (index_r_max < 0) {
+            index_r_max = grid.getNRows() - 1;
+        }
         int index_c_min = grid.getIndexForWorldX(bbminx);
+        if (index_c_min < 0) {
+            index_c_min = 0;
+        }
         int index_c_max = grid.getIndexForWorldX(bbmaxx);
+        if (index_c_max < 0) {
+            index_c_max = grid.getNCols() - 1;
+        }
         //check each cell by intersecting it with the polygon
         double hcs = grid.getCellSize();
         for (int i = index_r_min; i <= index_r_max; i++) {
@@ -1437,7 +1491,7 @@ public class RasterTools {
     //fill one row with vector data
     public double[] fillRasterRowWithShpData(Shapefile shp, String valcol, GridASCII mask, int row, int nrows, int ncols, double gridx, double gridy, double cellsize, int ndv) {
         double[] result = new double[ncols];
-        double cellmidx = gridx;
+        double cellmidx = gridx + cellsize * 0.5;
         double cellmidy = gridy + cellsize * 0.5 + (nrows - 1 - row) * cellsize;
         for (int j = 0; j < ncols; j++) {
             if (mask.raster[row][j] != ndv) {
