@@ -158,14 +158,20 @@ public class SlopeAspectWriter extends Thread {
 			for (int id : ids) {
 				ArrayList<ShapeObject> all = sfr.getObjectByID(id);
 
-				double slp_avg = 0.0;
+				double sin_sum = 0.0;
+				double cos_sum = 0.0;
 				double weight = 0.0;
 				for (ShapeObject all1 : all) {
-					getWeightMean(weight_value, all1, newgrid, rt, pc);
-					weight += weight_value[0];
-					slp_avg += weight_value[1];
+					for (double[] v : rt.getAllRasterValuesInPolygonHighRes(all1, newgrid, pc)) {
+						sin_sum += v[0] * Math.sin(Math.toRadians(v[1]));
+						cos_sum += v[0] * Math.cos(Math.toRadians(v[1]));
+						weight += v[0];
+					}
 				}
-				slp_avg /= weight;
+				double slp_avg = (Math.toDegrees(Math.atan2(sin_sum, cos_sum)) + 360.0) % 360.0;
+				if (weight == 0.0) {
+					slp_avg = Double.NaN;
+				}
 
 				if (Double.isNaN(slp_avg)) {
 					slp_avg = -9999;
@@ -272,16 +278,21 @@ public class SlopeAspectWriter extends Thread {
 				for (ShapeObject all1 : all) {
 					cells.addAll(rt.getAllRasterValuesInPolygon(all1, newgrid));
 				}
-				double slp_avg = 0.0;
+				double sin_sum = 0.0;
+				double cos_sum = 0.0;
 				double cellcount = 0.0;
 				for (Double cell : cells) {
 					if (cell != elev.nodatavalue) {
-						slp_avg += cell;
+						sin_sum += Math.sin(Math.toRadians(cell));
+						cos_sum += Math.cos(Math.toRadians(cell));
 						cellcount++;
 					}
 				}
 
-				slp_avg /= cellcount;
+				double slp_avg = (Math.toDegrees(Math.atan2(sin_sum, cos_sum)) + 360.0) % 360.0;
+				if (cellcount == 0.0) {
+					slp_avg = Double.NaN;
+				}
 
 				if (Double.isNaN(slp_avg)) {
 					slp_avg = -9999;
