@@ -79,7 +79,7 @@ public class BoolMapShader implements Shader {
         g2d.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 1.0f));
         // Label colour is black when the summed RGB exceeds 1.5 * 255 = 382.5, otherwise white.
         // ORANGE (255, 200, 0) sums to 455, so it gets black.
-        int sumrgb = ca.getBlue() + ca.getGreen() + ca.getRed();
+        int sumrgb = cb.getBlue() + cb.getGreen() + cb.getRed();
         Color col;
         if (sumrgb > 255 * 1.5) {
             col = Color.black;
@@ -88,7 +88,7 @@ public class BoolMapShader implements Shader {
         }
         g2d.setColor(col);
         g2d.drawString("Yes", x + 4, y + 1 + fh);
-        sumrgb = cb.getBlue() + cb.getGreen() + cb.getRed();
+        sumrgb = ca.getBlue() + ca.getGreen() + ca.getRed();
         if (sumrgb > 255 * 1.5) {
             col = Color.black;
         } else {
