@@ -81,7 +81,7 @@ public class PartTransMapShader implements Shader {
         g2d.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 1.0f));
         // Label colour is black when the summed RGB exceeds 382.5, otherwise white. Alpha is not
         // taken into account.
-        int sumrgb = ca.getBlue() + ca.getGreen() + ca.getRed();
+        int sumrgb = cb.getBlue() + cb.getGreen() + cb.getRed();
         Color col;
         if (sumrgb > 255 * 1.5) {
             col = Color.black;
@@ -90,7 +90,7 @@ public class PartTransMapShader implements Shader {
         }
         g2d.setColor(col);
         g2d.drawString("Yes", x + 4, y + 1 + fh);
-        sumrgb = cb.getBlue() + cb.getGreen() + cb.getRed();
+        sumrgb = ca.getBlue() + ca.getGreen() + ca.getRed();
         if (sumrgb > 255 * 1.5) {
             col = Color.black;
         } else {
