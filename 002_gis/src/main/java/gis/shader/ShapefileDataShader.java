@@ -37,7 +37,9 @@ public class ShapefileDataShader implements Shader {
         type = desc.getType();
         name = desc.getName();
         //check type choices
-        sfr.getShapeObject(0).getRecord().getField(name).getValue();
+        if (sfr.getShapeObjectCount() > 0) {
+            sfr.getShapeObject(0).getRecord().getField(name).getValue();
+        }
         System.out.println("type: " + type);
         if (type == 101) {
             HashMap<String, Color> dummy = new HashMap<>();
@@ -53,7 +55,7 @@ public class ShapefileDataShader implements Shader {
             // Integer division: 3 distinct values give inc 85 and shades (0,0,255), (85,85,255),
             // (170,170,255). Above 255 values inc is 0 and all share pure blue. Shades follow
             // HashMap iteration order, not sorted value order.
-            int inc = (255 / size);
+            int inc = size > 0 ? (255 / size) : 0;
             int gr = 0;
             for (String value1 : dummy.keySet()) {
                 groupmap.put(value1, new Color(gr, gr, 255));
@@ -218,7 +220,7 @@ public class ShapefileDataShader implements Shader {
     @Override
     public ShapefileDataShader clone() {
         ShapefileDataShader clone = new ShapefileDataShader(this.sfr, this.fieldIndex);
-        clone.setColorRange(ca, ca);
+        clone.setColorRange(ca, cb);
         return clone;
     }
 
