@@ -180,7 +180,9 @@ public class SmoothValueMapShader implements Shader {
     public SmoothValueMapShader clone() {
         SmoothValueMapShader clone = new SmoothValueMapShader(this.name);
         clone.data.putAll(this.data);
-        clone.setColorRange(ca, ca);
+        clone.min = this.min;
+        clone.max = this.max;
+        clone.setColorRange(ca, cb);
         return clone;
     }
 
