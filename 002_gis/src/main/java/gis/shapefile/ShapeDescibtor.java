@@ -62,6 +62,7 @@ public class ShapeDescibtor {
                     if (count > 5) {
                         result += "\n\t" + shp.getTableDescription().getTableDescriptor(i).getName();
                         result += " (" + getTypeName(shp.getTableDescription().getTableDescriptor(i).getType()) + ")";
+                        result += ", ";
                         count = 0;
                     }
                     else {
