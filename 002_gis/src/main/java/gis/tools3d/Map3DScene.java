@@ -247,11 +247,11 @@ public class Map3DScene extends JPanel {
                 // Height is put into cell units, so one model unit equals one cell. With h 50,
                 // cell size 25 and hf 2, it gives 4.
                 h = (h / grid.getCellSize()) * hf;
-                // Integer division centres the grid. With nx 5, x runs -2..2, and it is negated on
-                // the next line.
+                // Integer division centres the grid. With nx 5, x runs -2..2. y is negated on the
+                // next line.
                 double x = c - nx / 2;
                 double y = r - ny / 2;
-                pntds[count] = new Point3d(-x, h, y);
+                pntds[count] = new Point3d(x, h, -y);
                 if (h > 0) {
                     clrfs[count] = new Color3f(red, red, red);
                 } else {
