@@ -110,11 +110,12 @@ public class SimpleVisiualisationPanel extends JComponent implements Visualisati
         g.drawLine(0, mid, getWidth(), mid);
         for (int i = 0; i < param.length; i++) {
             int x = i + 1 + (i * pw);
-            int y = mid - (int) (scale * param[i]);
-            int h = (int) (scale * param[i]);
+            int y = mid - Math.max((int) (scale * param[i]), 0);
+            int h = Math.abs((int) (scale * param[i]));
 
             g.setColor(Color.green);
             g.fillRect(x, y, pw, h);
+            pbounds[i].setBounds(x, y, pw, h);
             g.setColor(Color.red);
             // Centres the label horizontally on the bar, at the midline.
             g.drawString("X" + i,
