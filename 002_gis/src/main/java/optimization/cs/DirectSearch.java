@@ -135,7 +135,7 @@ public class DirectSearch {
         double min_k = func.getCosts(d_k);
         this.min = min_k;
         int k = 0;
-        show(min_k, d_min, func);
+        show(min_k, d_k, func);
 
         while (!converged) {
             double min_dummy = Double.POSITIVE_INFINITY;
@@ -153,7 +153,7 @@ public class DirectSearch {
                     d_min = getTrailParam(i, false, d_k, step);
                     // Points outside the bounds count as infinitely costly and are never passed to
                     // func.
-                    if (upperb != null && lowerb != null) {
+                    if (upperb != null && lowerb != null && upperb.length >= n && lowerb.length >= n) {
                         if (checkUpper(upperb, d_min) && checkLower(lowerb, d_min)) {
                             min_trail = func.getCosts(d_min);
                         } else {
@@ -179,7 +179,7 @@ public class DirectSearch {
                     break;
                 } else {
                     d_min = getTrailParam(i, true, d_k, step);
-                    if (upperb != null && lowerb != null) {
+                    if (upperb != null && lowerb != null && upperb.length >= n && lowerb.length >= n) {
                         if (checkUpper(upperb, d_min) && checkLower(lowerb, d_min)) {
                             min_trail = func.getCosts(d_min);
                         } else {
@@ -206,7 +206,7 @@ public class DirectSearch {
                 if (step > max_inc) {
                     step = max_inc;
                 }
-                show(min_k, d_min, func);
+                show(min_k, d_k, func);
             } else {
                 // Example: from a step of 4, with factor 0.5 and tolerance 1e-5, 19 rounds in a
                 // row without improvement end the search, because 4 / 2^19 is about 7.6e-6.
