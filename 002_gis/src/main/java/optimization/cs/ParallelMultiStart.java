@@ -132,7 +132,7 @@ public class ParallelMultiStart {
             new DSThread(para.clone(), step_inc, step_dec, step, tolerance, judge, cf, lowerb, upperb, max_inc, i).start();
         }
         // Polls every 500 ms until every thread has delivered. Interrupts are ignored.
-        while (threadsdone < nstarts) {
+        while (!allDelivered()) {
             try {
                 Thread.sleep(500);
             } catch (InterruptedException ex) {
@@ -150,6 +150,10 @@ public class ParallelMultiStart {
             }
         }
 
+    }
+
+    private synchronized boolean allDelivered() {
+        return threadsdone >= nstarts;
     }
 
     private class DSThread extends Thread {
