@@ -15,7 +15,7 @@ public class ExpCosAnnealingFunction implements AnnealingFunction{
 
     @Override
     public double coolDown(double t) {
-        alpha += 0.5;
+        alpha += ainc;
         double result;
         
         result= t*r;
