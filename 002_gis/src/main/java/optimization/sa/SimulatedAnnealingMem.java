@@ -241,12 +241,15 @@ public class SimulatedAnnealingMem {
  public void maximize(CostFunction cf, VariationFunction vf, double[] startp, String outfile){
    if (outfile != null){
      Output out = new Output();
+     boolean opened = false;
      try {
        out.openStream(outfile);
+       opened = true;
        maximizeOut(cf,vf,startp,out);
        out.closeStream();
      } catch (IOException e){
        Logger.getLogger(SimulatedAnnealingMem.class.getName()).log(Level.SEVERE, null, e);
+       if (!opened) maximizeWoOut(cf,vf,startp);
      }
    } else {
      maximizeWoOut(cf,vf,startp);
@@ -442,11 +445,10 @@ public class SimulatedAnnealingMem {
   
   private void updateTabuList(double[] current, double current_c){
     if (shorttermmem_l > 0) {
-      // The key joins the parameters' string forms without a separator, so {1.0, 10.0} and {1.01,
-      // 0.0} both give "1.010.0" and share one entry.
+      // The key joins the parameters' string forms, each followed by a separator.
       String s = "";
       for (int i=0; i<current.length; i++){
-        s = s + current[i];
+        s = s + current[i] + ";";
       }
       TabuListElement tle = new TabuListElement(s,current_c);
       // Equal elements are not added again, so a revisit does not refresh an entry's place in the
@@ -465,12 +467,12 @@ public class SimulatedAnnealingMem {
   private boolean isTabuMax(double[] param, double aspiration){
     String s = "";
     for (int i=0; i<param.length; i++){
-      s = s + param[i];
+      s = s + param[i] + ";";
     }
     TabuListElement e = new TabuListElement(s,0);
-    if (e.costs > aspiration) return false; // Aspiration criteria
     // Linear scan using TabuListElement equality.
     int tl_index = shorttermmem.indexOf(e);
+    if ((tl_index >= 0) && (shorttermmem.get(tl_index).costs > aspiration)) return false; // Aspiration criteria
     return (tl_index >= 0);
   }
 //===========================================================================  
@@ -479,11 +481,11 @@ public class SimulatedAnnealingMem {
   private boolean isTabuMin(double[] param, double aspiration){
     String s = "";
     for (int i=0; i<param.length; i++){
-      s = s + param[i];
+      s = s + param[i] + ";";
     }
     TabuListElement e = new TabuListElement(s,0);
-    if (e.costs < aspiration) return false; // Aspiration criteria
     int tl_index = shorttermmem.indexOf(e);
+    if ((tl_index >= 0) && (shorttermmem.get(tl_index).costs < aspiration)) return false; // Aspiration criteria
     return (tl_index >= 0);
   }
 //===========================================================================  
