@@ -152,8 +152,14 @@ public class SimulatedAnnealingPMAX {
                 c_max_changed = true;
             }
 
-            // badcount counts consecutive temperature steps in which neither t1 nor t2 raised
-            // cost_max.
+            if (t_max.cost_max > cost_max) {
+                cost_max = t_max.cost_max;
+                para_max = (double[])t_max.para_max.clone();
+                c_max_changed = true;
+            }
+
+            // badcount counts consecutive temperature steps in which none of t1, t2 or t_max
+            // raised cost_max.
             if (!c_max_changed) {
                 badcount++;
             } else {
