@@ -88,8 +88,8 @@ public class SimpleRealValueNeighbourSet implements NeighbourSet {
 
     double[] possibler = null;
     boolean isvalid = false;
-    // The step grows by one radius until a candidate is accepted, e.g. radius 0.5 tries +0.5,
-    // +1.0, +1.5.
+    // The step grows by one radius until a candidate is accepted or a point off the tabu list
+    // has no cost, e.g. radius 0.5 tries +0.5, +1.0, +1.5.
     double change = radius;
 
     if (this.positive){
@@ -98,6 +98,7 @@ public class SimpleRealValueNeighbourSet implements NeighbourSet {
         possibler[index] = possibler[index] + change;
         actual_c = isValid(possibler, tabulist, aspiration, cf, opti_type);
         if (!Double.isNaN(actual_c)) isvalid = true;
+        else if (!isTabu(possibler, tabulist)) break;
         // increase the chande by one radius, so that we finaly checked all values
         // around the actual point
         change = change + radius;
@@ -109,6 +110,7 @@ public class SimpleRealValueNeighbourSet implements NeighbourSet {
         possibler[index] = possibler[index] - change;
         actual_c = isValid(possibler, tabulist, aspiration, cf, opti_type);
         if (!Double.isNaN(actual_c)) isvalid = true;
+        else if (!isTabu(possibler, tabulist)) break;
         // dto. see above
         change = change + radius;
       }
@@ -120,7 +122,14 @@ public class SimpleRealValueNeighbourSet implements NeighbourSet {
       // The index moves on only after the minus side has been returned.
       index++;
     }
+    if (!isvalid) return getNextValidNeighbour(tabulist, aspiration, cf, opti_type);
     return possibler;
+  }
+
+  private boolean isTabu(double[] poss, ArrayList tabulist){
+    String s = "";
+    for (int i=0; i< poss.length; i++) s= s + poss[i];
+    return tabulist.indexOf(new TabuListElement(s, 0)) >= 0;
   }
 
   @Override
