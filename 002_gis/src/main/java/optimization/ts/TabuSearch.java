@@ -184,7 +184,7 @@ public class TabuSearch {
     
     Output out = new Output();
     ArrayList<String> data = new ArrayList<>();
-    String arow = "nc;g_best;act_best";
+    String arow = "nc;g_best;act_best;badcounter";
     data.add(arow);
     starttime = System.currentTimeMillis();
     
