@@ -370,6 +370,9 @@ public class HeightCurveWpkskwClient implements THServiceClient {
     public boolean applyToStand(Stand st, int years, int nTries, int timeOutMs, BasicQueries bqRead, HeightProfile hp, double[] oldHeights, double[] oldDbh) {
         
         LOGGER.log(Level.INFO, "apply to stand {0}", st.standname);
+        if (timeOutMs > 0) {
+            setReadTimeout(timeOutMs);
+        }
         
         ArrayList<Integer> allTreeIdsUpdate = new ArrayList<>();
         int i;
