@@ -396,6 +396,9 @@ public class HeightCurveWpkskwRelativeClient implements THServiceClient {
     @Override
     public boolean applyToStand(Stand st, int years, int nTries, int timeOutMs, BasicQueries bqRead, HeightProfile hp, double[] oldHeights, double[] oldDbh) {
         LOGGER.log(Level.INFO, "apply to stand {0}", st.standname);
+        if (timeOutMs > 0) {
+            setReadTimeout(timeOutMs);
+        }
         /*
         categorize tree ids
         */
