@@ -158,6 +158,8 @@ public class Srtm90TopexClient {
 			if (values.getLength() > 0)
 				throw new Exception("Service throws error: " + values.item(0).getFirstChild().getTextContent());
 		}		
+		if (values.getLength() == 0)
+			return result;
 		// Only the first ns:return element is read. Its first child's text must parse as a double.
 		return Double.parseDouble(values.item(0).getChildNodes().item(0).getNodeValue());
 	}
