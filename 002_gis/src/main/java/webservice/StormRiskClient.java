@@ -170,6 +170,9 @@ public class StormRiskClient {
             }
         }
 
+        if (values.getLength() == 0) {
+            return result;
+        }
         // The value is the first child of the first match, a text node such as "0.125".
         return Double.parseDouble(values.item(0).getChildNodes().item(0).getNodeValue());
 
@@ -433,6 +436,9 @@ public class StormRiskClient {
             }
         }
 
+        if (values.getLength() == 0) {
+            return result;
+        }
         return Double.parseDouble(values.item(0).getChildNodes().item(0).getNodeValue());
 
     }
