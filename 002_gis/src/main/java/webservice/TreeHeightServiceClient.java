@@ -66,7 +66,7 @@ public class TreeHeightServiceClient implements THServiceClient {
                 }
             }};
 
-            // Install the all-trusting trust manager
+            // Install the platform default trust managers
             SSLContext sc = null;
             try {
                 sc = SSLContext.getInstance("SSL");
@@ -75,7 +75,7 @@ public class TreeHeightServiceClient implements THServiceClient {
             }
             try {
                 if (sc != null) {
-                    sc.init(null, trustAllCerts, new SecureRandom());
+                    sc.init(null, null, new SecureRandom());
                 }
             } catch (KeyManagementException ex) {
                 Logger.getLogger(TreeHeightServiceClient.class.getName()).log(Level.SEVERE, null, ex);
@@ -84,10 +84,10 @@ public class TreeHeightServiceClient implements THServiceClient {
                 HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
             }
 
-            // Create all-trusting host name verifier
-            HostnameVerifier allHostsValid = (String hostname, SSLSession session) -> true;
+            // Use the default host name verifier
+            HostnameVerifier allHostsValid = HttpsURLConnection.getDefaultHostnameVerifier();
 
-            // Install the all-trusting host verifier
+            // Install the host verifier
             HttpsURLConnection.setDefaultHostnameVerifier(allHostsValid);
         }
     }
@@ -734,7 +734,7 @@ public class TreeHeightServiceClient implements THServiceClient {
                 speciesA[i] = st.tr[treeIdsUpdate.get(i)].code;
                 ageA[i] = st.tr[treeIdsUpdate.get(i)].age;
                 dbhA[i] = st.tr[treeIdsUpdate.get(i)].d;
-                if (layerdg[st.tr[treeIdsUpdate.get(i)].layer] <= 0.0) {
+                if (st.tr[treeIdsUpdate.get(i)].layer == -1 || layerdg[st.tr[treeIdsUpdate.get(i)].layer] <= 0.0) {
                     relDbhA[i] = 1.0;
                 } else {
                     relDbhA[i] = st.tr[treeIdsUpdate.get(i)].d / layerdg[st.tr[treeIdsUpdate.get(i)].layer];
@@ -745,7 +745,7 @@ public class TreeHeightServiceClient implements THServiceClient {
                 yA[i] = (double) data.get(0).get(1);
             }
             int count = 0;
-            while (!ok && count <= nTries) {
+            while (!ok && count < nTries) {
                 try {
                     count++;
                     result = this.getTreeHeightSpClSoMulti0(speciesA, ageA, ivYearA, dbhA, relDbhA, hnnA, xA, yA, tsv110, tsv211, tsv511, tsv711, ari, ufc, nn, nnvar, gwc, mopl, onlyLowerSax);
