@@ -168,7 +168,9 @@ public class AuskesselungFoE implements StandFactory {
             readCon.setAutoCommit(true);
             stmt = readCon.createStatement();
             rs = stmt.executeQuery(sql1);
-            rs.next();
+            if (!rs.next()) {
+                return null;
+            }
             int year = rs.getInt("jahr");
             boolean withCrop = rs.getBoolean("mit_zbaum");
 
@@ -242,10 +244,12 @@ public class AuskesselungFoE implements StandFactory {
             st.descspecies();  // store species list in stand!
             st.bt = sh.getStandType(st);// store in stand
         } catch (SQLException ex) {
-            // Errors are only logged, and the partly built stand is still returned.
+            // Errors are logged, and no stand is returned.
             Logger.getLogger(DefaultFoESTandFactory.class.getName()).log(Level.SEVERE, null, ex);
+            return null;
         } catch (Exception ex) {
             Logger.getLogger(DefaultFoESTandFactory.class.getName()).log(Level.SEVERE, null, ex);
+            return null;
         } finally {
             if (rs != null) {
                 try {
@@ -277,11 +281,11 @@ public class AuskesselungFoE implements StandFactory {
         ArrayList<Integer> ids = new ArrayList<>();
         try {
             readCon.setAutoCommit(true);
-            Statement stmt = readCon.createStatement();
-
-            ResultSet rs = stmt.executeQuery("SELECT DISTINCT " + source_id_column + " FROM " + sourcetable + " ORDER BY " + source_id_column);
-            while (rs.next()) {
-                ids.add(rs.getInt(1));
+            try (Statement stmt = readCon.createStatement();
+                    ResultSet rs = stmt.executeQuery("SELECT DISTINCT " + source_id_column + " FROM " + sourcetable + " ORDER BY " + source_id_column)) {
+                while (rs.next()) {
+                    ids.add(rs.getInt(1));
+                }
             }
         } catch (SQLException ex) {
             Logger.getLogger(DefaultFoESTandFactory.class.getName()).log(Level.SEVERE, null, ex);
