@@ -39,7 +39,7 @@ public class BIFuerstenberg implements StandFactory {
     private double percdone;
     private int st_counter = 0;
     private int ntotal = 0;
-    private boolean stop = false;
+    private volatile boolean stop = false;
     private boolean isAccess = false;
     private static final Logger LOGGER = Logger.getLogger(BIFuerstenberg.class.getName());
     private String sourceIdColumn;
@@ -123,6 +123,9 @@ public class BIFuerstenberg implements StandFactory {
 
         // Only the first table's distinct ids decide which stands are built.
         ArrayList<Integer> ids0 = this.getIDs(sourcetables[0]);
+        if (ids0 == null) {
+            return null;
+        }
 
         this.ntotal = ids0.size();
         // One thread per processor, but never more threads than ids and never fewer than one. With
@@ -185,6 +188,7 @@ public class BIFuerstenberg implements StandFactory {
 
         } catch (SQLException e) {
             LOGGER.log(Level.SEVERE, "BIFuerstenberg", e);
+            return null;
         }
 
         return idsList;
@@ -626,8 +630,6 @@ public class BIFuerstenberg implements StandFactory {
 
         @Override
         public void run() {
-
-            BIFuerstenberg.this.stop = false;
 
             int standId;
 
