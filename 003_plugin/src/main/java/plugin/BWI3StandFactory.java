@@ -42,7 +42,7 @@ public class BWI3StandFactory implements StandFactory {
      * Checked only between stands, so a stand that has started always finishes before the loop
      * ends.
      */
-    private boolean stop = false;
+    private volatile boolean stop = false;
     private final GenerateXY gxy = new GenerateXY();
 
     /**
@@ -91,12 +91,13 @@ public class BWI3StandFactory implements StandFactory {
         ArrayList<Integer> ids = new ArrayList<Integer>();
         try {
             readCon.setAutoCommit(true);
-            Statement stmt = readCon.createStatement();
             // This key must match the WHERE clause in buildStand. DISTINCT yields each stand once.
             // On an SQLException the error is logged and the ids read so far are returned.
-            ResultSet rs = stmt.executeQuery("SELECT DISTINCT (Tnr*10+Enr) AS id FROM " + sourcetable);
-            while (rs.next()) {
-                ids.add(rs.getInt(1));
+            try (Statement stmt = readCon.createStatement();
+                    ResultSet rs = stmt.executeQuery("SELECT DISTINCT (Tnr*10+Enr) AS id FROM " + sourcetable)) {
+                while (rs.next()) {
+                    ids.add(rs.getInt(1));
+                }
             }
         } catch (SQLException e) {
             LOGGER.log(Level.SEVERE, "", e);
