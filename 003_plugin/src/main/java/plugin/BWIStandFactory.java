@@ -32,7 +32,7 @@ public class BWIStandFactory implements StandFactory{
 	private ForestInventoryHelper sh;
 	private double repsize;
 	private double percdone;
-	private boolean stop=false;
+	private volatile boolean stop=false;
 	private final GenerateXY gxy;
 
 	public BWIStandFactory() {
@@ -73,12 +73,13 @@ public class BWIStandFactory implements StandFactory{
 		ArrayList<Integer> ids =new ArrayList<>();
 		try {
 			readCon.setAutoCommit(true);
-			Statement stmt=readCon.createStatement();
 			// The id packs plot and corner as Tnr*10+Enr. For example, Tnr 1234 and Enr 2 give
 			// 12342. Ids stay distinct only while Enr is between 0 and 9.
-			ResultSet rs = stmt.executeQuery("SELECT DISTINCT (Tnr*10+Enr) AS id FROM "+sourcetable);
-			while(rs.next()){
-				ids.add(rs.getInt(1));
+			try (Statement stmt=readCon.createStatement();
+					ResultSet rs = stmt.executeQuery("SELECT DISTINCT (Tnr*10+Enr) AS id FROM "+sourcetable)) {
+				while(rs.next()){
+					ids.add(rs.getInt(1));
+				}
 			}
 		} catch (SQLException ex) {
 			Logger.getLogger(BWIStandFactory.class.getName()).log(Level.SEVERE, "", ex);
