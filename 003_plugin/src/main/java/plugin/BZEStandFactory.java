@@ -86,10 +86,11 @@ public class BZEStandFactory implements StandFactory{
 		ArrayList<Integer> ids =new ArrayList<>();
 		try {
 			readCon.setAutoCommit(true);
-			Statement stmt=readCon.createStatement();
-			ResultSet rs = stmt.executeQuery("SELECT DISTINCT " +source_id_column+" FROM "+sourcetable);
-			while(rs.next()){
-				ids.add(rs.getInt(1));
+			try (Statement stmt=readCon.createStatement();
+				ResultSet rs = stmt.executeQuery("SELECT DISTINCT " +source_id_column+" FROM "+sourcetable)) {
+				while(rs.next()){
+					ids.add(rs.getInt(1));
+				}
 			}
 		} catch (SQLException ex) {
 			Logger.getLogger(BZEStandFactory.class.getName()).log(Level.SEVERE, null, ex);
@@ -143,8 +144,7 @@ public class BZEStandFactory implements StandFactory{
 			st.addcornerpoint("Eck"+i, exp, eyp, 0);
 		}
 		//add trees to stand
-		try {
-			Statement stmt=readCon.createStatement();
+		try (Statement stmt=readCon.createStatement()) {
 			// Trees farther than 17.84 m from the centre are left out.
 			ResultSet rs = stmt.executeQuery("SELECT * FROM "+ sourcetable +" WHERE " +source_id_column+" = "+id+" AND entf<=17.84");
 			st.ntrees=0;
