@@ -94,7 +94,7 @@ public class DefaultFoESTandFactory implements StandFactory {
         ArrayList<Integer> ids = new ArrayList<>();
         try {
             readCon.setAutoCommit(true);
-            Statement stmt = readCon.createStatement();
+            try (Statement stmt = readCon.createStatement()) {
 
             ResultSet rs;
             String sql = "SELECT DISTINCT " + source_id_column
@@ -102,6 +102,7 @@ public class DefaultFoESTandFactory implements StandFactory {
             rs = stmt.executeQuery(sql);
             while (rs.next()) {
                 ids.add(rs.getInt(1));
+            }
             }
         } catch (SQLException ex) {
             Logger.getLogger(DefaultFoESTandFactory.class.getName()).log(Level.SEVERE, null, ex);
@@ -148,8 +149,7 @@ public class DefaultFoESTandFactory implements StandFactory {
     }
 
     /**
-     * Always returns a stand. On any exception the error is logged and the partly filled stand is
-     * returned.
+     * Returns the built stand. On any exception the error is logged and null is returned.
      */
     private Stand buildStand(int id, String sourcetable_speciesrows, String table_stands) {
 
@@ -179,7 +179,7 @@ public class DefaultFoESTandFactory implements StandFactory {
 
         try {
             readCon.setAutoCommit(true);
-            Statement stmt = readCon.createStatement();
+            try (Statement stmt = readCon.createStatement()) {
 
             ResultSet rs;
             rs = stmt.executeQuery(sql1);
@@ -271,13 +271,14 @@ public class DefaultFoESTandFactory implements StandFactory {
 
             st.bt = sh.getStandType(st);
             return st;
+            }
 
         } catch (SQLException ex) {
             Logger.getLogger(DefaultFoESTandFactory.class.getName()).log(Level.SEVERE, null, ex);
         } catch (Exception e) {
             Logger.getLogger(DefaultFoESTandFactory.class.getName()).log(Level.SEVERE, null, e);
         }
-        return st;
+        return null;
     }
 
     /**
