@@ -86,6 +86,8 @@ public class DefaultKSP_VA_StandFactory implements StandFactory {
             while (rs.next()) {
                 ids.add(rs.getInt(1));
             }
+            rs.close();
+            stmt.close();
         } catch (SQLException ex) {
             Logger.getLogger(DefaultKSP_VA_StandFactory.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -124,7 +126,7 @@ public class DefaultKSP_VA_StandFactory implements StandFactory {
     }
 
     /**
-     * Returns null when a query, number parsing or species lookup fails; buildStands counts that
+     * Returns null when a query or species lookup fails; buildStands counts that
      * as an error.
      */
     private Stand buildStand(int id, String sourcetable) {
@@ -151,8 +153,7 @@ public class DefaultKSP_VA_StandFactory implements StandFactory {
             st.addcornerpoint("Eck" + i, exp, eyp, 0);
         }
 
-        try {
-            Statement stmt = readCon.createStatement();
+        try (Statement stmt = readCon.createStatement()) {
 
             ResultSet rs;
 
@@ -168,7 +169,7 @@ public class DefaultKSP_VA_StandFactory implements StandFactory {
             int anz = (int) Math.floor(fac);
             fac = fac / (double) anz;
             int counter = 0;
-            ArrayList<Integer> trees_with_h = new ArrayList<>();
+            ArrayList<String> trees_with_h = new ArrayList<>();
             ArrayList<Double> measured_h = new ArrayList<>();
             while (rs.next()) {
                 counter++;
@@ -189,7 +190,7 @@ public class DefaultKSP_VA_StandFactory implements StandFactory {
                 if (treeH <= 0) {
                     treeH = -9;
                 } else {
-                    trees_with_h.add(treeCode);
+                    trees_with_h.add(treeNo);
                     measured_h.add(treeH);
                 }
                 double treeCb = -9;//not known!
@@ -243,16 +244,15 @@ public class DefaultKSP_VA_StandFactory implements StandFactory {
             gxy.zufall(st);
 
             // Copies whose number contains "_" receive a stored measured height where the part
-            // before "_" equals the stored value. A non-numeric part throws NumberFormatException,
-            // and the whole stand is dropped.
+            // before "_" equals the stored tree number. The numbers are compared as text.
             for (int i = 0; i < trees_with_h.size(); i++) {
-                int no_p = trees_with_h.get(i);
+                String no_p = trees_with_h.get(i);
                 double h_p = measured_h.get(i);
                 for (int j = st.ntrees - 1; j >= 0; j--) {
                     if (st.tr[j].no.contains("_")) {
                         String[] split_n = st.tr[j].no.split("_");
-                        int no_c = Integer.parseInt(split_n[0]);
-                        if (no_p == no_c) {
+                        String no_c = split_n[0];
+                        if (no_p.equals(no_c)) {
                             st.tr[j].h = h_p;
                         }
                     }
