@@ -34,7 +34,7 @@ public class ExperimentalStandFactory implements StandFactory
    private ForestInventoryHelper sh;
    private double repsize;
    private double percdone;
-   private boolean stop = false;
+   private volatile boolean stop = false;
    
    public ExperimentalStandFactory()
    {
@@ -102,6 +102,8 @@ public class ExperimentalStandFactory implements StandFactory
          {
             ids.add(rs.getInt(1));
          }
+         rs.close();
+         stmt.close();
       }
       catch(SQLException e)
       {
@@ -215,7 +217,7 @@ public class ExperimentalStandFactory implements StandFactory
                                  Math.sqrt(10000*st.size), 0);
       st.addcornerpoint("Ecke4", Math.sqrt(10000*st.size), 0, 0);
       
-      Statement stmt;
+      Statement stmt = null;
       ResultSet rs;
       String sql1 = "SELECT DISTINCT Jahr, Bestandesflaeche_ha FROM "+
                     sourcetable+" WHERE id="+id;
@@ -268,11 +270,17 @@ public class ExperimentalStandFactory implements StandFactory
       {
          System.err.println("Database Error at stand "+id+" ("+e.getErrorCode()+")");
          e.printStackTrace();
+         return null;
       }
       catch(Exception e)
       {
          System.err.println("Error at stand building row");
          e.printStackTrace();
+         return null;
+      }
+      finally
+      {
+         try { if(stmt != null) stmt.close(); } catch(SQLException e) { e.printStackTrace(); }
       }
       
       return st;
