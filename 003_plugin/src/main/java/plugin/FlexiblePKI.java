@@ -134,6 +134,9 @@ public class FlexiblePKI implements StandFactory {
         }
 
         ids0 = getIDs(sourcetables[0]);
+        if (ids0 == null) {
+            return null;
+        }
         ntotal = ids0.size();
         // One worker per processor, but never more workers than stands and never fewer than one.
         nthreads = Math.max(1, Math.min(Runtime.getRuntime().availableProcessors(), ntotal));
@@ -173,7 +176,7 @@ public class FlexiblePKI implements StandFactory {
      * @return collection of ids
      */
     private ArrayList<Integer> getIDs(String sourcetable) {
-        // An SQLException is only logged, so the caller may receive an empty or partial list.
+        // An SQLException is logged and null is returned instead of an empty or partial list.
         ArrayList<Integer> idsList = new ArrayList<>();
 
         String sql;
@@ -199,6 +202,7 @@ public class FlexiblePKI implements StandFactory {
             }
         } catch (SQLException e) {
             LOGGER.log(Level.SEVERE, "FlexiblePKI", e);
+            return null;
         }
 
         return idsList;
@@ -292,7 +296,6 @@ public class FlexiblePKI implements StandFactory {
         @Override
         public void run() {
             int id;
-            stop = false;
             // Each worker pulls ids until getNextID signals the end, and hands every result to the
             // shared buffer, even a null one.
             while ((id = getNextID()) > -1) {
