@@ -112,6 +112,8 @@ public class GoeFoEStandFactory implements StandFactory
          {
             ids.add(rs.getInt(1));
          }
+         rs.close();
+         stmt.close();
       }
       catch(SQLException e)
       {
@@ -175,7 +177,7 @@ public class GoeFoEStandFactory implements StandFactory
                                  Math.sqrt(10000*st.size), 0);
       st.addcornerpoint("Ecke4", Math.sqrt(10000*st.size), 0, 0);
       
-      Statement stmt;
+      Statement stmt = null;
       ResultSet rs;
       String sql1 = "SELECT DISTINCT jahr, flaeche_ha FROM "+st_stand+
                     " WHERE "+idcolname+"="+id;
@@ -234,11 +236,27 @@ public class GoeFoEStandFactory implements StandFactory
          e.printStackTrace();
          System.err.println("sql1: "+sql1);
          System.err.println("sql2: "+sql2);
+         return null;
       }
       catch(Exception e)
       {
          System.err.println("Error at stand building row");
          e.printStackTrace();
+         return null;
+      }
+      finally
+      {
+         if(stmt != null)
+         {
+            try
+            {
+               stmt.close();
+            }
+            catch(SQLException e)
+            {
+               e.printStackTrace();
+            }
+         }
       }
       
       return st;
