@@ -35,7 +35,7 @@ public class HZBIStandFactory implements StandFactory{
   private String modelregion;
   private ForestInventoryHelper sh;
   private double repsize, percdone;
-  private boolean stop = false;
+  private volatile boolean stop = false;
   private String source_id_column;
   private double fact_12, fact_6, size_12, size_3, fact_3;
   final private GenerateXY gxy = new GenerateXY();
@@ -109,6 +109,8 @@ public class HZBIStandFactory implements StandFactory{
       while (rs.next()) {
         ids.add(rs.getInt(1));
       }
+      rs.close();
+      stmt.close();
     } catch (SQLException e) {
       Logger.getLogger(HZBIStandFactory.class.getName()).log(Level.SEVERE, "", e);
     }
@@ -170,6 +172,7 @@ public class HZBIStandFactory implements StandFactory{
       bq.executeSQL(sql);
     } catch (SQLException ex) {
       Logger.getLogger(HZBIStandFactory.class.getName()).log(Level.SEVERE, null, ex);
+      errorcount++;
     }
     return errorcount;
   }
@@ -199,9 +202,10 @@ public class HZBIStandFactory implements StandFactory{
       st.addcornerpoint("Eck"+i,exp, eyp, 0);
     }
     
+    Statement stmt = null;
     try {
       //read stand-table
-      Statement stmt = readCon.createStatement();
+      stmt = readCon.createStatement();
       rs = stmt.executeQuery("SELECT * FROM "+ metatable +" WHERE " + source_id_column + " = "+id);
       // If the plot has no row, the getDouble call throws SQLException. The stand then returns
       // null and counts as an error.
@@ -344,12 +348,13 @@ public class HZBIStandFactory implements StandFactory{
                   st.addtreefac(treeCode,treeNo+"_"+i,treeAlt, treeAlive, treeD1,-9.0,-9.0,treeCw,-9.0,-9.0,-9.0,-9.0, 0,0,0, treeFac);
               }
             }else{
-              // The derived dbh is the same for every copy of this row.
-              double dbhReg = getDbhReg(treeCode, treeH);
+              // The derived dbh is the same for every copy of this row. Without a height the
+              // measured dbh is kept.
+              double dbhReg = treeH > 0 ? getDbhReg(treeCode, treeH) : (treeD1 > 0 ? treeD1 : -9.0);
               for(int i = 0; i < treeAnz; i++){
                 if(i == 0)
                   //Add tree to stand
-                  st.addtreefac(treeCode,treeNo,treeAlt, treeAlive, dbhReg,treeH,treeH/3.0,treeCw,-9.0,-9.0,-9.0,-9.0, 0,0,0, treeFac);
+                  st.addtreefac(treeCode,treeNo,treeAlt, treeAlive, dbhReg,treeH,treeH > 0 ? treeH/3.0 : -9.0,treeCw,-9.0,-9.0,-9.0,-9.0, 0,0,0, treeFac);
                 else
                   st.addtreefac(treeCode,treeNo+"_"+i,treeAlt, treeAlive, dbhReg,-9.0,-9.0,treeCw,-9.0,-9.0,-9.0,-9.0, 0,0,0, treeFac);
               }
@@ -403,6 +408,12 @@ public class HZBIStandFactory implements StandFactory{
       Logger.getLogger(HZBIStandFactory.class.getName()).log(Level.SEVERE, "Error building stand " + st.standname, ex);
     } catch (SpeciesNotDefinedException ex) {
       Logger.getLogger(HZBIStandFactory.class.getName()).log(Level.SEVERE,"Error building stand "+ st.standname, ex);
+    } finally {
+      try {
+        if(stmt != null) stmt.close();
+      } catch (SQLException ex) {
+        Logger.getLogger(HZBIStandFactory.class.getName()).log(Level.SEVERE, null, ex);
+      }
     }
     return null;
   }
