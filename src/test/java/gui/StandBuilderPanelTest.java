@@ -74,6 +74,9 @@ public class StandBuilderPanelTest {
         assertTrue(e.sq.readStand(1, "ksp_n_2", true).ntrees > 0);
         javax.swing.SwingUtilities.invokeAndWait(() -> { });
         assertTrue(p.jTextArea1.getText(), p.jTextArea1.getText().contains("3 Bestände generiert"));
+        // the model stand size given in the dialog reaches the stands
+        p.buildStands("KSP7mStandFactory", new String[]{"ph1", "ph2", "vorr"}, "id", 0.5, "default", false, "kspb");
+        assertEquals(0.5, e.sq.readStand(2, "kspb_n_1", true).size, 1e-9);
     }
 
     /** Level2StandFactory's stands have no corner points */

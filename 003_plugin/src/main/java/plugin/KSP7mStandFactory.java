@@ -70,6 +70,7 @@ public class KSP7mStandFactory implements StandFactory {
         this.write = write;
         this.readCon = read;
         this.modelregion = modelregion;
+        this.modelstandsize = modelstandsize;
         setMetaData(mdm);
     }
     
@@ -198,8 +199,7 @@ public class KSP7mStandFactory implements StandFactory {
         st.setSDM(this.sdm);
         st.setModelRegion(modelregion);
         st.standname = Integer.toString(id);
-        try {
-            Statement stmt = this.readCon.createStatement();
+        try (Statement stmt = this.readCon.createStatement()) {
             ResultSet rs    = stmt.executeQuery("SELECT DatPh1_RepFl, DatPH2_STJ, DatPh2_Hang, DatPh2_BT FROM "+ph2+" LEFT JOIN "+ph1+" ON "+ph2+".DatPh2_KSPNr="+ph1+".DatPh1_KSPNr "+
                                                 "WHERE DatPh2_KSPNr = "+id+" AND "+ph2+".DatOrga_Key LIKE \'"+act_orgakey.replace("'", "''")+"\'");
             // Only the first row is used. repsize is a field that the caller writes as metadata
