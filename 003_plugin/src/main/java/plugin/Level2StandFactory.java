@@ -32,7 +32,7 @@ public class Level2StandFactory implements StandFactory{
     private ForestInventoryHelper sh;
     private double repsize;
     private double percdone;
-    private boolean stop=false;
+    private volatile boolean stop=false;
     private String source_id_column;
     private final GenerateXY gxy = new GenerateXY();
     
@@ -76,10 +76,11 @@ public class Level2StandFactory implements StandFactory{
         ArrayList<Integer> ids = new ArrayList<>();
         try {
             this.readCon.setAutoCommit(true);
-            Statement stmt = this.readCon.createStatement();
-            ResultSet rs = stmt.executeQuery("SELECT DISTINCT "+source_id_column+" FROM "+sourcetable);
+            try (Statement stmt = this.readCon.createStatement();
+                 ResultSet rs = stmt.executeQuery("SELECT DISTINCT "+source_id_column+" FROM "+sourcetable)) {
             while(rs.next()){
                 ids.add(rs.getInt(1));
+            }
             }
         } catch (SQLException ex) {
             Logger.getLogger(Level2StandFactory.class.getName()).log(Level.SEVERE, null, ex);
@@ -121,9 +122,8 @@ public class Level2StandFactory implements StandFactory{
     private Stand buildStand(int id, String sourcetable_tree, String sourcetable_plot){
         System.out.print("building stand (v1.2) "+id);
         int year = 0;
-        try {
-            Statement stmt = this.readCon.createStatement();
-            ResultSet rs = stmt.executeQuery("SELECT flha, jahr FROM "+sourcetable_plot+" WHERE "+source_id_column+" = "+id);
+        try (Statement stmt = this.readCon.createStatement();
+             ResultSet rs = stmt.executeQuery("SELECT flha, jahr FROM "+sourcetable_plot+" WHERE "+source_id_column+" = "+id)) {
             // If there is no plot row, year stays 0.
             if(rs.next()){
                 this.repsize = rs.getDouble(1);
@@ -143,9 +143,8 @@ public class Level2StandFactory implements StandFactory{
         st.addsize(repsize);
         st.ntrees = 0;
         st.nspecies=0;
-        try {
-            Statement stmt = this.readCon.createStatement();
-            ResultSet rs = stmt.executeQuery("SELECT * FROM "+sourcetable_tree+" WHERE "+source_id_column+" = "+id+" ORDER BY d DESC");
+        try (Statement stmt = this.readCon.createStatement();
+             ResultSet rs = stmt.executeQuery("SELECT * FROM "+sourcetable_tree+" WHERE "+source_id_column+" = "+id+" ORDER BY d DESC")) {
             int counter = 0;
             while(rs.next()){
                 counter++;
