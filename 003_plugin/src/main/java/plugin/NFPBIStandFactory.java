@@ -155,8 +155,7 @@ public class NFPBIStandFactory implements StandFactory {
         // sourcetables[1] is the phase 2 plot table, in the order of getTablesNeeded.
         ArrayList<String> orgakey = getOrgaKeys(sourcetables[1]);
         String nvs[] = new String[orgakey.size()];
-        // Counts distinct (orga key, plot) pairs over all keys. It drives both the flush test and
-        // percdone.
+        // Counts distinct (orga key, plot) pairs over all keys. It drives percdone.
         ntotal = getNTotal(sourcetables[1],"DatPh2_KSPNr"); // lese alle Daten für alle IDs
 
         LOGGER.log(Level.INFO, "NFPBIStandFactory: building {0} stands for n orga_key: {1}", new Object[]{ntotal, nvs.length});
@@ -1031,10 +1030,10 @@ public class NFPBIStandFactory implements StandFactory {
             bufferplace++;
         }
 
-        // Flushes when the active buffer is full, when stands written plus buffered reach ntotal,
+        // Flushes when the active buffer is full, when stands written plus buffered reach the id count,
         // or once getNextID has handed out -1. After nomoreids is set, every further stand flushes
         // on its own, so no stand is left in a buffer when the builders end.
-        if (bufferplace == buffersize || bufferplace >= ntotal || ndone + bufferplace >= ntotal || nomoreids) {
+        if (bufferplace == buffersize || bufferplace >= ids.size() || ndone + bufferplace >= ids.size() || nomoreids) {
             // Blockiere mich solange selbst, bis der letzte Schreibteil fertig ist:
             if (wbt != null && wbt.isAlive()) {
                 try {
@@ -1103,7 +1102,6 @@ public class NFPBIStandFactory implements StandFactory {
 
         @Override
         public void run() {
-            stop = false;
 
             int standId;
             // Each result, null included, goes to the buffer until getNextID gives -1.
