@@ -237,6 +237,16 @@ public class BIFuerstenberg implements StandFactory {
             for (int i = 0; i < this.nthreads; i++) {
                 this.threads[i].join();
             }
+            // After a stop, stands built before it may still wait in a part-filled buffer.
+            if (this.bufferplace > 0) {
+                if (this.wbt != null && this.wbt.isAlive()) {
+                    this.wbt.join();
+                }
+                this.wbt = new BIFuerstenberg.WriteBufferThread(this.usebuffer == 1 ? this.buffer1 : this.buffer2, this.bufferplace, this.usebuffer, newtablename);
+                this.wbt.start();
+                this.ndone += this.bufferplace;
+                this.bufferplace = 0;
+            }
 
             // The last flush starts a writer that may still be running after all builders end.
             // Joining it ensures every stand is written before errorcount is returned.

@@ -246,6 +246,16 @@ public class FlexiblePKI implements StandFactory {
             for (int i = 0; i < nthreads; i++) {
                 threads[i].join();
             }
+            // After a stop, stands built before it may still wait in a part-filled buffer.
+            if (this.bufferplace > 0) {
+                if (this.wbt != null && this.wbt.isAlive()) {
+                    this.wbt.join();
+                }
+                this.wbt = new WriteBufferThread(this.usebuffer == 1 ? this.buffer1 : this.buffer2, this.bufferplace, this.usebuffer, newtablename);
+                this.wbt.start();
+                this.ndone += this.bufferplace;
+                this.bufferplace = 0;
+            }
             if (this.wbt != null) {
                 if (this.wbt.isAlive()) {
                     this.wbt.join();

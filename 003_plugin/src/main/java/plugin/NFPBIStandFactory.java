@@ -328,6 +328,16 @@ public class NFPBIStandFactory implements StandFactory {
                     // after.
                     threads[i].join();
                 }
+                // After a stop, stands built before it may still wait in a part-filled buffer.
+                if (bufferplace > 0) {
+                    if (wbt != null && wbt.isAlive()) {
+                        wbt.join();
+                    }
+                    wbt = new WriteBufferThread(usebuffer == 1 ? buffer1 : buffer2, bufferplace, usebuffer, newtablename);
+                    wbt.start();
+                    ndone += bufferplace;
+                    bufferplace = 0;
+                }
                 if (wbt != null && wbt.isAlive()) {
                     wbt.join();
                 }

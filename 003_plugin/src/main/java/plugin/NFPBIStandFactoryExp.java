@@ -154,8 +154,10 @@ public class NFPBIStandFactoryExp implements StandFactory {
         }
 
         ArrayList<Integer> ids0 = getIDs(sourcetables[0], "kspnr");
-        LOGGER.log(Level.INFO, "NFPBIStandFactoryExp: building {0} stands...", ids0.size());
-        buildStands(newtablename, sourcetables, ids0);
+        if (ids0 != null) {
+            LOGGER.log(Level.INFO, "NFPBIStandFactoryExp: building {0} stands...", ids0.size());
+            buildStands(newtablename, sourcetables, ids0);
+        }
 
         for (int k = 0; k < nthreads; k++) {
             if (bCons[k] != null) {
@@ -167,7 +169,7 @@ public class NFPBIStandFactoryExp implements StandFactory {
             }
         }
 
-        return new String[]{newtablename};
+        return ids0 == null ? null : new String[]{newtablename};
     }
 
     /**
@@ -204,6 +206,7 @@ public class NFPBIStandFactoryExp implements StandFactory {
             }
         } catch (SQLException e) {
             LOGGER.log(Level.SEVERE, "NFPBIStandFactoryExp", e);
+            return null;
         }
 
         return l;
@@ -247,6 +250,16 @@ public class NFPBIStandFactoryExp implements StandFactory {
         try {
             for (int i = 0; i < nthreads; i++) {
                 threads[i].join();
+            }
+            // After a stop, stands built before it may still wait in a part-filled buffer.
+            if (bufferplace > 0) {
+                if (wbt != null && wbt.isAlive()) {
+                    wbt.join();
+                }
+                wbt = new WriteBufferThread(usebuffer == 1 ? buffer1 : buffer2, bufferplace, usebuffer, newtablename);
+                wbt.start();
+                ndone += bufferplace;
+                bufferplace = 0;
             }
             if (wbt != null && wbt.isAlive()) {
                 wbt.join();
@@ -869,6 +882,7 @@ public class NFPBIStandFactoryExp implements StandFactory {
         
             ( ) {
                 if (stop) {
+                    nomoreids = true;
                     return (-1);
                 }
                 idcounter++;
@@ -976,7 +990,6 @@ public class NFPBIStandFactoryExp implements StandFactory {
                     ( ) {
                         int standId;
 
-                        stop = false;
                         // Loops until getNextID hands out -1. Each thread uses its own connection,
                         // height clients, GenerateXY and TaperFunction, so none of these is shared
                         // between threads.
