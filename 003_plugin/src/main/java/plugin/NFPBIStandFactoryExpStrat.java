@@ -184,7 +184,6 @@ public class NFPBIStandFactoryExpStrat implements StandFactory {
 
         @Override
         public void run() {
-            stop = false;
             int standId;
             // getNextID returns -1 when the ids run out or after forceStop. A null result from
             // buildStand is still handed to the buffer.
@@ -294,9 +293,11 @@ public class NFPBIStandFactoryExpStrat implements StandFactory {
 
         ArrayList<Integer> ids0 = getIDs(sourcetables[0], stratIdCol, null);
 
-        LOGGER.log(Level.INFO, "NFPBIStandFactoryExpStrat: building {0} stratified stands...", ids0.size());
-        // The error count of this call is not passed on; the result always names the new table.
-        buildStands(newtablename, sourcetables, ids0);
+        if (ids0 != null) {
+            LOGGER.log(Level.INFO, "NFPBIStandFactoryExpStrat: building {0} stratified stands...", ids0.size());
+            // The error count of this call is not passed on; the result names the new table.
+            buildStands(newtablename, sourcetables, ids0);
+        }
 
         //close all the threads connections
         for (int i = 0; i < nthreads; i++) {
@@ -309,7 +310,7 @@ public class NFPBIStandFactoryExpStrat implements StandFactory {
             }
         }
 
-        return new String[]{newtablename};
+        return ids0 == null ? null : new String[]{newtablename};
     }
 
     private int getNTotal(String sourcetable, String source_id_column, String where) {
@@ -356,6 +357,7 @@ public class NFPBIStandFactoryExpStrat implements StandFactory {
             }
         } catch (SQLException e) {
             LOGGER.log(Level.SEVERE, "NFPBIStandFactoryExpStrat", e);
+            return null;
         }
 
         return idsList;
@@ -402,6 +404,16 @@ public class NFPBIStandFactoryExpStrat implements StandFactory {
         try {
             for (int i = 0; i < nthreads; i++) {
                 threads[i].join();
+            }
+
+            if (bufferplace > 0) {
+                if (wbt != null && wbt.isAlive()) {
+                    wbt.join();
+                }
+                wbt = new WriteBufferThread(usebuffer == 1 ? buffer1 : buffer2, bufferplace, usebuffer, newtablename);
+                wbt.start();
+                ndone += bufferplace;
+                bufferplace = 0;
             }
 
             // After the builders end, the last writer may still be running. Joining it makes
