@@ -110,6 +110,8 @@ public class NFPFoEStandFactory implements StandFactory {
                 ids.add(count);
                 count++;
             }
+            rs.close();
+            stmt.close();
         } catch (SQLException ex) {
             Logger.getLogger(NFPFoEStandFactory.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -194,18 +196,20 @@ public class NFPFoEStandFactory implements StandFactory {
         // subpart area.
         String sql2 = "SELECT DatZu_HauHilFl, sum(DatZu_MischHa) FROM "+t_zu+" WHERE "+t_zu+"."+idcol+"='"+quote(key)+"' AND DatZu_Bestschicht='1' GROUP BY DatZu_HauHilFl";
         System.out.println(sql2);
+        Statement stmt=null;
         try {
             readCon.setAutoCommit(true);
-            Statement stmt=readCon.createStatement();
+            stmt=readCon.createStatement();
             ResultSet rs=stmt.executeQuery(sql1);
             // Only the first row is used; if there is none, getInt throws and the catch returns
-            // the stand without trees.
+            // null, so the stand counts as an error.
             rs.next();
             int year=rs.getInt("DatWab_Stj");
             st.addYear(year);
             // Divisor for every subpart share below; a missing BM row comes through the LEFT JOIN
             // as SQL NULL, which getDouble reads as 0.
             repsize=rs.getDouble("DatBM_Flaeche");
+            if(repsize<=0)throw new SQLException("no area for stand "+key);
             rs.close();
             System.out.println(repsize);
             rs=stmt.executeQuery(sql2);
@@ -231,6 +235,13 @@ public class NFPFoEStandFactory implements StandFactory {
             stmt.close();
         } catch (Exception ex) {
             Logger.getLogger(NFPFoEStandFactory.class.getName()).log(Level.SEVERE, null, ex);
+            return null;
+        } finally {
+            try {
+                if(stmt!=null)stmt.close();
+            } catch (SQLException ex) {
+                Logger.getLogger(NFPFoEStandFactory.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
         st.descspecies();
         return st;
