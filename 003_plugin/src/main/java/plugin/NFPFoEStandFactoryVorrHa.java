@@ -38,7 +38,7 @@ public class NFPFoEStandFactoryVorrHa implements StandFactory {
     private double repsize;
     private double percdone;
     private ArrayList<String> keys;
-    private boolean stop = false;
+    private volatile boolean stop = false;
     private String idcol;
     private final FunctionInterpreter fi = new FunctionInterpreter();
     public final int BLOESSE = 0;
@@ -188,14 +188,19 @@ public class NFPFoEStandFactoryVorrHa implements StandFactory {
             stmt = readCon.prepareStatement(sql1);
             stmt.setString(1, key);
             rs = stmt.executeQuery();
-            // If there is no row, the year stays 0, and part stands get year 0 as well.
+            // If there is no row, the stand cannot be built and is counted as an error.
             if (rs.next()) {
                 year = rs.getInt("DatWab_Stj");
                 st.addYear(year);
+                // repsize is a field. buildStands writes it into the metadata of the stand just built,
+                // so it must be set here before that stand is returned.
+                repsize = rs.getDouble("DatBM_Flaeche");
+            } else {
+                return null;
             }
-            // repsize is a field. buildStands writes it into the metadata of the stand just built,
-            // so it must be set here before that stand is returned.
-            repsize = rs.getDouble("DatBM_Flaeche");
+            if (repsize <= 0) {
+                return null;
+            }
             rs.close();
             System.out.println(repsize);
 
@@ -230,6 +235,7 @@ public class NFPFoEStandFactoryVorrHa implements StandFactory {
 
         } catch (SQLException | SpeciesNotDefinedException e) {
             Logger.getLogger(NFPFoEStandFactoryVorrHa.class.getName()).log(Level.SEVERE, null, e);
+            return null;
         } finally {
             if (rs != null) {
                 try {
