@@ -213,14 +213,18 @@ public class NFPFoEStandFactoryVorrHaAsItIs implements StandFactory {
             readCon.setAutoCommit(true);
             stmt = readCon.createStatement();
             rs = stmt.executeQuery(sql1);
-            // If there is no Wab row, the year stays 0 and is passed on to every part stand.
+            // If there is no Wab row, the area stays 0 and the stand is not built.
+            this.repsize = 0;
             if (rs.next()) {
                 year = rs.getInt("DatWab_Stj");
                 st.addYear(year);
+                this.repsize = rs.getDouble("DatBM_Flaeche");
             }
-            this.repsize = rs.getDouble("DatBM_Flaeche");
             rs.close();
             System.out.println(repsize);
+            if (repsize == 0) {
+                return null;
+            }
             rs = stmt.executeQuery(sql2);
             double width_before = 0;
             while (rs.next()) {
@@ -244,6 +248,7 @@ public class NFPFoEStandFactoryVorrHaAsItIs implements StandFactory {
             }
         } catch (SQLException | SpeciesNotDefinedException e) {
             Logger.getLogger(NFPFoEStandFactoryVorrHa.class.getName()).log(Level.SEVERE, null, e);
+            return null;
         } finally {
             if (rs != null) {
                 try {
