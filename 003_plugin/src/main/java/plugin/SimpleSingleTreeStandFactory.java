@@ -85,6 +85,8 @@ public class SimpleSingleTreeStandFactory implements StandFactory {
             while (rs.next()) {
                 ids.add(rs.getInt(1));
             }
+            rs.close();
+            stmt.close();
         } catch (SQLException ex) {
             Logger.getLogger(SimpleSingleTreeStandFactory.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -132,11 +134,10 @@ public class SimpleSingleTreeStandFactory implements StandFactory {
         System.out.println("building stand " + id + " ...");
         double sizeha = 0;
         int aufn = 0;
-        try {
-            Statement stmt = readCon.createStatement();
+        try (Statement stmt = readCon.createStatement();
             // If no row matches, sizeha and year stay 0 and all four corners collapse onto the
             // origin.
-            ResultSet rs = stmt.executeQuery("SELECT DISTINCT flha, aufn FROM " + sourcetable + " WHERE " + this.source_id_column + " = " + id);
+            ResultSet rs = stmt.executeQuery("SELECT DISTINCT flha, aufn FROM " + sourcetable + " WHERE " + this.source_id_column + " = " + id)) {
             if (rs.next()) {
                 sizeha = rs.getDouble("flha");
                 aufn = rs.getInt("aufn");
@@ -147,6 +148,7 @@ public class SimpleSingleTreeStandFactory implements StandFactory {
         } catch (SQLException ex) {
             Logger.getLogger(SimpleSingleTreeStandFactory.class
                 .getName()).log(Level.SEVERE, null, ex);
+            return null;
         }
         int treeid, species, bgr, age;
         double treeD1, treeH, si, ekl;
@@ -163,9 +165,8 @@ public class SimpleSingleTreeStandFactory implements StandFactory {
         st.addcornerpoint("e1", 0, sq, 0);
         st.addcornerpoint("e2", sq, sq, 0);
         st.addcornerpoint("e3", sq, 0, 0);
-        try {
-            Statement stmt = readCon.createStatement();
-            ResultSet rs = stmt.executeQuery("SELECT * FROM " + sourcetable + " WHERE " + this.source_id_column + " = " + id);
+        try (Statement stmt = readCon.createStatement();
+            ResultSet rs = stmt.executeQuery("SELECT * FROM " + sourcetable + " WHERE " + this.source_id_column + " = " + id)) {
             st.ntrees = 0;
             st.nspecies = 0;
             double treeCb = -9.0;
