@@ -33,7 +33,7 @@ public class ThueringenTest implements StandFactory {
     private ForestInventoryHelper sh;
     private double repsize;
     private double percdone;
-    private boolean stop = false;
+    private volatile boolean stop = false;
     private String source_id_column;
     private double fact_13;
     private double fact_6;
@@ -87,6 +87,8 @@ public class ThueringenTest implements StandFactory {
             while (rs.next()) {
                 ids.add(rs.getInt(1));
             }
+            rs.close();
+            stmt.close();
         } catch (SQLException ex) {
             Logger.getLogger(NDSBIStandFactory.class.getName()).log(Level.SEVERE, "", ex);
         }
@@ -148,8 +150,7 @@ public class ThueringenTest implements StandFactory {
             double eyp = radius + radius * Math.cos(winkelbogenmass);
             st.addcornerpoint("Eck" + Integer.toString(i), exp, eyp, 0);
         }
-        try {
-            Statement stmt = readCon.createStatement();
+        try (Statement stmt = readCon.createStatement()) {
             ResultSet rs = stmt.executeQuery("SELECT repsize_ha, jahr FROM " + metatable + " WHERE " + this.source_id_column + " = " + id);
             // If no plot row exists, reading the columns throws SQLException, and the stand is
             // logged and skipped.
