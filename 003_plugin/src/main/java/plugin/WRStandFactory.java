@@ -63,6 +63,7 @@ public class WRStandFactory implements StandFactory{
         this.write=write;
         this.readCon=read;
         this.modelregion=modelregion;
+        this.modelstandsize=modelstandsize;
         setMetaData(mdm);
     }
     
@@ -135,6 +136,7 @@ public class WRStandFactory implements StandFactory{
         Stand st;
         // Cleared on each run so that an earlier forceStop does not cut the new run short.
         stop=false;
+        st_counter=0;
         
         ntotal=ids.size();
         int errorcount=0;
@@ -185,8 +187,9 @@ public class WRStandFactory implements StandFactory{
         st.setModelRegion(modelregion);
         st.standname=Integer.toString(id);
         
+        Statement stmt=null;
         try {
-            Statement stmt=readCon.createStatement();
+            stmt=readCon.createStatement();
 
             ResultSet rs=stmt.executeQuery("SELECT jahr,hangneigung,flaeche FROM "+plotTable+" WHERE "+idCol+" = "+id+";");
             // If the plot has no row, reading from the result throws SQLException, and the stand
@@ -315,6 +318,12 @@ public class WRStandFactory implements StandFactory{
             
         } catch (NumberFormatException | SQLException | SpeciesNotDefinedException ex) {
             Logger.getLogger(WRStandFactory.class.getName()).log(Level.SEVERE, "Error building stand "+st.standname, ex);
+        }finally{
+            try {
+                if(stmt!=null)stmt.close();
+            } catch (SQLException ex) {
+                Logger.getLogger(WRStandFactory.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
         return null;
     }
