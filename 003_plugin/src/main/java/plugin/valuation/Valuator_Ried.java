@@ -19,7 +19,7 @@ public class Valuator_Ried extends Thread implements Valuator {
     private double ic,p1,p2,p3;
     private double pp=1.015; //compound interest 1.5%
     private double done;
-    private boolean running=false;
+    private volatile boolean running=false;
     
     public Valuator_Ried(){
     }
@@ -61,13 +61,15 @@ public class Valuator_Ried extends Thread implements Valuator {
         double dbh,vol,ekfhe,discont,ny;
         int roundekf,rounddisc;
         
+        Statement stmt=null;
+        Statement ins=null;
         try {
-            Statement stmt=con.createStatement();
+            stmt=con.createStatement();
             // dbh and the volume are scaled down by 1000, so the filter value 7000 means a dbh of
             // 7. The volume is then weighted by factor/100.
             ResultSet rs=stmt.executeQuery("SELECT id, treeno, species, dbh/1000.0, vol_1000/1000.0*(factor/100.0), outyear, outtype FROM tr_"
                     +variant+" WHERE dbh>7000 AND species<900");
-            Statement ins=con.createStatement();
+            ins=con.createStatement();
             // running is checked once per row, so stopValuation ends the loop early and done stays
             // below 1.
             while(rs.next() && running){
@@ -113,6 +115,17 @@ public class Valuator_Ried extends Thread implements Valuator {
             done=1;
         } catch (SQLException ex) {
             ex.printStackTrace();
+        } finally {
+            try {
+                if(ins!=null)ins.close();
+            } catch (SQLException ex) {
+                ex.printStackTrace();
+            }
+            try {
+                if(stmt!=null)stmt.close();
+            } catch (SQLException ex) {
+                ex.printStackTrace();
+            }
         }
         running=false;
     }
@@ -140,9 +153,9 @@ public class Valuator_Ried extends Thread implements Valuator {
     }    
     
     public double valuateNormal(int species, double dbh){
-      // Rounds to the nearest group, so species 150 falls in 200. A group without a case keeps the
+      // Truncates to the group, so species 150 falls in 100. A group without a case keeps the
       // coefficients left in the fields by the previous call.
-      int sg=(int)Math.round((double)species/100d)*100;
+      int sg=(int)((double)species/100d)*100;
       // Calculate coefficients of regression analysis
       switch (sg){
      	case 100: 	// spruce
