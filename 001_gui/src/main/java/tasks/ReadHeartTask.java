@@ -215,7 +215,7 @@ public class ReadHeartTask extends WpTask implements Stoppable {
     }
     
     private class RhThread extends Thread {
-        private boolean run;
+        private volatile boolean run;
         private RedHeartRiskClient rhc;
         /**
          * Up to nTries + 1 = 6 calls per row; only the last failure is logged and the row is then

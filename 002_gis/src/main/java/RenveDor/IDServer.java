@@ -26,12 +26,12 @@ public class IDServer extends Thread{
 	/**
 	 * Index of the next id to hand out.
 	 */
-	private int count;
+	private volatile int count;
 	/**
 	 * Last valid index. An empty list gives -1, so getNextID answers -1 at once.
 	 */
 	private int maxcount;
-	private int thread_count;
+	private volatile int thread_count;
 	/**
 	 * Raised on every connect and lowered on every UPDATE_DONE. Only the service whose tid equals
 	 * it may update, so updates run one at a time.

@@ -938,7 +938,7 @@ public class MultiThreadStandSimulation extends Thread {
 
     private final String source;
     private SimulationParameters smp;
-    private boolean stop = false;
+    private volatile boolean stop = false;
     private final StandSimulation sim;
     private final int years;
     private boolean simuntil = false;

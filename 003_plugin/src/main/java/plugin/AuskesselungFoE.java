@@ -43,7 +43,7 @@ public class AuskesselungFoE implements StandFactory {
     private final Yieldtable yt = new Yieldtable();
     private final GenerateXY gXy = new GenerateXY(false, 0, 0);
     private double targetSizeHa = 0.5;
-    private boolean stop;
+    private volatile boolean stop;
     private double percDone;
 
     @Override

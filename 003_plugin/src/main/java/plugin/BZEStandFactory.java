@@ -32,7 +32,7 @@ public class BZEStandFactory implements StandFactory{
 	private ForestInventoryHelper sh;
 	private double repsize;
 	private double percdone;
-	private boolean stop=false;
+	private volatile boolean stop=false;
 	private String source_id_column;
 	private double fact_1000;
 	private double fact_500;

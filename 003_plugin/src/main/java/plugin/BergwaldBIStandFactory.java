@@ -23,7 +23,7 @@ import treegross.base.Stand;
 
 public class BergwaldBIStandFactory implements StandFactory {
 
-    private boolean stop = false;
+    private volatile boolean stop = false;
     private double percDone;
     private SpeciesDefMap sdm;
     private Connection readConn;

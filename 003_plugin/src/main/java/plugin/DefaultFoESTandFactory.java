@@ -47,7 +47,7 @@ public class DefaultFoESTandFactory implements StandFactory {
      * Checked after each stand. It is reset at the start of every run, so a forceStop before the
      * run has no effect.
      */
-    private boolean stop = false;
+    private volatile boolean stop = false;
     private String idcol;
     private final FunctionInterpreter fi = new FunctionInterpreter();
 

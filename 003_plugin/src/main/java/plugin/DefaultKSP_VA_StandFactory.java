@@ -34,7 +34,7 @@ public class DefaultKSP_VA_StandFactory implements StandFactory {
     private ForestInventoryHelper sh;
     private double repsize;
     private double percdone;
-    private boolean stop = false;
+    private volatile boolean stop = false;
     private String source_id_column;
     private final GenerateXY gxy = new GenerateXY();
 

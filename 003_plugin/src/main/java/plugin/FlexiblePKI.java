@@ -40,7 +40,7 @@ public class FlexiblePKI implements StandFactory {
     private double percdone;
     private int st_counter = 0;
     private int ntotal = 0;
-    private boolean stop = false;
+    private volatile boolean stop = false;
     private boolean isAccess = false;
     private final double fixedHeight = 5.6499999999999995;
 

@@ -37,7 +37,7 @@ public class GoeFoEStandFactory implements StandFactory
    private ForestInventoryHelper sh;
    private double repsize;
    private double percdone;
-   private boolean stop = false;
+   private volatile boolean stop = false;
    private FunctionInterpreter fi = new FunctionInterpreter();
    private GenerateXY gxy = new GenerateXY();
    private SIofDistrib siod = new SIofDistrib();

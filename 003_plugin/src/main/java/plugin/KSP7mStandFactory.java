@@ -38,7 +38,7 @@ public class KSP7mStandFactory implements StandFactory {
     private int ntotal = 0;
     private String act_orgakey;
     private boolean updatemetada=false;
-    private boolean stop=false;
+    private volatile boolean stop=false;
     
     private double fact_7;
     private double size_7;

@@ -46,7 +46,7 @@ public class NFPBIStandFactory implements StandFactory {
     private int st_counter = 0, ntotal = 0;
     private String act_orgakey;
     private boolean updatemetada = false;
-    private boolean stop = false, isAccess = false;
+    private volatile boolean stop = false, isAccess = false;
 
     // Transformationsprogramm
     private double fact_13, fact_6;

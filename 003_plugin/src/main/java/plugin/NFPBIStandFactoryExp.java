@@ -42,7 +42,7 @@ public class NFPBIStandFactoryExp implements StandFactory {
     private double percdone;
     private int st_counter = 0;
     private int ntotal = 0;
-    private boolean stop = false;
+    private volatile boolean stop = false;
     private double fact_13;
     private double fact_6;
     private double size_13;

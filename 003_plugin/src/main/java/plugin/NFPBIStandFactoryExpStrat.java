@@ -50,7 +50,7 @@ public class NFPBIStandFactoryExpStrat implements StandFactory {
     private double percdone;
     private int st_counter = 0; //number of already written stands
     private int ntotal = 0;
-    private boolean stop = false;
+    private volatile boolean stop = false;
 
     private double size_13; // plot size in m^2
     private double r13; // plot radius in m

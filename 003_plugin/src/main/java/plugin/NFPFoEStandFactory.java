@@ -40,7 +40,7 @@ public class NFPFoEStandFactory implements StandFactory {
     private double repsize;
     private double percdone;
     private ArrayList<String> keys;
-    private boolean stop=false;
+    private volatile boolean stop=false;
     private String idcol;
     private final FunctionInterpreter fi=new FunctionInterpreter();
     public final int BLOESSE = 0;

@@ -46,7 +46,7 @@ public class NFPFoEStandFactoryVorrHaAsItIs implements StandFactory {
     private double repsize;
     private double percdone;
     private ArrayList<String> keys;
-    private boolean stop = false;
+    private volatile boolean stop = false;
     private String idcol;
     private final FunctionInterpreter fi = new FunctionInterpreter();
     /**

@@ -32,7 +32,7 @@ public class SimpleSingleTreeStandFactory implements StandFactory {
     private String modelregion;
     private ForestInventoryHelper sh;
     private double percdone;
-    private boolean stop = false;
+    private volatile boolean stop = false;
     private String source_id_column;
     private final GenerateXY gxy = new GenerateXY();
     private final HeightProfile hp = new HeightProfile();

@@ -35,7 +35,7 @@ public class WRStandFactory implements StandFactory{
     private int ntotal=0;
     private String act_orgakey;
     private boolean updatemetada=false;
-    private boolean stop=false;
+    private volatile boolean stop=false;
 
     private double fact;
     private double size;
