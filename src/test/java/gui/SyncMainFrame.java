@@ -84,6 +84,9 @@ class SyncMainFrame implements MainFrameInterface {
                         }
                     }
                     messages.add(pane.getMessage());
+                    // answered only once the dialog's show() has entered its modal loop: hidden
+                    // before that, the dialog would leave its caller waiting
+                    Thread.sleep(300);
                     JOptionPane p = pane;
                     // a choice that the dialog doesn't offer cancels it
                     String choice = p.getSelectionValues() == null || Arrays.asList(p.getSelectionValues()).contains(text) ? text : null;
