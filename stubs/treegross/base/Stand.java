@@ -349,7 +349,7 @@ public class Stand implements Cloneable {
         return c;
     }
 
-    // --- growth (issue 4) ---
+    // --- growth ---
     // A plain growth rule stands in for the growth model. Year by year every living tree ages,
     // grows in height along the height-age curve of SIofDistrib (its height times the curve's
     // rise over the year) and in basal area in proportion to its crown projection area (crown
