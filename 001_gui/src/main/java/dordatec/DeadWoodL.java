@@ -1,6 +1,7 @@
 package dordatec;
 
 import org.jogamp.java3d.Appearance;
+import org.jogamp.java3d.Geometry;
 import org.jogamp.java3d.Material;
 import org.jogamp.java3d.Shape3D;
 import org.jogamp.java3d.Texture2D;
@@ -137,10 +138,10 @@ public class DeadWoodL {
         
         Shape3D s = new Shape3D();
         s.setGeometry(gi.getGeometryArray());
-        s.setCapability(3);
+        s.setCapability(Shape3D.ALLOW_BOUNDS_READ);
         int n = s.numGeometries();
         for (int i=0;i<n;i++) { 
-            s.getGeometry(i).setCapability(18);
+            s.getGeometry(i).setCapability(Geometry.ALLOW_INTERSECT);
         }
         
         Appearance ap = new Appearance();

@@ -134,8 +134,8 @@ public class RealisticStandBasePanel extends JPanel {
         // colour remains.
         fog.setDensity(0.001f);
         fog.setInfluencingBounds(bounds);
-        fog.setCapability(12);
-        fog.setCapability(13);
+        fog.setCapability(ExponentialFog.ALLOW_INFLUENCING_BOUNDS_READ);
+        fog.setCapability(ExponentialFog.ALLOW_INFLUENCING_BOUNDS_WRITE);
         if (showfog) {
             rootobj.addChild(fog);
         }
@@ -161,7 +161,7 @@ public class RealisticStandBasePanel extends JPanel {
 
         AmbientLight lightA = new AmbientLight(true, new Color3f(1.0f,1.0f,1.0f));
         lightA.setInfluencingBounds(bounds);
-        lightA.setCapability(16);
+        lightA.setCapability(AmbientLight.ALLOW_INFLUENCING_BOUNDS_READ);
 
         sceneTG.addChild(lightA);
         sceneTG.addChild(dlight);

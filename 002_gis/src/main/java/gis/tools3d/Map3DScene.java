@@ -122,27 +122,27 @@ public class Map3DScene extends JPanel {
         fog.setInfluencingBounds(bounds);
         // Capability bits must be set before compile. A compiled or live node cannot gain them
         // later.
-        fog.setCapability(12);
-        fog.setCapability(13);
+        fog.setCapability(LinearFog.ALLOW_INFLUENCING_BOUNDS_READ);
+        fog.setCapability(LinearFog.ALLOW_INFLUENCING_BOUNDS_WRITE);
 
         sceneTG = new TransformGroup();
         sceneTG.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
         sceneTG.setCapability(TransformGroup.ALLOW_TRANSFORM_READ);
-        sceneTG.setCapability(12);
-        sceneTG.setCapability(13);
-        sceneTG.setCapability(14);
+        sceneTG.setCapability(TransformGroup.ALLOW_CHILDREN_READ);
+        sceneTG.setCapability(TransformGroup.ALLOW_CHILDREN_WRITE);
+        sceneTG.setCapability(TransformGroup.ALLOW_CHILDREN_EXTEND);
 
         map = new Shape3D();
         // Also fills nx, ny, hscale and res, which the height queries rely on.
         map.setGeometry(createGeometry1(grid, rf));
 
-        map.setCapability(3);
+        map.setCapability(Shape3D.ALLOW_BOUNDS_READ);
         int n = map.numGeometries();
         for (int i = 0; i < n; i++) {
-            map.getGeometry(i).setCapability(18);
+            map.getGeometry(i).setCapability(GeometryArray.ALLOW_INTERSECT);
         }
         map.setPickable(true);
-        map.getGeometry().setCapability(18);
+        map.getGeometry().setCapability(GeometryArray.ALLOW_INTERSECT);
 
         Material matrunk = new Material();
         matrunk.setDiffuseColor(new Color3f(0.15f, 0.15f, 0.15f));
@@ -151,18 +151,18 @@ public class Map3DScene extends JPanel {
         matrunk.setShininess(50f);
 
         RenderingAttributes ra = new RenderingAttributes();
-        ra.setCapability(5);
-        ra.setCapability(6);
+        ra.setCapability(RenderingAttributes.ALLOW_VISIBLE_READ);
+        ra.setCapability(RenderingAttributes.ALLOW_VISIBLE_WRITE);
         // Without an image no Appearance is set, and the shape shows its per-vertex colours.
         if (img != null) {
             try {
                 TextureLoader loader = new TextureLoader(img, this);
                 Appearance ap = new Appearance();
-                ap.setCapability(0);
-                ap.setCapability(1);
-                ap.setCapability(21);
-                ap.setCapability(20);
-                ap.setCapability(1);
+                ap.setCapability(Appearance.ALLOW_MATERIAL_READ);
+                ap.setCapability(Appearance.ALLOW_MATERIAL_WRITE);
+                ap.setCapability(Appearance.ALLOW_TEXTURE_UNIT_STATE_WRITE);
+                ap.setCapability(Appearance.ALLOW_TEXTURE_UNIT_STATE_READ);
+                ap.setCapability(Appearance.ALLOW_MATERIAL_WRITE);
                 ap.setMaterial(matrunk);
                 ap.setRenderingAttributes(ra);
                 TextureAttributes ta = new TextureAttributes();
@@ -182,7 +182,7 @@ public class Map3DScene extends JPanel {
         dlight.setInfluencingBounds(bounds);
         AmbientLight lightA = new AmbientLight(true, new Color3f(.5f, .5f, .5f));
         lightA.setInfluencingBounds(bounds);
-        lightA.setCapability(16);
+        lightA.setCapability(AmbientLight.ALLOW_INFLUENCING_BOUNDS_READ);
 
         sceneTG.addChild(lightA);
         sceneTG.addChild(dlight);
