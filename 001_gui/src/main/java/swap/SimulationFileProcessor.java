@@ -782,18 +782,7 @@ public class SimulationFileProcessor {
 
         // Both the project connection and the stand queries' connection are closed, even when the
         // SIM type was invalid or missing.
-        try {
-            con.close();
-        } catch (SQLException ex) {
-            LOGGER.log(Level.SEVERE, null, ex);
-        }
-        
-        // in case the stands queries use a different connection: close) ...
-        try {
-            sq.getConnection().close();
-        } catch (SQLException ex) {
-            LOGGER.log(Level.SEVERE, null, ex);
-        }
+        closeConnections(con, sq);
     } // processSim
 
     private void closeConnections(Connection con, DefaultStandQueries sq) {
