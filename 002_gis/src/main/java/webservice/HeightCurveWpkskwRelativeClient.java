@@ -419,13 +419,13 @@ public class HeightCurveWpkskwRelativeClient implements THServiceClient {
         hp.setLayersByHeightProfile(hp.getHeightKSFProfile(st, classwidth), classwidth, st);
 
         
-        String sqlT0 = "SELECT tmn, psum, nfk FROM height_wpkskw_stand_t0 WHERE id = " + st.standname;
-        String sqlT1 = "SELECT tmn, psum FROM height_wpkskw_stand_t1 WHERE id = " + st.standname;
+        String sqlT0 = "SELECT tmn, psum, nfk FROM height_wpkskw_stand_t0 WHERE id = ?";
+        String sqlT1 = "SELECT tmn, psum FROM height_wpkskw_stand_t1 WHERE id = ?";
         
         double tmnT0, psumT0, nfk, tmnT1, psumT1; 
         
         try {            
-            ArrayList<ArrayList<Object>> data = bqRead.getDataByStatementAsList(sqlT0);
+            ArrayList<ArrayList<Object>> data = bqRead.getDataByStatementAsList(sqlT0, Integer.parseInt(st.standname.trim()));
             if (data.size() == 1){
                 tmnT0 = (double) data.get(0).get(0);
                 psumT0 = (double) data.get(0).get(1);
@@ -435,7 +435,7 @@ public class HeightCurveWpkskwRelativeClient implements THServiceClient {
                 return false;
             }
             
-            data = bqRead.getDataByStatementAsList(sqlT1);
+            data = bqRead.getDataByStatementAsList(sqlT1, Integer.parseInt(st.standname.trim()));
             if (data.size() == 1){
                 tmnT1 = (double) data.get(0).get(0);
                 psumT1 = (double) data.get(0).get(1);                
@@ -443,17 +443,17 @@ public class HeightCurveWpkskwRelativeClient implements THServiceClient {
                 LOGGER.log( Level.SEVERE, "WPEngine: WBSERVICE ERROR STAND {0} (no matching entry in table 'height_wpkskw_stand_t1' found).", st.standname );
                 return false;
             }
-        } catch (SQLException ex) {
+        } catch (SQLException | NumberFormatException ex) {
             LOGGER.log( Level.SEVERE, "WPEngine: WBSERVICE ERROR", ex );
             return false;
         }
         
-        String sql = "SELECT treeno, blup_a, blup_b, layer FROM height_wpkskw_trees WHERE id = " + st.standname;
+        String sql = "SELECT treeno, blup_a, blup_b, layer FROM height_wpkskw_trees WHERE id = ?";
         HashMap<Integer, CalibTree> calibTrees = new HashMap<>();
         ArrayList<Integer> calibTreeIdsUpdate = new ArrayList<>();
         
         try {            
-            ArrayList<ArrayList<Object>> data = bqRead.getDataByStatementAsList(sql);
+            ArrayList<ArrayList<Object>> data = bqRead.getDataByStatementAsList(sql, Integer.parseInt(st.standname.trim()));
             data.stream().forEach(row -> {
                 addAllCalibTreesByMotherTreeNo(st, row.get(0).toString(), row.get(3).toString(), row.get(1).toString(), row.get(2).toString(), calibTrees, calibTreeIdsUpdate);
             });

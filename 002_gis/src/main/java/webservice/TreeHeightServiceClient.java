@@ -661,9 +661,9 @@ public class TreeHeightServiceClient implements THServiceClient {
             }
             ArrayList<ArrayList<Object>> data;
             try {
-                data = bqRead.getDataByStatementAsList("SELECT ari, temp_bu, temp_ei, temp_fi, temp_ki FROM climaticdata WHERE id="
-                        + st.standname + " AND year = " + (st.year - years / 2));
-            } catch (SQLException ex) {
+                data = bqRead.getDataByStatementAsList("SELECT ari, temp_bu, temp_ei, temp_fi, temp_ki FROM climaticdata WHERE id=? AND year = ?",
+                        Integer.parseInt(st.standname.trim()), st.year - years / 2);
+            } catch (SQLException | NumberFormatException ex) {
                 LOGGER.log(Level.SEVERE, "WPEngine", ex);
                 return false;
             }
@@ -683,9 +683,9 @@ public class TreeHeightServiceClient implements THServiceClient {
                 tsv711[0] = Double.parseDouble(data.get(0).get(4).toString());
             }
             try {
-                data = bqRead.getDataByStatementAsList("SELECT x,y,hnn,nfk,nz,nzvar,berg_tief,gws,niedersachsen FROM sitedata WHERE id="
-                        + st.standname);
-            } catch (SQLException ex) {
+                data = bqRead.getDataByStatementAsList("SELECT x,y,hnn,nfk,nz,nzvar,berg_tief,gws,niedersachsen FROM sitedata WHERE id=?",
+                        Integer.parseInt(st.standname.trim()));
+            } catch (SQLException | NumberFormatException ex) {
                 LOGGER.log(Level.SEVERE, "WPEngine", ex);
                 return false;
             }
