@@ -631,9 +631,9 @@ public class BIFuerstenberg implements StandFactory {
             this.thc = new TreeHeightClient();
             this.thcc = new TreeHeightCalibClient();
             this.thcc.setURL(tools.WPProperties.getValue("web.url.treeheightcalib", "https://ws.forestry.example/ws/TreeHeightCalib/"));
-            this.thcc.setAuthentication("user", "pw");
+            this.thcc.setAuthentication(tools.WPProperties.getValue("web.user.treeheight", ""), tools.WPProperties.getValue("web.pw.treeheight", ""));
             this.thc.setURL(tools.WPProperties.getValue("web.url.treeheight", "https://ws.forestry.example/ws/TreeHeight/"));
-            this.thc.setAuthentication("user", "pw");
+            this.thc.setAuthentication(tools.WPProperties.getValue("web.user.treeheight", ""), tools.WPProperties.getValue("web.pw.treeheight", ""));
             this.tf = new TaperFunction("treegross.base.TaperFunctionBySchmidt");
             this.con = con;
         }

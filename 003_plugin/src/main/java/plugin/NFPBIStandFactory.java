@@ -1101,10 +1101,10 @@ public class NFPBIStandFactory implements StandFactory {
             thc = new TreeHeightClient();
             thcc = new TreeHeightCalibClient();
             thcc.setURL(tools.WPProperties.getValue("web.url.treeheightcalib", "https://ws.example/ws/TreeHeightCalib/"));
-            thcc.setAuthentication("user", "pw");
+            thcc.setAuthentication(tools.WPProperties.getValue("web.user.treeheight", ""), tools.WPProperties.getValue("web.pw.treeheight", ""));
 
             thc.setURL(tools.WPProperties.getValue("web.url.treeheight", "https://ws.example/ws/TreeHeight/"));
-            thc.setAuthentication("user", "pw");
+            thc.setAuthentication(tools.WPProperties.getValue("web.user.treeheight", ""), tools.WPProperties.getValue("web.pw.treeheight", ""));
             tf = new TaperFunction("treegross.base.TaperFunctionBySchmidt");
             // bereitgestellte Verbindung übernehmen:
             this.con = con;

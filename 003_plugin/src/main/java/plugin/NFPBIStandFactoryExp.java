@@ -974,10 +974,10 @@ public class NFPBIStandFactoryExp implements StandFactory {
                 thc = new TreeHeightClient();
                 thcc = new TreeHeightCalibClient();
                 thcc.setURL(tools.WPProperties.getValue("web.url.treeheightcalib", "https://ws.forestry.example/ws/TreeHeightCalib/"));
-                thcc.setAuthentication("user", "pw");
+                thcc.setAuthentication(tools.WPProperties.getValue("web.user.treeheight", ""), tools.WPProperties.getValue("web.pw.treeheight", ""));
 
                 thc.setURL(tools.WPProperties.getValue("web.url.treeheight", "https://ws.forestry.example/ws/TreeHeight/"));
-                thc.setAuthentication("user", "pw");
+                thc.setAuthentication(tools.WPProperties.getValue("web.user.treeheight", ""), tools.WPProperties.getValue("web.pw.treeheight", ""));
 
                 tf = new TaperFunction("treegross.base.TaperFunctionBySchmidt");
                 this.con = con;

@@ -173,9 +173,9 @@ public class NFPBIStandFactoryExpStrat implements StandFactory {
             thc = new TreeHeightClient();
             thcc = new TreeHeightCalibClient();
             thcc.setURL(tools.WPProperties.getValue("web.url.treeheightcalib", "https://forestry-ws.example/ws/TreeHeightCalib/"));
-            thcc.setAuthentication("user", "pw");
+            thcc.setAuthentication(tools.WPProperties.getValue("web.user.treeheight", ""), tools.WPProperties.getValue("web.pw.treeheight", ""));
             thc.setURL(tools.WPProperties.getValue("web.url.treeheight", "https://forestry-ws.example/ws/TreeHeight/"));
-            thc.setAuthentication("user", "pw");
+            thc.setAuthentication(tools.WPProperties.getValue("web.user.treeheight", ""), tools.WPProperties.getValue("web.pw.treeheight", ""));
 
             tf = new TaperFunction("treegross.base.TaperFunctionBySchmidt");
 
