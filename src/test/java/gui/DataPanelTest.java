@@ -1,10 +1,13 @@
 package gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.event.ActionEvent;
+import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JTable;
@@ -35,6 +38,13 @@ public class DataPanelTest {
         p.setData("for(all)SELECT 'Base ' || '#' AS v FROM st_# WHERE id=1");
         JTable t = SyncMainFrame.find(p, JTable.class, x -> true);
         assertEquals("Base base", t.getValueAt(0, 0));
+        // a deleting for(all) statement asks first and marks the panel, as a single one does
+        mf.engine.getBasicQueries().executeSQL("CREATE TABLE zz_base (a INT)");
+        List<Object> asked = SyncMainFrame.answer((String) null);
+        assertTrue(p.setData("for(all)drop table zz_#"));
+        assertEquals("Sie beabsichtigen Daten zu löschen!\nAbfrage ausführen?", asked.get(0));
+        assertTrue(p.wasDeleteSQL());
+        assertFalse(mf.engine.getBasicQueries().existsTable("zz_base"));
     }
 
     @Test

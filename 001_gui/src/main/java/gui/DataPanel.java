@@ -265,10 +265,25 @@ public class DataPanel extends javax.swing.JPanel implements ActionListener {
             }
 
             try {
-                tm = engine.getSQLTableModel(sqlnew);
-                native_sql = sqlnew;
-                result = true;
-                selectq_done = true;
+                // A deleting template asks first and marks the panel, as a single statement does.
+                String sqls_l = sqls.trim().toLowerCase();
+                if (sqls_l.startsWith("drop") || sqls_l.startsWith("delete")) {
+                    was_delete_sql = true;
+                    tm = new DefaultTableModel();
+                    if (JOptionPane.showConfirmDialog(this, "Sie beabsichtigen Daten zu löschen!\nAbfrage ausführen?") == 0) {
+                        engine.getBasicQueries().executeSQL(sqlnew);
+                        native_sql = sqlnew;
+                        l3txt = "Abfrage ausgeführt. Abfrage liefert keine Datensätze.";
+                        result = true;
+                    } else {
+                        l3txt = "Abfrage NICHT ausgeführt. Abfrage abgebrochen";
+                    }
+                } else {
+                    tm = engine.getSQLTableModel(sqlnew);
+                    native_sql = sqlnew;
+                    result = true;
+                    selectq_done = true;
+                }
             } catch (SQLException ex) {
                 JOptionPane.showMessageDialog(this, ex, "Fehler", JOptionPane.ERROR_MESSAGE);
                 tm = new DefaultTableModel();
