@@ -5,6 +5,8 @@ import java.util.ArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.swing.SwingUtilities;
+
 import tools.Processmanager;
 
 /**
@@ -54,19 +56,26 @@ public class RunningTasksFrame extends javax.swing.JDialog {
                 ArrayList<Processmanager.ThreadElement> te;
                 while(run) {
                     te = pm.getProcesses();
-                    jPanel3.removeAll();
-                    jPanel3.repaint();
-                    for( Processmanager.ThreadElement e : te) {
-                        jPanel3.add(new TaskPanel(e));
-                    }
-                    if (pm.isSimulationRunning()) {
-                        jLabel1.setForeground(Color.red);
-                        jLabel1.setText("Es läuft ein Simulationsprozess");
-                    }
-                    else {
-                        jLabel1.setForeground(Color.green);
-                        jLabel1.setText("Es läuft zur Zeit kein Simulationsprozess");
-                    }
+                    final ArrayList<Processmanager.ThreadElement> list = te;
+                    final boolean simRunning = pm.isSimulationRunning();
+                    // The list and the label are rebuilt on the event thread, and the new task
+                    // panels are laid out before they are painted.
+                    SwingUtilities.invokeLater(() -> {
+                        jPanel3.removeAll();
+                        for( Processmanager.ThreadElement e : list) {
+                            jPanel3.add(new TaskPanel(e));
+                        }
+                        jPanel3.revalidate();
+                        jPanel3.repaint();
+                        if (simRunning) {
+                            jLabel1.setForeground(Color.red);
+                            jLabel1.setText("Es läuft ein Simulationsprozess");
+                        }
+                        else {
+                            jLabel1.setForeground(Color.green);
+                            jLabel1.setText("Es läuft zur Zeit kein Simulationsprozess");
+                        }
+                    });
                     try {
                         // After each wake-up the loop checks run again, so closing takes up to one
                         // pause. An interrupt is logged and the loop carries on.
