@@ -21,14 +21,15 @@ public class WPPoint {
 	}
 	
 	/**
-	 * The hash is built from the concatenated decimal strings of x and y. WPPointNode.addNeighbour
+	 * The hash is built from the decimal strings of x and y, joined by ';' so that (1.0, 23.0) and
+	 * (1.02, 3.0) do not give the same text. WPPointNode.addNeighbour
 	 * uses the same formula, so neighbour hashes match point hashes. The method is final because
 	 * constructors call it.
 	 */
 	public final void setPoint(double x, double y){
 		this.x = x;
 		this.y = y;
-		String hs = Double.toString(x) + Double.toString(y);
+		String hs = Double.toString(x) + ";" + Double.toString(y);
 		hashcode = hs.hashCode();
 	}
 	

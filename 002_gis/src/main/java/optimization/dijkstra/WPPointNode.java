@@ -49,7 +49,7 @@ public class WPPointNode {
 	 * neighbour.
 	 */
 	public void addNeighbour(double d, double x, double y){
-		String hc = Double.toString(x) + Double.toString(y);
+		String hc = Double.toString(x) + ";" + Double.toString(y);
 		this.addNeighbour(d, hc.hashCode());
 	}
 	
