@@ -79,6 +79,30 @@ public class StandBuilderPanelTest {
         assertEquals(0.5, e.sq.readStand(2, "kspb_n_1", true).size, 1e-9);
     }
 
+    /** BergwaldBIStandFactory: a small tree without a height keeps its measured diameter */
+    @Test
+    public void smallTreeWithoutHeightKeepsItsDiameter() throws Exception {
+        WPEngine e = DemoProject.open(tmp.getRoot());
+        BasicQueries bq = e.getBasicQueries();
+        bq.makeTable("bplots", "plot_id INT, plot_repsize DOUBLE, plot_radius1 DOUBLE, plot_radius2 DOUBLE");
+        bq.makeTable("btrees", "plot_id INT, tree_id INT, spec_code INT, tree_age INT, tree_deg DOUBLE, tree_dist DOUBLE, tree_dia DOUBLE, tree_height DOUBLE");
+        bq.executeSQL("INSERT INTO bplots VALUES (5, 1.0, 12.62, 5.0)");
+        bq.executeSQL("INSERT INTO btrees VALUES (5, 1, 211, 90, 45, 6, 42.0, 28.0), (5, 2, 211, 15, 90, 2, 5.0, NULL)");
+
+        int n = new StandBuilderPanel(e, null).buildStands("BergwaldBIStandFactory", new String[]{"bplots", "btrees"}, "plot_id", 0.25, "default", false, "bw");
+
+        assertEquals(1, n);
+        Stand st = e.sq.readStand(5, "bw", true);
+        int small = 0;
+        for (int i = 0; i < st.ntrees; i++) {
+            if (st.tr[i].no.startsWith("2")) {
+                assertEquals(5.0, st.tr[i].d, 1e-6);
+                small++;
+            }
+        }
+        assertTrue(small > 0);
+    }
+
     /** Level2StandFactory's stands have no corner points */
     @Test
     public void standsWithoutCornerPointsAreWritten() throws Exception {

@@ -317,12 +317,13 @@ public class BergwaldBIStandFactory implements StandFactory {
                         }
                     } else { // i.e. d < 7
                         // Trees below 7 cm get a diameter derived from height, a crown base of a
-                        // third of the height, and no coordinates.
-                        double dbhReg = getDbhReg(treeCode, treeH);
+                        // third of the height, and no coordinates. Without a height the measured
+                        // diameter is kept.
+                        double dbhReg = treeH > 0 ? getDbhReg(treeCode, treeH) : (treeD1 > 0 ? treeD1 : -9);
                         for (int i = 0; i < treeAnz; i++) {
 
                             if (i == 0) {
-                                st.addtreefac(treeCode, treeNo, treeAlt, treeAlive, dbhReg, treeH, (treeH / 3), treeCw, -9, -9, -9, -9, 0, 0, 0, treeFac);
+                                st.addtreefac(treeCode, treeNo, treeAlt, treeAlive, dbhReg, treeH, treeH > 0 ? treeH / 3 : -9, treeCw, -9, -9, -9, -9, 0, 0, 0, treeFac);
                             } else {
                                 st.addtreefac(treeCode, treeNo + "_" + i, treeAlt, treeAlive, dbhReg, -9, -9, treeCw, -9, -9, -9, -9, 0, 0, 0, treeFac);
                             }
