@@ -159,9 +159,9 @@ public class ProjectPanel extends javax.swing.JPanel implements ActionListener{
             if(withTables){
                 ProjectQueries pq = new ProjectQueries();
                 ConnectionFactory cf = new ConnectionFactory();
-                // The type and the possibly shortened datatarget are passed here. For PostgreSQL
-                // this is only the part after the host, not the URL typed in the field.
-                Connection con = cf.openDBConnection(type, datatarget, user, pw, false, true);
+                // The URL typed in the field is passed here, so a PostgreSQL database keeps its
+                // host.
+                Connection con = cf.openDBConnection(type, url, user, pw, false, true);
                 try {
                     pq.setConnection(con);
                     pq.makeTableVariantsTree();
