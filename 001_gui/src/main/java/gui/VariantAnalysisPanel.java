@@ -28,7 +28,9 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableModel;
+import javax.swing.table.TableModel;
 
 import org.jfree.chart.ChartFactory;
 import org.jfree.chart.ChartPanel;
@@ -134,16 +136,19 @@ public class VariantAnalysisPanel extends JPanel implements ActionListener{
      * The main task of this panel, calculating the information from the database using user selections
      */
     private void createResults(){
-        // Disabled until the run ends, so a second click cannot start a parallel calculation.
-        jButton1.setEnabled(false); //avoid multiple clicks
+        // Disabled until the run ends, so a second click cannot start a parallel calculation. This
+        // runs on its own thread, so every change to the panel is handed to the event thread.
+        SwingUtilities.invokeLater(() -> jButton1.setEnabled(false)); //avoid multiple clicks
         //get access to basic functions
         BasicQueries bq=engine.getBasicQueries();
         String species="";
         // Old diagrams are removed so that repeated runs do not pile up charts.
-        jPanel12.removeAll();
-        jPanel16.removeAll();
+        SwingUtilities.invokeLater(() -> {
+            jPanel12.removeAll();
+            jPanel16.removeAll();
+        });
         if (engine.allVariants == null || engine.allVariants.isEmpty()) {
-            jButton1.setEnabled(true);
+            SwingUtilities.invokeLater(() -> jButton1.setEnabled(true));
             return;
         }
         //****** utility **********
@@ -351,7 +356,8 @@ public class VariantAnalysisPanel extends JPanel implements ActionListener{
                 }
                try {
                    // The spider web covers every variant and receives the current filter state.
-                   jPanel16.add(new JFreeChartProducer().getSpiderWebAllVariants(bq, engine.allVariants, cp.isFiltered(), cp.getFilterSQL()));
+                   ChartPanel spider = new JFreeChartProducer().getSpiderWebAllVariants(bq, engine.allVariants, cp.isFiltered(), cp.getFilterSQL());
+                   SwingUtilities.invokeLater(() -> jPanel16.add(spider));
                } catch (SQLException e) {
                    WPEngine.getLogger().log(Level.SEVERE, "SWAP",e);
                }
@@ -375,7 +381,8 @@ public class VariantAnalysisPanel extends JPanel implements ActionListener{
                             
                        }
                        try {
-                        jPanel16.add(new JFreeChartProducer().getSpiderWebAllVariants(bq, jList1.getSelectedValuesList(), cp.isFiltered(), cp.getFilterSQL()));
+                        ChartPanel spider = new JFreeChartProducer().getSpiderWebAllVariants(bq, jList1.getSelectedValuesList(), cp.isFiltered(), cp.getFilterSQL());
+                        SwingUtilities.invokeLater(() -> jPanel16.add(spider));
                         } catch (SQLException e) {
                             WPEngine.getLogger().log(Level.SEVERE, "SWAP",e);
                         }
@@ -386,26 +393,24 @@ public class VariantAnalysisPanel extends JPanel implements ActionListener{
         }
         try {
             //fill the table
-            jTable1.setModel(bq.makeTableModelSQL(sql_all));
+            TableModel tm = bq.makeTableModelSQL(sql_all);
             //for Diagram we have to iterate all table rows :(
-            int nr=jTable1.getModel().getRowCount();
+            int nr=tm.getRowCount();
             //use a categorydataset for the barchart. confusing!
             DefaultCategoryDataset data = new DefaultCategoryDataset();
             for(int i=0;i<nr;i++){
-                String rowkey=jComboBox1.getSelectedItem().toString()+(groupsize>1 ? " "+jTable1.getModel().getValueAt(i, 1) : "");
+                String rowkey=jComboBox1.getSelectedItem().toString()+(groupsize>1 ? " "+tm.getValueAt(i, 1) : "");
                 // datacolindex is 1-based, so datacolindex-1 is the value column of the result. A
                 // null value is charted as 0.0, so every result row still gets a bar.
-                if (jTable1.getModel().getValueAt(i, datacolindex-1) != null){
+                if (tm.getValueAt(i, datacolindex-1) != null){
                     //add to dataset: the value, categoryname as given by combobox, as well as the variant name
-                        data.addValue(Double.parseDouble(jTable1.getModel().getValueAt(i, datacolindex-1).toString())
+                        data.addValue(Double.parseDouble(tm.getValueAt(i, datacolindex-1).toString())
                                 ,rowkey,
-                                jTable1.getModel().getValueAt(i, 0).toString());
+                                tm.getValueAt(i, 0).toString());
                     } else {
-                        data.addValue(0.0, rowkey, jTable1.getModel().getValueAt(i, 0).toString());
+                        data.addValue(0.0, rowkey, tm.getValueAt(i, 0).toString());
                     }
                 }
-            //remove existing Diagram panel
-                jPanel9.removeAll();
                 
                 JFreeChart chart = ChartFactory.createStackedBarChart3D(
                         null, // chart title
@@ -421,13 +426,18 @@ public class VariantAnalysisPanel extends JPanel implements ActionListener{
                 StackedBarRenderer3D renderer = (StackedBarRenderer3D) chart.getCategoryPlot().getRenderer();
                  // Each series is named after the selected measure, plus the diameter class when a variant has several rows.
                  renderer.setSeriesPaint(0, Color.BLUE);
-                jPanel9.add(new ChartPanel(chart));
-                jPanel9.revalidate();
+                SwingUtilities.invokeLater(() -> {
+                    jTable1.setModel(tm);
+                    //remove existing Diagram panel
+                    jPanel9.removeAll();
+                    jPanel9.add(new ChartPanel(chart));
+                    jPanel9.revalidate();
+                });
                 
         } catch (SQLException ex) {
             WPEngine.getLogger().log(Level.SEVERE, "SWAP",ex);
         } 
-        jButton1.setEnabled(true);
+        SwingUtilities.invokeLater(() -> jButton1.setEnabled(true));
         
         
     }// end createResult
@@ -437,7 +447,8 @@ public class VariantAnalysisPanel extends JPanel implements ActionListener{
      */
     private void addDBHDistGraph(String variant,BasicQueries bq,String species,String roundHack){
         // Appends one diameter-distribution chart per variant below the earlier ones.
-        jPanel12.add(new JFreeChartProducer().getCategoryCahrtDBHDistVariant(variant, bq, species, roundHack));
+        ChartPanel chart = new JFreeChartProducer().getCategoryCahrtDBHDistVariant(variant, bq, species, roundHack);
+        SwingUtilities.invokeLater(() -> jPanel12.add(chart));
     }
     //--------------------------------------------------------------------------
     /**
