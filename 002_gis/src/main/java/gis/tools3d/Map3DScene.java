@@ -228,6 +228,9 @@ public class Map3DScene extends JPanel {
         TexCoord2f[] textcoord = new TexCoord2f[npoints];
         hscale = hf;
         res = grid.getCellSize();
+        // lower-left corner of the grid, for the world-to-model conversions
+        minx = grid.getX();
+        miny = grid.getY();
         mx = 0;
         my = 0;
         mh = Double.NaN;
