@@ -139,6 +139,8 @@ public class StandBuilderPanelTest {
         Stand st = e.sq.readStand(3, "va", true);
         assertEquals(20, st.ntrees);
         assertEquals(2017, st.year);
+        // the stand stands for its model size in the metadata
+        assertEquals(1, ((Number) bq.getSingleDataByStatement("SELECT count(*) FROM metadata WHERE id = 3 AND size_ha1000 = 250")).intValue());
     }
 
     /** DefaultFoESTandFactory labels its stands in the project's metadata */

@@ -64,6 +64,8 @@ public class BWI3StandFactory implements StandFactory {
         this.write = write;
         readCon = read;
         this.modelstandsize = modelstandsize;
+        // The source holds no represented area, so each stand stands for its model size.
+        this.repsize = modelstandsize;
         this.modelregion = modelregion;
         setMetaData(mdm);
     }

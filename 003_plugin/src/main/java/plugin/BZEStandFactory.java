@@ -59,6 +59,8 @@ public class BZEStandFactory implements StandFactory{
 		this.write=write;
 		this.readCon=read;
 		this.modelstandsize=modelstandsize;
+		// The source holds no represented area, so each stand stands for its model size.
+		this.repsize=modelstandsize;
 		this.modelregion=modelregion;
 		setMetaData(mdm);
 	}

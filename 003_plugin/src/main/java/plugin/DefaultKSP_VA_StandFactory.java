@@ -53,6 +53,8 @@ public class DefaultKSP_VA_StandFactory implements StandFactory {
         this.write = write;
         this.readCon = read;
         this.modelstandsize = modelstandsize;
+        // The source holds no represented area, so each stand stands for its model size.
+        this.repsize = modelstandsize;
         this.modelregion = modelregion;
         this.setMetaData(mdm);
     }
