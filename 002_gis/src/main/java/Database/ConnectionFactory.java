@@ -139,6 +139,22 @@ public class ConnectionFactory {
     }
 
     /**
+     * öffnet eine weitere Verbindung zum JDBC-URL url, etwa dem einer offenen Verbindung
+     *
+     * @return die Verbindung oder null; den Fehler liefert dann getLastError()
+     */
+    public Connection openURL(String url, String user, String pw) {
+        lastError = null;
+        try {
+            return DriverManager.getConnection(url, user, pw);
+        } catch (SQLException ex) {
+            lastError = ex;
+            LOGGER.log(Level.SEVERE, "opening database " + url + " failed", ex);
+            return null;
+        }
+    }
+
+    /**
      * der Fehler des letzten misslungenen Öffnens, sonst null
      */
     public Exception getLastError() {

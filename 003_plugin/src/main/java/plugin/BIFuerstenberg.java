@@ -136,8 +136,9 @@ public class BIFuerstenberg implements StandFactory {
 
         System.out.println(driverName);
 
-        // Each thread gets its own connection. Only odbc and postgresql drivers get one here, and
-        // other slots stay null, which is why the close loop checks for null.
+        // Each thread gets its own connection: odbc ones are cloned, postgresql ones reopened with
+        // the password, and any other driver reopens the same URL. A slot whose opening fails stays
+        // null, which is why the close loop checks for null.
         for (int i = 0; i < this.nthreads; i++) {
 
             if (driverName.contains("odbc")) {
@@ -146,6 +147,8 @@ public class BIFuerstenberg implements StandFactory {
                 // The openDBConnection call receives the URL without its "jdbc:postgresql:"
                 // prefix.
                 this.bCons[i] = cf.openDBConnection(3, url.replace("jdbc:postgresql:", ""), userName, pw, false, true);
+            } else {
+                this.bCons[i] = cf.openURL(url, userName, pw);
             }
 
         }

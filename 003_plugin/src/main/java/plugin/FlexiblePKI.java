@@ -144,12 +144,14 @@ public class FlexiblePKI implements StandFactory {
         LOGGER.log(Level.INFO, "FlexiblePKI: building {0} stands.", new Object[]{Integer.valueOf(ntotal)});
         System.out.println(driverName);
         // Each worker gets its own connection. ODBC connections are cloned, PostgreSQL ones are
-        // reopened with the re-entered password, and other drivers leave the slot null.
+        // reopened with the re-entered password, and other drivers reopen the same URL.
         for (int i = 0; i < nthreads; i++) {
             if (driverName.contains("odbc")) {
                 bCons[i] = cf.cloneAccessConection(this.readConGlob);
             } else if (driverName.toLowerCase().contains("postgresql")) {
                 bCons[i] = cf.openDBConnection(3, url.replace("jdbc:postgresql:", ""), userName, pw, false, true);
+            } else {
+                bCons[i] = cf.openURL(url, userName, pw);
             }
         }
         // Requires nthreads and bCons from the code above. Calling this overload on its own would

@@ -166,8 +166,10 @@ public class NFPBIStandFactory implements StandFactory {
             if (isAccess) {
                 bCons[i] = cf.cloneAccessConection(readConGlob);
             } else if (driverName.toLowerCase().contains("postgresql")) {
-                // Drivers that are neither Access-like nor PostgreSQL leave bCons[i] null.
                 bCons[i] = cf.openDBConnection(3, url.replace("jdbc:postgresql:", ""), userName, pw, false, true);
+            } else {
+                // any other driver reopens the same URL
+                bCons[i] = cf.openURL(url, userName, pw);
             }
         }
 

@@ -150,6 +150,8 @@ public class NFPBIStandFactoryExp implements StandFactory {
                 bCons[i] = cf.cloneAccessConection(readConGlob);
             } else if (driver.toLowerCase().contains("postgresql")) {
                 bCons[i] = cf.openDBConnection(3, url.replace("jdbc:postgresql:", ""), user, pw, false, true);
+            } else {
+                bCons[i] = cf.openURL(url, user, pw);
             }
         }
 

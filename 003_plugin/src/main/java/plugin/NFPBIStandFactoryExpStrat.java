@@ -260,8 +260,7 @@ public class NFPBIStandFactoryExpStrat implements StandFactory {
 
             String pw = "";
             // Access drivers (ODBC or UCanAccess) get cloned connections without a prompt. Other
-            // drivers ask for the password once and reuse it for every thread connection. Only
-            // PostgreSQL connections are opened in that branch.
+            // drivers ask for the password once and reuse it for every thread connection.
             if (driverName.contains("odbc") || driverName.contains("Ucanaccess")) {
                 isAccess = true;
             } else {
@@ -283,6 +282,8 @@ public class NFPBIStandFactoryExpStrat implements StandFactory {
                     if (driverName.toLowerCase().contains("postgresql")) {
                         // The JDBC prefix is removed from the URL before it is passed on.
                         bCons[i] = cf.openDBConnection(3, url.replace("jdbc:postgresql:", ""), userName, pw, false, true);
+                    } else {
+                        bCons[i] = cf.openURL(url, userName, pw);
                     }
                 }
             }
