@@ -44,6 +44,11 @@ public class FilterPanelTest {
         JList<?> ids = SyncMainFrame.find(mf.cp, JList.class, l -> l.getModel().getSize() > 0 && l.getModel().getElementAt(0) instanceof Integer);
         assertEquals(1, ids.getModel().getSize());
         assertEquals(3, ids.getModel().getElementAt(0));
+        // a filter that no stand passes empties the list
+        SyncMainFrame.find(f, JTextField.class, t -> "60000".equals(t.getText())).setText("600000");
+        SyncMainFrame.find(f, JButton.class, b -> "generate".equals(b.getActionCommand())).doClick();
+        SyncMainFrame.find(f, JButton.class, b -> "setfilter".equals(b.getActionCommand())).doClick();
+        assertEquals(0, ids.getModel().getSize());
     }
 
     @Test

@@ -380,8 +380,7 @@ public class FilterPanel extends JPanel implements ActionListener{
 
     /**
      * Runs sql and shows only the returned ids, reading the first column of each row as an
-     * Integer. If no rows come back, the lists keep their previous contents, but the panel still
-     * counts as filtered.
+     * Integer. If no rows come back, the lists are emptied.
      */
     public void filter(String sql){
         BasicQueries bq = engine.getBasicQueries();
@@ -389,7 +388,7 @@ public class FilterPanel extends JPanel implements ActionListener{
             ArrayList<ArrayList<Object>> v = bq.getDataByStatementAsList(sql);
 
             ArrayList<Integer> ids = new ArrayList<>();
-            if (v!=null && v.size()>0){
+            if (v!=null){
                 for (ArrayList row : v)
                     ids.add((Integer) row.get(0));
 
