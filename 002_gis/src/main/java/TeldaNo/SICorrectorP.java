@@ -69,8 +69,10 @@ public class SICorrectorP {
 	/**
 	 * Builds one StandData per stand id, each holding "species#age#ndep" entries for the averaging
 	 * window from year1-age to year2.
+	 *
+	 * @return false when a query fails, so that no stand is corrected from a partial set
 	 */
-	private void prepare(String newname, String basename, int year1, int year2){
+	private boolean prepare(String newname, String basename, int year1, int year2){
 		count=0;
 		
 		ProjectQueries pq=new ProjectQueries();
@@ -90,9 +92,9 @@ public class SICorrectorP {
 				"FROM ((wasim_"+newname+" JOIN site ON wasim_"+newname+".id = site.id) JOIN gis_centroids ON wasim_"+newname+".id = gis_centroids.id)" +
 						" JOIN st_"+basename+" ON wasim_"+newname+".id = st_"+basename+".id GROUP BY wasim_"+newname+".id";
 		
-		Statement stmt=null, stmt2=null, stmt3=null;
+		Statement stmt=null, stmt2=null, stmt3=null, stmt_mm=null;
 		try{
-			Statement stmt_mm = con.createStatement();
+			stmt_mm = con.createStatement();
 			// Both years stay 0 when nitrogendep is empty.
 			int max_year=0; int min_year=0;
 			ResultSet rs_mm=stmt_mm.executeQuery(maxdep_sql);
@@ -222,9 +224,11 @@ public class SICorrectorP {
 			
 		}
 		catch (SQLException esql){
-			Logger.getLogger(SICorrectorP.class.getName()).log(Level.OFF, null, esql);
+			Logger.getLogger(SICorrectorP.class.getName()).log(Level.SEVERE, null, esql);
+			return false;
 		}
 		finally{
+			closeStatement(stmt_mm);
 			closeStatement(stmt3);
 			closeStatement(stmt2);
 			closeStatement(stmt);
@@ -250,7 +254,7 @@ public class SICorrectorP {
 		}
 		
 		stcount=0;
-			
+		return true;
 	}
 	
 	private void closeStatement(Statement s){
@@ -315,7 +319,10 @@ public class SICorrectorP {
 		long stime=System.currentTimeMillis();
 		System.out.println("si preparing...");
 
-	    prepare(newname, basename, y1, y2);
+	    if (!prepare(newname, basename, y1, y2)) {
+			System.out.println("si preparing failed, nothing corrected");
+			return;
+		}
 		System.out.println("si preparing done");
 		
 		int nthreads = Runtime.getRuntime().availableProcessors();
