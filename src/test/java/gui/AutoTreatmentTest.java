@@ -8,6 +8,7 @@ import Database.BasicQueries;
 import java.awt.GraphicsEnvironment;
 import java.awt.event.ActionEvent;
 import java.net.ServerSocket;
+import java.util.List;
 
 import javax.swing.JCheckBox;
 import javax.swing.JTextField;
@@ -77,6 +78,23 @@ public class AutoTreatmentTest {
                 + " AND c.outyear=-1 AND 4 * ((c.x - t.x) * (c.x - t.x) + (c.y - t.y) * (c.y - t.y)) < (c.crownwidth + t.crownwidth) * (c.crownwidth + t.crownwidth))"));
         assertEquals(0, count(bq, "SELECT count(*) FROM tr_auto10 WHERE id=3 AND (outtype=3 OR outtype>1 AND habitattree=1)"));
         assertTrue(count(bq, "SELECT count(*) FROM tr_auto10 WHERE id=3 AND habitattree=1 AND outyear=-1") >= 2);
+    }
+
+    /** a scenario without its site columns stops the run instead of writing empty stands */
+    @Test
+    public void scenarioWithoutSiteColumnsStopsTheRun() throws Exception {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        SyncMainFrame mf = SyncMainFrame.open(tmp.getRoot());
+        mf.cp.actionPerformed(new ActionEvent(this, 0, "sim"));
+        StartSimPanel ssp = (StartSimPanel) mf.cp.getActualPanel();
+        ssp.jTextField1.setText("auto10");
+        ssp.jTextField2.setText("10");
+        ssp.jComboBox1.setSelectedIndex(3);
+        SyncMainFrame.find(ssp, JTextField.class, t -> t.getText().equals("s1")).setText("s9");
+        List<Object> shown = SyncMainFrame.answer((String) null);
+        ssp.jButton3.doClick();
+        assertEquals("Fehler beim Lesen der Standortdaten für die automatische Behandlung.\nSimulation abgebrochen!", shown.get(0));
+        assertEquals(0, count(mf.engine.getBasicQueries(), "SELECT count(*) FROM st_auto10"));
     }
 
     /** "Borkenkäfer": grubs (ModellData/mkmatrix.txt) kill trees of stand 2 only (mkd_s1 80) */

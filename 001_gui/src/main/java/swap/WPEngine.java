@@ -781,7 +781,11 @@ public class WPEngine {
                         this.mts.setSaveExeguity(paramset.getSaveExeguity());
 
                         this.mts.setParameters(ids, paramset.getBaseVaraint(), paramset.getName(), smp, this.sq, this.sq, paramset.getYears(), this.programpath, paramset.getTreatmentFactor());
-                        this.mts.setRied(paramset.isAutoTreatment(), paramset.getAutoSzenario(), paramset.getBug(), paramset.getAutoClimaticSzenario());
+                        if (!this.mts.setRied(paramset.isAutoTreatment(), paramset.getAutoSzenario(), paramset.getBug(), paramset.getAutoClimaticSzenario())) {
+                            bsp.appendMessage("Variante NICHT simuliert: Fehler beim Lesen der Standortdaten für die automatische Behandlung!\n");
+                            paramset.setStatus(4);
+                            continue;
+                        }
                         if (paramset.getTreatmentByStandard()) {
                             if (!this.mts.activateStdSimulation(paramset.getStdPath(), paramset.getStdCounty())) {
                                 bsp.appendMessage("Variante NICHT simuliert: Fehler beim Laden der Standard-Behandlung!\n");
@@ -1154,7 +1158,11 @@ public class WPEngine {
         // The two query arguments differ only on a pure client. There, this.sq stays the first and
         // the local file writer replaces the second.
         this.mts.setParameters(this.pq.getAllIds(this.actualVariant), this.actualVariant, newname, this.simparam, this.sq, sq, years, this.programpath,treatmentFactor);
-        this.mts.setRied(true, auto_senario, bug, klima_szen);
+        if (!this.mts.setRied(true, auto_senario, bug, klima_szen)) {
+            JOptionPane.showMessageDialog(null, "Fehler beim Lesen der Standortdaten für die automatische Behandlung.\nSimulation abgebrochen!", "Simulation", JOptionPane.ERROR_MESSAGE);
+            this.mts = null;
+            return;
+        }
 
         this.scanner = new SimulationProgressScanner(this.mts, true, false, newname);
         this.scanner.start();

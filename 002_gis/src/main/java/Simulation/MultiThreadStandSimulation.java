@@ -319,13 +319,14 @@ public class MultiThreadStandSimulation extends Thread {
    * @param gw_szenario groundwater change szenario
    * @param mort_cc_active true: simulate mortality due to climate change
    * @param klima_szenario climate change szenario
+   * @return false when the meta information can't be read, so the simulation must not start
    */
-  public void setRied(boolean flag, String gw_szenario, boolean mort_cc_active, String klima_szenario) {
+  public boolean setRied(boolean flag, String gw_szenario, boolean mort_cc_active, String klima_szenario) {
     // When the flag is false, the method returns at once and any map from an earlier call is left
     // in place. This uses sq_read and progpath, so setParameters must be called first.
     this.ried = flag;
     if (!ried) {
-      return;
+      return true;
     }
 
     String szenario = gw_szenario;
@@ -414,11 +415,13 @@ public class MultiThreadStandSimulation extends Thread {
       }
     } catch (SQLException e) {
       LOGGER.log(Level.SEVERE, "WPEngine", e);
+      return false;
     }
 
     System.out.println("\t" + "done");
     time = System.currentTimeMillis() - time;
     System.out.println("done after " + time + " ms");
+    return true;
   }
 
   /**
