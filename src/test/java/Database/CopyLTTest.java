@@ -1,6 +1,7 @@
 package Database;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -46,10 +47,34 @@ public class CopyLTTest {
                 assertTrue(new BasicQueries(c).existsIndex("idx_shp_id_nitrogendep", "nitrogendep"));
             }
         } finally {
-            try (Connection c = DriverManager.getConnection("jdbc:postgresql:" + host + "postgres", BasicQueriesTest.PGUSER, BasicQueriesTest.PGPASSWORD);
-                    Statement st = c.createStatement()) {
-                st.execute("DROP DATABASE IF EXISTS \"" + db + "\"");
-            }
+            dropDatabase(host, db);
+        }
+    }
+
+    /** a row that fails after the first 1000 leaves none of the copy behind */
+    @Test
+    public void failedCopyLeavesNoRows() throws Exception {
+        String host = "//" + BasicQueriesTest.PGHOST + ":" + BasicQueriesTest.PGPORT + "/";
+        String db = "wp_test_copylt_" + System.nanoTime();
+        assertTrue(new PSQLDatabaseCreator(host, BasicQueriesTest.PGUSER, BasicQueriesTest.PGPASSWORD).createNewDB(db));
+        try (Connection to = DriverManager.getConnection("jdbc:postgresql:" + host + db, BasicQueriesTest.PGUSER, BasicQueriesTest.PGPASSWORD);
+                Connection from = DriverManager.getConnection("jdbc:hsqldb:mem:copylt", "SA", "")) {
+            BasicQueries bq = new BasicQueries(from);
+            bq.executeSQL("CREATE TABLE nitrogendep (shp_id INT, ndep DOUBLE)");
+            bq.executeSQL("INSERT INTO nitrogendep SELECT x, 1.5 FROM UNNEST(SEQUENCE_ARRAY(1, 1500, 1)) AS t(x)");
+            bq.executeSQL("INSERT INTO nitrogendep VALUES (1200, 2.5)");
+            new BasicQueries(to).executeSQL("CREATE TABLE nitrogendep (shp_id INT PRIMARY KEY, ndep DOUBLE PRECISION)");
+            assertFalse(bq.copyLargeTable(from, "nitrogendep", to, "nitrogendep", null, "shp_id"));
+            assertEquals(0, ((Number) new BasicQueries(to).getSingleDataByStatement("SELECT count(*) FROM nitrogendep")).intValue());
+        } finally {
+            dropDatabase(host, db);
+        }
+    }
+
+    private static void dropDatabase(String host, String db) throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:postgresql:" + host + "postgres", BasicQueriesTest.PGUSER, BasicQueriesTest.PGPASSWORD);
+                Statement st = c.createStatement()) {
+            st.execute("DROP DATABASE IF EXISTS \"" + db + "\"");
         }
     }
 }

@@ -24,7 +24,9 @@ public class copyLT {
         Connection tc = cf.openDBConnection(3, args[1], args[2], args[3], false, true);
 
         // Copies every row; the last argument names the column shp_id.
-        bq.copyLargeTable(sc, t, tc, t, "select * from nitrogendep", "shp_id");
+        if (!bq.copyLargeTable(sc, t, tc, t, "select * from nitrogendep", "shp_id")) {
+            System.err.println(t + " NOT copied");
+        }
 
         try {
             sc.close();
